@@ -1,0 +1,575 @@
+package app.ble;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Log;
+
+import androidx.profileinstaller.ProfileInstallerInitializer;
+
+import com.lorralia.blesdk.LORRALIABleCallback;
+import com.lorralia.blesdk.LORRALIABleDevice;
+import com.lorralia.blesdk.LORRALIABleManager;
+import com.lorralia.blesdk.ota.OTARequest;
+import com.lorralia.blesdk.ota.OTAResponse;
+import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
+import com.recordingcard.recording_card.MainActivity;
+
+import analytics.AnalyticsCollector;
+import analytics.ErrorEvent;
+import analytics.EventInfo;
+import analytics.TextEvent;
+
+import app.opus.MapUtil;
+import app.opus.OpusWavUtil;
+
+import base.Holder;
+
+import batch.ListRelay;
+
+import callbacks.ValueReceiver;
+
+import channel.MethodResult;
+
+import checks.Require;
+
+import core.MediaTimeline;
+import core.PlaybackParams;
+import core.TaskRegistry;
+import core.TrackFormat;
+
+import display.LayoutInfo;
+
+import extract.SeekInfo;
+import extract.UnseekableSeekInfo;
+
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+
+import layout.LayoutRelay;
+
+import player.ComponentListener;
+import player.Dispatcher;
+import player.ListenerEvent;
+import player.PlayerException;
+import player.PlayerImpl;
+import player.PlayerInternal;
+import player.PlayerMessage;
+import player.PlayerState;
+import player.PlaylistTimeline;
+import player.SourceSnapshot;
+import player.StateUpdate;
+
+import playlist.PlaylistEntry;
+import playlist.PlaylistTracker;
+
+import plugin.BleBridge;
+
+import profile.Handlers;
+import profile.ProfileTask;
+
+import render.RenderListener;
+
+import reply.ResultReply;
+
+import session.SessionManager;
+import session.SessionReference;
+
+import source.ProgressiveSource;
+
+import stream.ChunkHandler;
+import stream.MediaChunk;
+import stream.StreamContext;
+
+import tasks.TaskEntry;
+import tasks.TaskSlot;
+import tasks.TaskSource;
+
+import text.TextMatch;
+
+import tuple.Pair;
+
+import udp.UdpListener;
+import udp.UdpReceiver;
+
+import util.Logger;
+import util.Platform;
+import util.ValueSource;
+
+/** 按 kind 分派的 Runnable 合集：BLE 回调、播放器内部消息转发等。 */
+public final class DispatchTask implements Runnable {
+
+    /**
+     * kind selects the branch in run() and fixes the types target and arg must have; a mismatched
+     * pair fails with ClassCastException when the task runs, not when it is built.
+     */
+    public final int kind;
+    public final Object target;
+    public final Object arg;
+
+    public DispatchTask(int kind, Object target, Object arg) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                // BleScanCallback.onScanResult 投递：回调设备发现
+                BleScanCallback scanner = (BleScanCallback) target;
+                LORRALIABleDevice device = (LORRALIABleDevice) arg;
+                // The callback is read when the task runs on the manager's handler, not when the
+                // scan result arrived, so a callback cleared in between receives nothing.
+                LORRALIABleCallback callback = scanner.manager.callback;
+                if (callback != null) callback.onDeviceFound(device);
+                break;
+            }
+            case 1:
+                // 把取得的值交给接收者
+                ((ValueReceiver) this.arg).receive(((ValueSource) this.target).value());
+                break;
+            case 2: {
+                // 应用一次状态更新：待确认数归零后刷新时间线并派发新的播放状态
+                PlayerImpl p = (PlayerImpl) target;
+                StateUpdate request = (StateUpdate) arg;
+                // Each update settles some number of acknowledgements; the state is applied only
+                // once the count reaches exactly zero.
+                p.pendingAcks -= request.ackCount;
+                // Once set, the discontinuity flag stays set across later updates until the count
+                // reaches zero, so an earlier update's discontinuity is not lost.
+                if (request.hasDiscontinuity) {
+                    p.pendingReason = request.discontinuityReason;
+                    p.hasPendingDiscontinuity = true;
+                }
+                if (p.pendingAcks == 0) {
+                    MediaTimeline currentTimeline = p.state.timeline;
+                    PlayerState currentPlaybackInfo = (PlayerState) request.state;
+                    MediaTimeline newTimeline = currentPlaybackInfo.timeline;
+                    // Going from a non-empty to an empty timeline drops any masked seek target.
+                    if (!currentTimeline.isEmpty() && newTimeline.isEmpty()) {
+                        p.maskIndex = -1;
+                        p.maskPositionMs = 0L;
+                    }
+                    if (!newTimeline.isEmpty()) {
+                        List childTimelines = Arrays.asList(((PlaylistTimeline) newTimeline).timelines);
+                        // Child timelines map one-to-one onto snapshots by index; a size mismatch
+                        // fails here instead of pairing the wrong entries.
+                        Require.state(childTimelines.size() == p.snapshots.size());
+                        for (int i = 0; i < childTimelines.size(); i++) {
+                            ((SourceSnapshot) p.snapshots.get(i)).timeline = (MediaTimeline) childTimelines.get(i);
+                        }
+                    }
+                    // Long.MIN_VALUE + 1 is kept as the new position when there is no position
+                    // discontinuity.
+                    long positionDiscontinuityNewPositionUs = -9223372036854775807L;
+                    boolean hasSomePendingSeek = false;
+                    if (p.hasPendingDiscontinuity) {
+                        // A discontinuity counts only if the period changed or the requested
+                        // position differs from the current one.
+                        boolean positionDiscontinuity = !currentPlaybackInfo.periodId.equals(p.state.periodId) || currentPlaybackInfo.requestedPositionUs != p.state.positionUs;
+                        if (positionDiscontinuity) {
+                            if (!newTimeline.isEmpty() && !currentPlaybackInfo.periodId.isAd()) {
+                                PlayerState updatedPlaybackInfo = (PlayerState) request.state;
+                                long requestedPositionUs = updatedPlaybackInfo.requestedPositionUs;
+                                newTimeline.getPeriod(updatedPlaybackInfo.periodId.periodUid, p.period);
+                                // Converts the period-relative position to a window position, e.g.
+                                // requested 2,000,000 µs with positionInWindowUs 500,000 gives
+                                // 2,500,000 µs.
+                                positionDiscontinuityNewPositionUs = requestedPositionUs + p.period.positionInWindowUs;
+                            } else {
+                                // For an empty timeline or an ad period, the requested position is
+                                // used as it is.
+                                positionDiscontinuityNewPositionUs = currentPlaybackInfo.requestedPositionUs;
+                            }
+                            hasSomePendingSeek = true;
+                        }
+                    }
+                    // Cleared on every applied update; pendingReason is left as it is and is
+                    // overwritten by the next discontinuity.
+                    p.hasPendingDiscontinuity = false;
+                    p.applyState(currentPlaybackInfo, 1, hasSomePendingSeek, p.pendingReason, positionDiscontinuityNewPositionUs, -1, false);
+                }
+                break;
+            }
+            case 3: {
+                // 在外部线程上投递播放器消息
+                PlayerInternal handler = (PlayerInternal) target;
+                PlayerMessage s = (PlayerMessage) arg;
+                try {
+                    PlayerInternal.deliver(s);
+                } catch (PlayerException e) {
+                    Logger.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
+                    // Rethrown unchecked so the failure surfaces on the calling thread instead of
+                    // ending at the log line.
+                    throw new RuntimeException(e);
+                }
+                break;
+            }
+            case 4: {
+                // 把带字符串的事件 1012 交给分析收集器
+                Dispatcher p = (Dispatcher) target;
+                String exceptionMessage = (String) arg;
+                ComponentListener c0 = (ComponentListener) p.listener;
+                int sdkLevel = Platform.sdkLevel;
+                AnalyticsCollector collector = (AnalyticsCollector) c0.player.analytics;
+                EventInfo eventInfo = collector.currentEventInfo();
+                collector.sendEvent(eventInfo, 1012, new TextEvent(eventInfo, exceptionMessage, 0));
+                break;
+            }
+            case 5: {
+                // 管理器仍在使用且引用未释放时，在播放线程的 Looper 上获取会话并登记该引用
+                SessionReference p = (SessionReference) target;
+                TrackFormat format = (TrackFormat) arg;
+                SessionManager parent = p.manager;
+                // Skipped when the manager has no active count or the reference was released
+                // before this ran, so nothing is acquired for a released reference.
+                if (parent.activeCount != 0 && !p.released) {
+                    Looper looper = parent.playbackLooper;
+                    // getClass() throws NullPointerException if the playback looper is null,
+                    // before acquire is reached.
+                    looper.getClass();
+                    p.session = parent.acquire(looper, p.dispatcher, format, false);
+                    parent.references.add(p);
+                }
+                break;
+            }
+            case 6: {
+                // 让分片对应的播放列表条目重新加载
+                ChunkHandler p = (ChunkHandler) target;
+                MediaChunk frame = (MediaChunk) arg;
+                Holder callback = p.holder;
+                Uri localFile = frame.playlistUri;
+                ((PlaylistEntry) ((PlaylistTracker) ((StreamContext) callback.value).tracker).entries.get(localFile)).load(true);
+                break;
+            }
+            case 7: {
+                // 清除待加载标记后从给定地址加载
+                PlaylistEntry p = (PlaylistEntry) target;
+                Uri url = (Uri) arg;
+                p.loadPending = false;
+                p.loadFrom(url);
+                break;
+            }
+            case 8: {
+                // 应用新的 seek 信息，已准备好则通知监听者，否则完成准备
+                ProgressiveSource p = (ProgressiveSource) target;
+                SeekInfo seekMap = (SeekInfo) arg;
+                // With header metadata present, seeking is disabled and the unseekable info gets
+                // Long.MIN_VALUE + 1 as its duration; durationUs below still comes from seekMap.
+                p.seekInfo = p.headerMetadata == null ? seekMap : new UnseekableSeekInfo(-9223372036854775807L);
+                p.durationUs = seekMap.getDurationUs();
+                boolean lengthUnknown = !p.lengthKnown;
+                // Live only when both the content length and the duration are unknown.
+                p.live = lengthUnknown && seekMap.getDurationUs() == -9223372036854775807L;
+                p.dataType = p.live ? 7 : 1;
+                // The first seek info completes preparation; later ones only refresh the listener.
+                if (p.prepared) {
+                    long durationUs = p.durationUs;
+                    boolean seekable = seekMap.isSeekable();
+                    boolean dynamic = p.live;
+                    p.listener.onSourceInfoRefreshed(durationUs, seekable, dynamic);
+                } else {
+                    p.finishPrepare();
+                }
+                break;
+            }
+            case 9: {
+                // 把错误事件 1030 交给分析收集器
+                Dispatcher p = (Dispatcher) target;
+                Exception error = (Exception) arg;
+                RenderListener a0 = (RenderListener) p.listener;
+                int sdkLevel = Platform.sdkLevel;
+                PlayerImpl e0 = ((ComponentListener) a0).player;
+                AnalyticsCollector collector = (AnalyticsCollector) e0.analytics;
+                EventInfo eventInfo = collector.currentEventInfo();
+                collector.sendEvent(eventInfo, 1030, new ErrorEvent(eventInfo, error, 0));
+                break;
+            }
+            case 10: {
+                // 把播放参数变化作为事件 25 发给播放器的监听者
+                Dispatcher p = (Dispatcher) target;
+                PlaybackParams s = (PlaybackParams) arg;
+                RenderListener a0 = (RenderListener) p.listener;
+                int sdkLevel = Platform.sdkLevel;
+                PlayerImpl i0 = ((ComponentListener) a0).player;
+                i0.getClass();
+                ListenerEvent event = new ListenerEvent(8, s);
+                i0.listeners.send(25, event);
+                break;
+            }
+            case 11: {
+                // 把带字符串的事件 1019 交给分析收集器
+                Dispatcher p = (Dispatcher) target;
+                String name = (String) arg;
+                RenderListener a0 = (RenderListener) p.listener;
+                int sdkLevel = Platform.sdkLevel;
+                PlayerImpl e0 = ((ComponentListener) a0).player;
+                AnalyticsCollector collector = (AnalyticsCollector) e0.analytics;
+                EventInfo eventInfo = collector.currentEventInfo();
+                collector.sendEvent(eventInfo, 1019, new TextEvent(eventInfo, name, 1));
+                break;
+            }
+            case 12:
+                // 在主线程上随机延迟 5~6 秒后执行任务
+                ProfileInstallerInitializer profileInstallerInitializer = (ProfileInstallerInitializer) this.target;
+                Context context = (Context) this.arg;
+                profileInstallerInitializer.getClass();
+                Handler mainHandler;
+                if (Build.VERSION.SDK_INT >= 28) {
+                    mainHandler = Handlers.createAsync(Looper.getMainLooper());
+                } else {
+                    mainHandler = new Handler(Looper.getMainLooper());
+                }
+                Random random = new Random();
+                // nextInt(1000) yields 0 to 999, so the delay is 5000 to 5999 ms.
+                int delay = random.nextInt(Math.max(1000, 1)) + 5000;
+                mainHandler.postDelayed(new ProfileTask(context, 0), delay);
+                break;
+            case 13: {
+                // 把新的布局信息交给消费者
+                LayoutRelay relay = (LayoutRelay) this.target;
+                LayoutInfo newLayoutInfo = (LayoutInfo) this.arg;
+                OpusWavUtil.checkParameterNotNull(relay, "this$0");
+                OpusWavUtil.checkParameterNotNull(newLayoutInfo, "$newLayoutInfo");
+                relay.consumer.accept(newLayoutInfo);
+                break;
+            }
+            case 14:
+                ((LORRALIABleManager) this.target).handleOtaRequest((OTARequest) this.arg);
+                break;
+            case 15:
+                ((LORRALIABleManager) this.target).handleList((List) this.arg);
+                break;
+            case 16:
+                ((LORRALIABleManager) this.target).handleOtaStatus((OTAResponse.Status) this.arg);
+                break;
+            case 17:
+                ((LORRALIAWifiTransferManager) this.target).handleSsid((String) this.arg);
+                break;
+            case 18: {
+                // 写线程：依次写入队列中的数据直到收到结束标记，正常结束时 fsync，最后关闭文件
+                UdpReceiver s = (UdpReceiver) this.target;
+                RandomAccessFile whiteLockTimeout = (RandomAccessFile) this.arg;
+                try {
+                    while (true) {
+                        // take() blocks until data arrives; an interrupt throws and ends the loop
+                        // through the catch below.
+                        byte[] data = (byte[]) s.writeQueue.take();
+                        // Compared by reference: only the STOP array itself ends the loop, never
+                        // another array with equal content.
+                        if (data == UdpReceiver.STOP) {
+                            break;
+                        }
+                        long writeLockCallback = SystemClock.elapsedRealtime();
+                        whiteLockTimeout.write(data);
+                        long cost = SystemClock.elapsedRealtime() - writeLockCallback;
+                        // Queued bytes drop only after a successful write, so a failed write
+                        // leaves its length counted.
+                        s.queuedBytes.addAndGet(-data.length);
+                        // Writes taking 80 ms or more raise the limit to 8 MiB (8388608 bytes);
+                        // under 40 ms it returns to 0; between the two it is left unchanged, so it
+                        // does not flip on every write.
+                        if (cost >= 80) {
+                            s.bufferLimit = 8388608;
+                        } else if (cost < 40) {
+                            s.bufferLimit = 0;
+                        }
+                    }
+                    // Sync runs only after a normal STOP; an exception skips it, but the file is
+                    // still closed.
+                    try { whiteLockTimeout.getFD().sync(); } catch (Exception ig) {}
+                } catch (Exception e) {
+                    // Errors are logged only while the receiver is running, so errors raised after
+                    // it stops are not logged.
+                    if (s.running) {
+                        Log.d("LORRALIA_UDP", "writeLoop error", e);
+                    }
+                } finally {
+                    // 无论成败都关闭文件句柄
+                    try { whiteLockTimeout.close(); } catch (Exception ig) {}
+                }
+                break;
+            }
+            case 19: {
+                // 把消息转发给监听者（若有）
+                UdpReceiver s = (UdpReceiver) this.target;
+                String avg = (String) this.arg;
+                UdpListener c = s.listener;
+                // The listener is read at run time and may have been cleared since posting.
+                if (c != null) c.onMessage(avg);
+                break;
+            }
+            case 20:
+                ((UdpListener) this.target).onMessage((String) this.arg);
+                break;
+            case 21:
+                ((UdpListener) this.target).onMessage((String) this.arg);
+                break;
+            case 22:
+                ((ResultReply) (MethodResult) ((ResultReply) this.target).result).success(this.arg);
+                break;
+            case 23:{
+                // 以成功结果回复
+                MethodResult result = (MethodResult) this.target;
+                Map s = (Map) this.arg;
+                int headInfoTimeout = MainActivity.headInfoTimeout;
+                OpusWavUtil.checkParameterNotNull(result, "$result");
+                OpusWavUtil.checkParameterNotNull(s, "$r");
+                ((ResultReply) result).success(s);
+                break;
+            }
+            // 以 decode_error 回复
+            case 24:{
+                MethodResult result = (MethodResult) this.target;
+                Exception s = (Exception) this.arg;
+                int headInfoTimeout = MainActivity.headInfoTimeout;
+                OpusWavUtil.checkParameterNotNull(result, "$result");
+                OpusWavUtil.checkParameterNotNull(s, "$e");
+                // getMessage() may return null, and the error then carries no message.
+                String localizedMessage = s.getMessage();
+                ((ResultReply) result).error("decode_error", localizedMessage, null);
+                break;
+            }
+            case 25: {
+                // 连接后检查设备是否提供 LORRALIA 服务或特征，不支持则上报连接失败并断开
+                BleBridge bridge = (BleBridge) this.target;
+                String address = (String) this.arg;
+                OpusWavUtil.checkParameterNotNull(bridge, "this$0");
+                OpusWavUtil.checkParameterNotNull(address, "$address");
+                // The check runs only if the link is still up and no disconnect or close has
+                // started since it was posted.
+                if (BleBridge.manager().isConnected() && !bridge.disconnecting && !bridge.closed) {
+                    List<BluetoothGattService> list = null;
+                    try {
+                        BluetoothGatt r = BleBridge.gatt();
+                        if (r != null) {
+                            list = r.getServices();
+                        }
+                    } catch (Exception e) {
+                    }
+                    // An empty or unreadable service list only skips the check; the device is not
+                    // rejected on it.
+                    if (list == null || list.isEmpty()) {
+                        bridge.log("unsupported check skipped: services empty ".concat(address));
+                    } else {
+                        BluetoothGatt gatt = BleBridge.gatt();
+                        boolean ok = false;
+                        if (gatt != null) {
+                            List<BluetoothGattService> services = null;
+                            try {
+                                services = gatt.getServices();
+                            } catch (Exception e) {
+                            }
+                            if (services != null && !services.isEmpty()) {
+                                for (BluetoothGattService service : services) {
+                                    // Lowercased with Locale.ROOT so the substring test does not
+                                    // depend on the device locale.
+                                    String serviceUuid = service.getUuid().toString().toLowerCase(Locale.ROOT);
+                                    // A substring test on the UUID string; one matching service,
+                                    // or one matching characteristic of any service, is enough.
+                                    if (TextMatch.contains(serviceUuid, "0011202a") || TextMatch.contains(serviceUuid, "0011203a")
+                                            || TextMatch.contains(serviceUuid, "ae02") || TextMatch.contains(serviceUuid, "ae03")) {
+                                        ok = true;
+                                        break;
+                                    }
+                                    // 服务本身不匹配时再看它的特征
+                                    try {
+                                        List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
+                                        for (BluetoothGattCharacteristic characteristic : characteristics) {
+                                            String charUuid = characteristic.getUuid().toString().toLowerCase(Locale.ROOT);
+                                            if (TextMatch.contains(charUuid, "0011202a") || TextMatch.contains(charUuid, "0011203a")
+                                                    || TextMatch.contains(charUuid, "ae02") || TextMatch.contains(charUuid, "ae03")) {
+                                                ok = true;
+                                                break;
+                                            }
+                                        }
+                                    } catch (Exception e) {
+                                    }
+                                    if (ok) {
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        // Only a readable, non-empty service list with no match leads to the
+                        // failure event and disconnect.
+                        if (!ok) {
+                            bridge.log("unsupported device: no LORRALIA service " + address + "\n" + BleBridge.describeGatt());
+                            bridge.sendEvent("connect_failed", MapUtil.mapOf(new Pair("address", address), new Pair("reason", "\u8be5\u8bbe\u5907\u4e0d\u652f\u6301\u5f53\u524d\u5f55\u97f3\u534f\u8bae\uff08\u672a\u53d1\u73b0 LORRALIA \u670d\u52a1\uff09\uff0c\u8bf7\u786e\u8ba4\u8fde\u63a5\u7684\u662f\u5f55\u97f3\u8c46")));
+                            bridge.disconnect();
+                        }
+                    }
+                }
+                break;
+            }
+            case 26: {
+                TaskSlot slot = (TaskSlot) this.target;
+                TaskEntry entry = (TaskEntry) this.arg;
+                // onStart runs before the entry is installed in the slot and onUpdate only after,
+                // so the update sees the new entry.
+                entry.onStart.run();
+                slot.entry = entry;
+                slot.onUpdate.run();
+                break;
+            }
+            case 27:{
+                // 把任务移入运行集合；其来源不活跃时移除按键登记，然后刷新它和之前运行中的任务
+                TaskRegistry registry = (TaskRegistry) this.target;
+                TaskSlot b1 = (TaskSlot) this.arg;
+                // Moving between sets, removing the key and refreshing all happen under the
+                // registry lock.
+                synchronized (registry) {
+                    // The running set is copied before b1 is added, so the loop below refreshes
+                    // only tasks that were already running; b1 is refreshed separately.
+                    HashSet hashSet = new HashSet((Set) registry.running);
+                    ((Set) registry.pending).remove(b1);
+                    ((Set) registry.running).add(b1);
+                    boolean active = false;
+                    TaskEntry entry = b1.entry;
+                    if (entry != null) {
+                        Dispatcher dispatcher = entry.dispatcher;
+                        active = dispatcher != null && ((TaskSource) dispatcher.owner).isActive();
+                    }
+                    // The key is removed only when the entry has a key and it lacks a dispatcher
+                    // or its source is inactive.
+                    if (!active) {
+                        TaskEntry current = b1.entry;
+                        if ((current != null ? current.key() : null) != null) {
+                            Map map2 = (Map) registry.byKey;
+                            TaskEntry latest = b1.entry;
+                            map2.remove(latest != null ? latest.key() : null);
+                        }
+                    }
+                    registry.refresh(b1);
+                    Iterator iterator = hashSet.iterator();
+                    while (iterator.hasNext()) {
+                        registry.refresh((TaskSlot) iterator.next());
+                    }
+                }
+                break;
+            }
+            default:
+                // Any kind not matched above lands here, so target must be a ListRelay and arg a
+                // List.
+                ListRelay relay = (ListRelay) this.target;
+                List list3 = (List) this.arg;
+                relay.target.deliver(list3);
+        }
+
+    }
+}
