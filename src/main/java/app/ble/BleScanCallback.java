@@ -82,6 +82,6 @@ public final class BleScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         // A failed scan is retried after 1000 ms.
-        manager.handler.postDelayed(new ScanRetryTask(0, this), 1000);
+        manager.handler.postDelayed(new Task(0, this), 1000);
     }
 }

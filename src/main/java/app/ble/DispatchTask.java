@@ -76,7 +76,7 @@ import player.StateUpdate;
 import playlist.PlaylistEntry;
 import playlist.PlaylistTracker;
 
-import plugin.BleBridge;
+import app.ble2.NewGenBleController;
 
 import profile.Handlers;
 import profile.ProfileTask;
@@ -102,8 +102,8 @@ import text.TextMatch;
 
 import tuple.Pair;
 
-import udp.UdpListener;
-import udp.UdpReceiver;
+import wifi.transfer.TransferErrorDispatcher;
+import wifi.transfer.UdpTransport;
 
 import util.Logger;
 import util.Platform;
@@ -344,8 +344,8 @@ public final class DispatchTask implements Runnable {
                 // 把新的布局信息交给消费者
                 LayoutRelay relay = (LayoutRelay) this.target;
                 LayoutInfo newLayoutInfo = (LayoutInfo) this.arg;
-                OpusWavUtil.checkParameterNotNull(relay, "this$0");
-                OpusWavUtil.checkParameterNotNull(newLayoutInfo, "$newLayoutInfo");
+                OpusWavUtil.checkParameterIsNotNull(relay, "this$0");
+                OpusWavUtil.checkParameterIsNotNull(newLayoutInfo, "$newLayoutInfo");
                 relay.consumer.accept(newLayoutInfo);
                 break;
             }
@@ -363,7 +363,7 @@ public final class DispatchTask implements Runnable {
                 break;
             case 18: {
                 // 写线程：依次写入队列中的数据直到收到结束标记，正常结束时 fsync，最后关闭文件
-                UdpReceiver s = (UdpReceiver) this.target;
+                UdpTransport s = (UdpTransport) this.target;
                 RandomAccessFile whiteLockTimeout = (RandomAccessFile) this.arg;
                 try {
                     while (true) {
@@ -372,7 +372,7 @@ public final class DispatchTask implements Runnable {
                         byte[] data = (byte[]) s.writeQueue.take();
                         // Compared by reference: only the STOP array itself ends the loop, never
                         // another array with equal content.
-                        if (data == UdpReceiver.STOP) {
+                        if (data == UdpTransport.poisonBytes) {
                             break;
                         }
                         long writeLockCallback = SystemClock.elapsedRealtime();
@@ -380,7 +380,7 @@ public final class DispatchTask implements Runnable {
                         long cost = SystemClock.elapsedRealtime() - writeLockCallback;
                         // Queued bytes drop only after a successful write, so a failed write
                         // leaves its length counted.
-                        s.queuedBytes.addAndGet(-data.length);
+                        s.pendingBytes.addAndGet(-data.length);
                         // Writes taking 80 ms or more raise the limit to 8 MiB (8388608 bytes);
                         // under 40 ms it returns to 0; between the two it is left unchanged, so it
                         // does not flip on every write.
@@ -407,18 +407,18 @@ public final class DispatchTask implements Runnable {
             }
             case 19: {
                 // 把消息转发给监听者（若有）
-                UdpReceiver s = (UdpReceiver) this.target;
+                UdpTransport s = (UdpTransport) this.target;
                 String avg = (String) this.arg;
-                UdpListener c = s.listener;
+                TransferErrorDispatcher c = s.session;
                 // The listener is read at run time and may have been cleared since posting.
-                if (c != null) c.onMessage(avg);
+                if (c != null) c.dispatchError(avg);
                 break;
             }
             case 20:
-                ((UdpListener) this.target).onMessage((String) this.arg);
+                ((TransferErrorDispatcher) this.target).dispatchError((String) this.arg);
                 break;
             case 21:
-                ((UdpListener) this.target).onMessage((String) this.arg);
+                ((TransferErrorDispatcher) this.target).dispatchError((String) this.arg);
                 break;
             case 22:
                 ((ResultReply) (MethodResult) ((ResultReply) this.target).result).success(this.arg);
@@ -428,8 +428,8 @@ public final class DispatchTask implements Runnable {
                 MethodResult result = (MethodResult) this.target;
                 Map s = (Map) this.arg;
                 int headInfoTimeout = MainActivity.headInfoTimeout;
-                OpusWavUtil.checkParameterNotNull(result, "$result");
-                OpusWavUtil.checkParameterNotNull(s, "$r");
+                OpusWavUtil.checkParameterIsNotNull(result, "$result");
+                OpusWavUtil.checkParameterIsNotNull(s, "$r");
                 ((ResultReply) result).success(s);
                 break;
             }
@@ -438,8 +438,8 @@ public final class DispatchTask implements Runnable {
                 MethodResult result = (MethodResult) this.target;
                 Exception s = (Exception) this.arg;
                 int headInfoTimeout = MainActivity.headInfoTimeout;
-                OpusWavUtil.checkParameterNotNull(result, "$result");
-                OpusWavUtil.checkParameterNotNull(s, "$e");
+                OpusWavUtil.checkParameterIsNotNull(result, "$result");
+                OpusWavUtil.checkParameterIsNotNull(s, "$e");
                 // getMessage() may return null, and the error then carries no message.
                 String localizedMessage = s.getMessage();
                 ((ResultReply) result).error("decode_error", localizedMessage, null);
@@ -447,16 +447,16 @@ public final class DispatchTask implements Runnable {
             }
             case 25: {
                 // 连接后检查设备是否提供 LORRALIA 服务或特征，不支持则上报连接失败并断开
-                BleBridge bridge = (BleBridge) this.target;
+                NewGenBleController bridge = (NewGenBleController) this.target;
                 String address = (String) this.arg;
-                OpusWavUtil.checkParameterNotNull(bridge, "this$0");
-                OpusWavUtil.checkParameterNotNull(address, "$address");
+                OpusWavUtil.checkParameterIsNotNull(bridge, "this$0");
+                OpusWavUtil.checkParameterIsNotNull(address, "$address");
                 // The check runs only if the link is still up and no disconnect or close has
                 // started since it was posted.
-                if (BleBridge.manager().isConnected() && !bridge.disconnecting && !bridge.closed) {
+                if (NewGenBleController.getBleManager().isConnected() && bridge.getConnectedNotified()) {
                     List<BluetoothGattService> list = null;
                     try {
-                        BluetoothGatt r = BleBridge.gatt();
+                        BluetoothGatt r = NewGenBleController.getGatt();
                         if (r != null) {
                             list = r.getServices();
                         }
@@ -465,9 +465,9 @@ public final class DispatchTask implements Runnable {
                     // An empty or unreadable service list only skips the check; the device is not
                     // rejected on it.
                     if (list == null || list.isEmpty()) {
-                        bridge.log("unsupported check skipped: services empty ".concat(address));
+                        bridge.appendLog("unsupported check skipped: services empty ".concat(address));
                     } else {
-                        BluetoothGatt gatt = BleBridge.gatt();
+                        BluetoothGatt gatt = NewGenBleController.getGatt();
                         boolean ok = false;
                         if (gatt != null) {
                             List<BluetoothGattService> services = null;
@@ -509,9 +509,9 @@ public final class DispatchTask implements Runnable {
                         // Only a readable, non-empty service list with no match leads to the
                         // failure event and disconnect.
                         if (!ok) {
-                            bridge.log("unsupported device: no LORRALIA service " + address + "\n" + BleBridge.describeGatt());
-                            bridge.sendEvent("connect_failed", MapUtil.mapOf(new Pair("address", address), new Pair("reason", "\u8be5\u8bbe\u5907\u4e0d\u652f\u6301\u5f53\u524d\u5f55\u97f3\u534f\u8bae\uff08\u672a\u53d1\u73b0 LORRALIA \u670d\u52a1\uff09\uff0c\u8bf7\u786e\u8ba4\u8fde\u63a5\u7684\u662f\u5f55\u97f3\u8c46")));
-                            bridge.disconnect();
+                            bridge.appendLog("unsupported device: no LORRALIA service " + address + "\n" + NewGenBleController.dumpGattState());
+                            bridge.dispatchEvent("connect_failed", MapUtil.mapOf(new Pair("address", address), new Pair("reason", "\u8be5\u8bbe\u5907\u4e0d\u652f\u6301\u5f53\u524d\u5f55\u97f3\u534f\u8bae\uff08\u672a\u53d1\u73b0 LORRALIA \u670d\u52a1\uff09\uff0c\u8bf7\u786e\u8ba4\u8fde\u63a5\u7684\u662f\u5f55\u97f3\u8c46")));
+                            bridge.releaseConnection();
                         }
                     }
                 }

@@ -31,7 +31,7 @@ public final class ManagerTask implements Runnable {
                 manager.handler.removeCallbacks(manager.connectTimeout);
                 manager.connecting = false;
                 // Without both characteristics, no command is sent and time sync is not scheduled.
-                if (manager.commandChar == null || manager.notifyChar == null) return;
+                if (manager.commandChar == null || manager.indicateChar == null) return;
                 manager.sendCommand(new byte[] { 0x55, (byte) 0xAA, 0x01, 0x01 });
                 // Time sync follows one second after the command.
                 manager.handler.postDelayed(new ManagerTask(callback, 2), 1000);

@@ -27,7 +27,7 @@ import callback.ResultConsumer;
 
 import runtime.Empty;
 
-import wifi.transfer.TcpConnection;
+import wifi.transfer.SocketHolder;
 import wifi.transfer.TransferManagerRef;
 import wifi.transfer.TransferRequest;
 
@@ -68,56 +68,56 @@ public final class Task implements Runnable {
      * connection stops, fails or the peer closes it.
      */
     private void receiveLoop() {
-        TcpConnection connection = (TcpConnection) target;
+        SocketHolder connection = (SocketHolder) target;
         // One 64 KiB chunk is reused for every read.
         byte[] chunk = new byte[65536];
         try {
-            while (connection.running && !connection.failed) {
+            while (connection.connected && !connection.failed) {
                 int read = connection.input.read(chunk);
                 if (read == -1) {
                     break;
                 }
                 if (read > 0) {
-                    synchronized (connection.bufferLock) {
-                        byte[] buffer = connection.receiveBuffer;
+                    synchronized (connection.lock) {
+                        byte[] buffer = connection.pending;
                         // The 16777216-byte (16 MiB) cap is checked before growing. A
                         // 16,777,000-byte buffer plus a 65536-byte read aborts without appending,
                         // so the buffer never exceeds the cap.
                         if (buffer.length + read > 16777216) {
                             Log.e("LORRALIA_SOCKET", "receive buffer overflow, abort");
                             connection.failed = true;
-                            connection.errorMessage = "\u63a5\u6536\u7f13\u51b2\u6ea2\u51fa\uff0c\u4f20\u8f93\u4e2d\u65ad";
-                            connection.running = false;
+                            connection.lastError = "\u63a5\u6536\u7f13\u51b2\u6ea2\u51fa\uff0c\u4f20\u8f93\u4e2d\u65ad";
+                            connection.connected = false;
                             break;
                         }
                         // Each read allocates a new array and copies the whole buffer, so readers
                         // holding the old reference never see it change.
                         byte[] grown = new byte[buffer.length + read];
                         System.arraycopy(buffer, 0, grown, 0, buffer.length);
-                        System.arraycopy(chunk, 0, grown, connection.receiveBuffer.length, read);
-                        connection.receiveBuffer = grown;
+                        System.arraycopy(chunk, 0, grown, connection.pending.length, read);
+                        connection.pending = grown;
                     }
                 }
             }
         } catch (Exception e) {
             // An exception is recorded only while the connection still runs unfailed; errors after
             // it was stopped or marked failed are dropped.
-            if (connection.running && !connection.failed) {
+            if (connection.connected && !connection.failed) {
                 Log.w("LORRALIA_SOCKET", "receive loop error: " + e.getMessage());
                 String message = "\u63a5\u6536\u5f02\u5e38\uff1a" + e.getMessage();
                 connection.failed = true;
-                connection.errorMessage = message;
-                connection.running = false;
+                connection.lastError = message;
+                connection.connected = false;
             }
         }
         // Any exit without failure, including running being cleared elsewhere, is reported as a
         // peer close.
         if (!connection.failed) {
             connection.peerClosed = true;
-            connection.running = false;
+            connection.connected = false;
             Log.d("LORRALIA_SOCKET", "peer EOF");
         } else {
-            connection.running = false;
+            connection.connected = false;
         }
         // Called on every exit path, after the final flags are set.
         connection.onReceiveFinished();
@@ -129,7 +129,7 @@ public final class Task implements Runnable {
             case 0: {
                 LORRALIABleManager manager = ((BleScanCallback) target).manager;
                 // Scanning restarts only when no GATT connection is active.
-                if (manager.activeGatt == null) {
+                if (manager.gatt == null) {
                     manager.startScan();
                 }
                 break;

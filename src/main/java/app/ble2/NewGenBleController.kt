@@ -288,10 +288,10 @@ class NewGenBleController(
         // 核心依赖
         // ====================================================================
 
-        private fun getBleManager(): LORRALIABleManager = LORRALIABleManager.getInstance()
+        @JvmStatic fun getBleManager(): LORRALIABleManager = LORRALIABleManager.getInstance()
 
         // Anything that is missing or not a BluetoothGatt yields null.
-        private fun getGatt(): BluetoothGatt? = readSdkField("j") as? BluetoothGatt
+        @JvmStatic fun getGatt(): BluetoothGatt? = readSdkField("gatt") as? BluetoothGatt
 
         // 通过反射读取 SDK 内部的公开字段，用于诊断
         private fun readSdkField(name: String): Any? =
@@ -334,27 +334,27 @@ class NewGenBleController(
         }
 
         // 汇总 SDK 内部状态与 GATT 服务/特征，用于日志导出
-        private fun dumpGattState(): String = buildString {
+        @JvmStatic fun dumpGattState(): String = buildString {
             val g = getGatt()
             // A null gatt, or a failing services read, produces an empty list, so services=0 is
             // printed.
             val services = try { g?.services } catch (_: Exception) { null } ?: emptyList()
             append("gatt=").append(g != null)
             append(" isConnected=").append(getBleManager().isConnected)
-            append(" connectingFlag=").append(app.ble2.NewGenBleController.readSdkField("l"))
-            append(" waitSync=").append(app.ble2.NewGenBleController.readSdkField("N"))
-            append(" writeBusy=").append(app.ble2.NewGenBleController.readSdkField("K"))
-            append(" writeRetry=").append(app.ble2.NewGenBleController.readSdkField("L"))
+            append(" connectingFlag=").append(app.ble2.NewGenBleController.readSdkField("connecting"))
+            append(" waitSync=").append(app.ble2.NewGenBleController.readSdkField("awaitingTimeSync"))
+            append(" writeBusy=").append(app.ble2.NewGenBleController.readSdkField("writeBusy"))
+            append(" writeRetry=").append(app.ble2.NewGenBleController.readSdkField("writeRetries"))
             // The queue size prints as null unless the value is a LinkedList.
-            append(" writeQueue=").append((app.ble2.NewGenBleController.readSdkField("J") as? LinkedList<*>)?.size)
-            append(" tx=").append(app.ble2.NewGenBleController.readSdkField("m") != null)
-            append(" rx=").append(app.ble2.NewGenBleController.readSdkField("n") != null)
-            append(" audio=").append(app.ble2.NewGenBleController.readSdkField("o") != null)
-            append(" record=").append(app.ble2.NewGenBleController.readSdkField("p") != null)
-            append(" ota=").append(app.ble2.NewGenBleController.readSdkField("q") != null)
-            append(" telink=").append(app.ble2.NewGenBleController.readSdkField("s") != null)
+            append(" writeQueue=").append((app.ble2.NewGenBleController.readSdkField("writeQueue") as? LinkedList<*>)?.size)
+            append(" tx=").append(app.ble2.NewGenBleController.readSdkField("commandChar") != null)
+            append(" rx=").append(app.ble2.NewGenBleController.readSdkField("indicateChar") != null)
+            append(" audio=").append(app.ble2.NewGenBleController.readSdkField("otaFallbackChar") != null)
+            append(" record=").append(app.ble2.NewGenBleController.readSdkField("dataChar") != null)
+            append(" ota=").append(app.ble2.NewGenBleController.readSdkField("otaChar") != null)
+            append(" telink=").append(app.ble2.NewGenBleController.readSdkField("telinkChar") != null)
                 .append('/')
-                .append(app.ble2.NewGenBleController.readSdkField("t") != null)
+                .append(app.ble2.NewGenBleController.readSdkField("telinkNotifyChar") != null)
             append(" services=").append(services.size)
             for (s in services) {
                 append("\n  S ").append(s.uuid)

@@ -242,13 +242,13 @@ public abstract class OpusWavUtil {
                 Log.d("OpusDecodeService", "  跳过 " + splitter.name() + ": 置信度=" + formatScore(conf));
                 continue;
             }
-            c0_2 chunk = splitter.split(fileBytes);
-            List<byte[]> frames = (List<byte[]>) chunk.b;
+            app.chunk.FileChunk chunk = splitter.split(fileBytes);
+            List<byte[]> frames = chunk.frames;
             if (frames.isEmpty()) {
                 Log.d("OpusDecodeService", "  " + splitter.name() + ": 切帧结果为空");
                 continue;
             }
-            Log.d("OpusDecodeService", "  尝试 " + splitter.name() + ": 置信度=" + formatScore(conf) + " 帧数=" + frames.size() + " 重对齐=" + chunk.a);
+            Log.d("OpusDecodeService", "  尝试 " + splitter.name() + ": 置信度=" + formatScore(conf) + " 帧数=" + frames.size() + " 重对齐=" + chunk.realignments);
 
             // 逐帧解码并流式写入 WAV
             boolean decoded = false;

@@ -43,8 +43,8 @@ public final class SortComparator implements Comparator {
             case 16: return compareItemsDescending((o1.d_2) o1, (o1.d_2) o2);
             case 17: return compareWrapped((v1.d_2) o1, (v1.d_2) o2);
             case 18: return compareByLong((v1.c_2) o1, (v1.c_2) o2);
-            case 19: return WifiHotspotController.compareByRssi((ScanResult) o1, (ScanResult) o2);
-            default: return WifiHotspotController.compareByRssiReversed((ScanResult) o1, (ScanResult) o2);
+            case 19: return WifiHotspotController.compareDeviceScanLevel((ScanResult) o1, (ScanResult) o2);
+            default: return WifiHotspotController.comparePrefixScanLevel((ScanResult) o1, (ScanResult) o2);
         }
     }
     private int compareKeyEntries(c0.b_2 a, c0.b_2 b) {

@@ -2,7 +2,7 @@ package wifi.transfer;
 
 import com.lorralia.blesdk.LORRALIABleFile;
 
-import protocol.Message;
+import android.os.Message;
 
 public final class FileChunkCallback implements ResultListener {
     public final TcpFileReceiver receiver;

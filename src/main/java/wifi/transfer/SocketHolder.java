@@ -9,7 +9,7 @@ import java.net.Socket;
 
 public final class SocketHolder {
     public Socket socket; public InputStream input; public OutputStream output; public final Network network;
-    public volatile boolean connected = false, ready = false, failed = false;
+    public volatile boolean connected = false, ready = false, failed = false, receiveFailed = false, peerClosed = false;
     public volatile String lastError; public final Object lock = new Object(); public byte[] pending = new byte[0]; public Thread readerThread;
     public SocketHolder(Network network) { this.network = network; }
     /**
@@ -31,5 +31,7 @@ public final class SocketHolder {
     /**
      * connected is cleared before the streams close, so send stops writing first.
      */
+    /** Run by the receive thread when it ends; receiveFailed tells the receiver it ended on an error. */
+    public void onReceiveFinished() { receiveFailed = failed; }
     public void reset() { connected = false; closeStreams(); synchronized (lock) { pending = new byte[0]; } }
 }

@@ -50,9 +50,9 @@ public final class StallWatchdog implements Runnable {
                 if (!this.manager.udpReceiver.running) {
                     payloadIdleSec = -1.0d;
                 } else {
-                    // Measured on the wall clock against lastPayloadMs, while since07Sec uses
+                    // Measured on the wall clock against lastWriteMillis, while since07Sec uses
                     // elapsedRealtime.
-                    payloadIdleSec = (System.currentTimeMillis() - this.manager.udpReceiver.lastPayloadMs) / 1000.0d;
+                    payloadIdleSec = (System.currentTimeMillis() - this.manager.udpReceiver.lastWriteMillis) / 1000.0d;
                 }
                 long bytes = this.manager.udpReceiver.getTotalBytes();
                 double since07Sec = (SystemClock.elapsedRealtime() - this.mark) / 1000.0d;

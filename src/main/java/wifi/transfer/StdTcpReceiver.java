@@ -197,7 +197,7 @@ public final class StdTcpReceiver {
                 // Anything else fails.
                 if (nowMs - lastRxMs >= STALL_MS) {
                     if (stallOffset < 0) stallOffset = writtenBytes;
-                    int act = OpusWavUtil.isAtLeast(writtenBytes, expectedBytes) ? 1
+                    int act = OpusWavUtil.isComplete(writtenBytes, expectedBytes) ? 1
                             : (stallOffset >= 0 && writtenBytes > (long) stallOffset + 8 && stallRetries < STALL_JAM_THRESHOLD ? 2 : 3);
                     Log.d(LOG_TAG, "45s disk act=" + LogFormat.stallActionName(act) + " disk=" + writtenBytes);
                     if (act != 1) {
@@ -211,7 +211,7 @@ public final class StdTcpReceiver {
                         }
                     } else break;
                 }
-                if (OpusWavUtil.isAtLeast(writtenBytes, expectedBytes)) break;
+                if (OpusWavUtil.isComplete(writtenBytes, expectedBytes)) break;
                 byte[] data = socketClient.takeBytes(RECEIVE_BUFFER_BYTES);
                 if (data.length > 0) {
                     // resume 重连后首段可能重复一份文件头。
@@ -258,7 +258,7 @@ public final class StdTcpReceiver {
                     lastProbeTime = SystemClock.elapsedRealtime();
                     // gear 1 ends receiving when the size is sufficient or the no-progress limit
                     // has been passed; otherwise resume.
-                    int gear = (OpusWavUtil.isAtLeast(writtenBytes, expectedBytes) || OpusWavUtil.isLargeEnough(writtenBytes, expectedBytes)
+                    int gear = (OpusWavUtil.isComplete(writtenBytes, expectedBytes) || OpusWavUtil.isNearlyComplete(writtenBytes, expectedBytes)
                             || noProgressCount > MAX_NO_PROGRESS_RESUMES) ? 1 : 2;
                     if (gear == 1) break;
                     try { raf.getFD().sync(); } catch (IOException ignored) {}
@@ -289,13 +289,13 @@ public final class StdTcpReceiver {
             // The file is rewritten only when strip flags a change, and writtenBytes then becomes
             // the stripped length, so the checks below use the post-strip size.
             FlaggedValue stripped = ChipUtils.strip(readFile(target));
-            if (stripped.firstFlag || stripped.secondFlag) {
+            if (stripped.flagFirst || stripped.flagSecond) {
                 try (FileOutputStream out = new FileOutputStream(target, false)) { out.write((byte[]) stripped.payload); }
                 writtenBytes = ((byte[]) stripped.payload).length;
             }
             boolean pastLimit = noProgressCount > MAX_NO_PROGRESS_RESUMES;
-            boolean meetsThreshold = OpusWavUtil.isAtLeast(writtenBytes, expectedBytes);
-            boolean largeEnough = OpusWavUtil.isLargeEnough(writtenBytes, expectedBytes);
+            boolean meetsThreshold = OpusWavUtil.isComplete(writtenBytes, expectedBytes);
+            boolean largeEnough = OpusWavUtil.isNearlyComplete(writtenBytes, expectedBytes);
             // Still short after stripping: resume, then continue from the current size. If
             // resumeTransfer chose a clean restart, it has already run the transfer and returns
             // false.
@@ -396,7 +396,7 @@ public final class StdTcpReceiver {
         } else {
             startOffset = writtenBytes;
             // Already enough on disk, so end as partial instead of requesting more.
-            if (OpusWavUtil.isAtLeast(startOffset, expectedBytes)) {
+            if (OpusWavUtil.isComplete(startOffset, expectedBytes)) {
                 partiallyDone = true;
                 return true;
             }

@@ -10,7 +10,7 @@ import com.lorralia.blesdk.LORRALIABleFile;
 import app.ble.DispatchTask;
 import app.opus.OpusWavUtil;
 
-import protocol.Message;
+import android.os.Message;
 
 import model.FileChunk;
 
@@ -109,7 +109,7 @@ public final class TcpFileReceiver {
         final FileChunk finalChunk = chunk;
         // 丢弃不属于当前目标文件的块
         if (currentName != null && !currentName.equals((String) finalChunk.name)
-                && !OpusWavUtil.matchesTimestamp((String) finalChunk.name, file.getFileName())) {
+                && !OpusWavUtil.isSameIdentifier((String) finalChunk.name, file.getFileName())) {
             droppedBlocks++;
             // Only the first 3 drops and every 200th are logged.
             if (droppedBlocks <= 3 || droppedBlocks % 200 == 0) {
@@ -161,7 +161,7 @@ public final class TcpFileReceiver {
             double progress = totalBytes > 0L ? Math.min(1.0, (double) writtenBytes / totalBytes) : 0.0;
             long written = writtenBytes;
             if (progressCallback != null) {
-                mainHandler.post(new ProgressTask(progressCallback, progress, written, 1));
+                mainHandler.post(new DeliveryTask(progressCallback, progress, written, 1));
             }
             if (totalBytes > 0L && writtenBytes >= totalBytes) {
                 complete = true;

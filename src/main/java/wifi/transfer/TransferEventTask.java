@@ -47,22 +47,22 @@ public final class TransferEventTask implements Runnable {
                     double pct = (manager.totalSize <= 0 || 64 + j < manager.totalSize) ? pctValue : 1.0d;
                     manager.reportProgress(pct, j);
                     long now = SystemClock.elapsedRealtime();
-                    // keepAlive is refreshed at most once every 300000 ms.
-                    if (now - manager.lastHeartbeatMillis >= 300000L) {
-                        manager.lastHeartbeatMillis = now;
-                        manager.keepAlive.refresh();
+                    // The wake lock is renewed at most once every 300000 ms.
+                    if (now - manager.lastRecoverMs >= 300000L) {
+                        manager.lastRecoverMs = now;
+                        manager.networkHold.renewWakeLock();
                     }
                 }
                 return;
             // Kinds 1, 2 and any other all end the loop the same way.
             case 1:
-                UdpTransport.notifyLoopEnded(this.manager, this.value);
+                UdpTransport.logStopped(this.manager, this.value);
                 return;
             case 2:
-                UdpTransport.notifyLoopEnded(this.manager, this.value);
+                UdpTransport.logStopped(this.manager, this.value);
                 return;
             default:
-                UdpTransport.notifyLoopEnded(this.manager, this.value);
+                UdpTransport.logStopped(this.manager, this.value);
                 return;
         }
     }

@@ -9,6 +9,7 @@ public final class TransferRequest implements ConnectCallback {
     public final int mode;
     public final LORRALIAWifiTransferManager manager;
     public final long watchToken;
+    public TransferManagerRef session;
 
     public TransferRequest(LORRALIAWifiTransferManager manager, long watchToken, int mode) {
         this.mode = mode;

@@ -28,7 +28,7 @@ public final class UdpLoopTask implements Runnable {
                 byte[] buffer = new byte[65536];
                 // The token snapshot lets the loop see a soft resync. A changed token clears
                 // handshake state and restarts the handshake count.
-                int token = udpTransport.resyncToken.get();
+                int token = udpTransport.counter.get();
                 // 结束原因:1 正常退出,2 Exception,3 其他 Throwable
                 int endReason = 3;
                 try {
@@ -37,7 +37,7 @@ public final class UdpLoopTask implements Runnable {
                         long lastHandshakeMs = 0;
                         long lastStatsMs = 0;
                         while (udpTransport.running) {
-                            int current = udpTransport.resyncToken.get();
+                            int current = udpTransport.counter.get();
                             if (current != token) {
                                 udpTransport.handshakeConfirmed = false;
                                 Log.d("LORRALIA_UDP", "ioLoop apply softResync token=" + current);
@@ -64,13 +64,13 @@ public final class UdpLoopTask implements Runnable {
                                 udpTransport.socket.receive(packet);
                                 len = packet.getLength();
                             } catch (SocketTimeoutException e) {
-                                udpTransport.flushPending();
+                                udpTransport.updateBufferSize();
                                 continue;
                             }
                             if (len > 0) {
                                 // Only before confirmation is a 4-byte datagram equal to
                                 // magicBytes taken as the handshake reply and kept from
-                                // onDatagram. After confirmation the same bytes count as data.
+                                // enqueue. After confirmation the same bytes count as data.
                                 if (len == 4 && !udpTransport.handshakeConfirmed) {
                                     byte[] magic = UdpTransport.magicBytes;
                                     if (buffer[0] == magic[0] && buffer[1] == magic[1] && buffer[2] == magic[2] && buffer[3] == magic[3]) {
@@ -81,7 +81,7 @@ public final class UdpLoopTask implements Runnable {
                                         continue;
                                     }
                                 }
-                                udpTransport.onDatagram(buffer, len);
+                                udpTransport.enqueue(buffer, len);
                                 long now2 = System.currentTimeMillis();
                                 // Progress is posted and pending flushed at most every 500 ms, and
                                 // only when data arrives. This uses the wall clock, while
@@ -89,7 +89,7 @@ public final class UdpLoopTask implements Runnable {
                                 if (now2 - lastStatsMs >= 500) {
                                     long total = udpTransport.totalBytes.get();
                                     udpTransport.handler.post(new TransferEventTask(udpTransport, total, 0));
-                                    udpTransport.flushPending();
+                                    udpTransport.updateBufferSize();
                                     lastStatsMs = now2;
                                 }
                             }
@@ -106,8 +106,8 @@ public final class UdpLoopTask implements Runnable {
                     // The writer is stopped and joined for up to 10 s before totalBytes is read,
                     // so the final event sees what the writer finished. An interrupt restores the
                     // flag and continues.
-                    udpTransport.stopWriter();
-                    Thread writer = udpTransport.writerThread;
+                    udpTransport.injectPoison();
+                    Thread writer = udpTransport.writeThread;
                     if (writer != null) {
                         try {
                             writer.join(10000);

@@ -53,6 +53,7 @@ public final class UdpTransport {
     public volatile boolean closing = false;
     public volatile int handshakeFailures = 0;  // 握手失败次数
     public volatile int handshakeSuccesses = 0;  // 握手成功次数
+    public volatile boolean handshakeConfirmed = false;
     public DatagramSocket socket;
     public InetAddress address;
     /** 供 Os.ioctlInt(FIONREAD) 求本地 UDP 接收队列（字节） */
@@ -67,6 +68,7 @@ public final class UdpTransport {
     public final AtomicLong totalBytes = new AtomicLong(0);
     // 队列堆积字节数（扩容判断用）
     public final AtomicLong pendingBytes = new AtomicLong(0);
+    public final AtomicLong writtenBytes = new AtomicLong(0);
     // 最近一次入队的时间戳（ms）
     public volatile long lastWriteMillis = 0;
 

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
 
-import policy.ScanPolicy;
+import app.opus.OpusWavUtil;
 
 /**
  * Scan-and-match loop for the hotspot, re-posted every 3 s while its token is current and the
@@ -30,7 +30,7 @@ public final class WifiScanRetryTask implements Runnable {
             }
             long nowMs = SystemClock.elapsedRealtime();
             // Stop scanning at the deadline, at the scan limit, or 12 s after a device-reported hotspot.
-            if (nowMs >= this.manager.deadlineMs || this.manager.scanCount >= this.intervalMs || (this.manager.connectSource == ConnectSource.DEVICE_REPORTED && this.manager.deviceReportedMs != null && nowMs - this.manager.deviceReportedMs.longValue() >= 12000L)) {
+            if (nowMs >= this.manager.deadlineMs || this.manager.scanCount >= this.intervalMs || (this.manager.connectSource == DiscoveryStep.DEVICE_REPORTED && this.manager.deviceReportedMs != null && nowMs - this.manager.deviceReportedMs.longValue() >= 12000L)) {
                 this.manager.scanAttempted = true;
                 if (this.manager.scanAndMatchHotspot()) {
                     this.manager.tryConnectHotspot();
@@ -38,21 +38,21 @@ public final class WifiScanRetryTask implements Runnable {
                 }
                 // A MAC-guessed source fails outright instead of trying a connection without a
                 // scan match.
-                if (this.manager.connectSource == ConnectSource.MAC_GUESS) {
+                if (this.manager.connectSource == DiscoveryStep.MAC_GUESS) {
                     this.manager.failWith(FailureReason.AP_APPEAR_MAC_GUESS_FORBIDDEN);
                     return;
                 }
                 this.manager.tryConnectHotspot();
                 // A connect is still attempted. The timeout UI is shown only if the SSID stays
-                // unresolved and ScanPolicy rejects the fallback.
-                if (!this.manager.ssidResolved && !ScanPolicy.shouldUseFallback(false, true, this.manager.connectAttempts, this.manager.connectSource)) {
+                // unresolved and shouldAttempt rejects the fallback.
+                if (!this.manager.ssidResolved && !OpusWavUtil.shouldAttempt(false, true, this.manager.connectAttempts, this.manager.connectSource)) {
                     this.manager.failWith(FailureReason.GENERIC_SHOW_TIMEOUT_UI);
                     return;
                 }
                 return;
             }
             boolean underLimit = this.manager.scanCount < 3;
-            if (ScanPolicy.isTimedOut(this.manager.scanCount, this.manager.lastScanMs, nowMs)) {
+            if (OpusWavUtil.shouldProceed(this.manager.scanCount, this.manager.lastScanMs, nowMs)) {
                 this.manager.hotspot.startWifiScan();
                 this.manager.lastScanMs = nowMs;
                 // scanCount stops growing at 3, even though scans continue.

@@ -44,7 +44,7 @@ import wifi.transfer.ConnectCallback;
 import wifi.transfer.HotspotCallRunnable;
 import wifi.transfer.HotspotNetworkCallback;
 import wifi.transfer.LostListener;
-import wifi.transfer.TransferConnectCallback;
+import wifi.transfer.TransferRequest;
 
 /**
  * WiFi 热点连接管理器
@@ -704,8 +704,8 @@ public class WifiHotspotController {
     public static void dispatchConnected(ConnectCallback callback, String ssid) {
         // The callback must be a TransferConnectCallback or this cast throws. kind 0 is the
         // hotspot flow; any other value is the Path A flow.
-        TransferConnectCallback transferCallback = (TransferConnectCallback) callback;
-        switch (transferCallback.kind) {
+        TransferRequest transferCallback = (TransferRequest) callback;
+        switch (transferCallback.mode) {
             case 0:
                 // Results for an outdated session or a released manager are ignored.
                 if (transferCallback.manager.isCurrentSession(transferCallback.session)
@@ -733,8 +733,8 @@ public class WifiHotspotController {
 
     /** 传输管理器的热点连接失败处理 */
     public static void dispatchConnectFailed(ConnectCallback callback, String reason) {
-        TransferConnectCallback transferCallback = (TransferConnectCallback) callback;
-        switch (transferCallback.kind) {
+        TransferRequest transferCallback = (TransferRequest) callback;
+        switch (transferCallback.mode) {
             case 0:
                 if (transferCallback.manager.isCurrentSession(transferCallback.session)
                         && !transferCallback.manager.released) {
@@ -742,7 +742,7 @@ public class WifiHotspotController {
                     transferCallback.manager.hotspotFailed = true;
                     // 需要手动连接时交由主线程处理后继续
                     if (reason != null && reason.contains("手动")) {
-                        transferCallback.manager.mainHandler.post(new Task(12, transferCallback));
+                        transferCallback.manager.mainHandler.post(new Task(12, transferCallback.session));
                         transferCallback.manager.continueAfterHotspot();
                         // The break skips fallbackAfterHotspotFailure; the manual case must not
                         // also fall back.

@@ -1,0 +1,6 @@
+package callbacks;
+
+/** Takes a completion value. */
+public interface TransferCompletionListener {
+    void acceptObject(Object obj);
+}

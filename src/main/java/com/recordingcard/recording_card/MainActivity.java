@@ -1,0 +1,240 @@
+package com.recordingcard.recording_card;
+
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ble.DispatchTask;
+import app.ble2.NewGenBleController;
+import app.bluetooth.BluetoothPlugin;
+import app.bridge.BleConfig;
+import app.opus.OpusWavUtil;
+import app.todo.TodoSyncHelper;
+
+import com.lorralia.blesdk.LORRALIABleDevice;
+import com.lorralia.blesdk.LORRALIABleFile;
+import com.lorralia.blesdk.LORRALIABleManager;
+import com.lorralia.blesdk.wifi.LORRALIAWifiTransferCallback;
+import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
+import com.lorralia.blesdk.wifi.LORRALIAWifiTransferPhase;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import reply.ResultReply;
+
+/**
+ * The app's start: registers the app's method channel, one method per job, the event channel
+ * that carries the BLE controller's events, and the Bluetooth plugin.
+ */
+public class MainActivity extends FlutterActivity {
+    public static final String CHANNEL = "recording_card/app";
+    public static final String EVENTS = "recording_card/events";
+
+    /** Read by the decode replies (DispatchTask kinds 23 and 24); nothing sets it yet. */
+    public static int headInfoTimeout;
+
+    public NewGenBleController controller;
+    public BluetoothPlugin bluetoothPlugin;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        controller = new NewGenBleController(getApplicationContext(), new BleConfig());
+        new MethodChannel(flutterEngine.getDartExecutor(), CHANNEL).setMethodCallHandler(this::onMethodCall);
+        new EventChannel(flutterEngine.getDartExecutor(), EVENTS).setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                controller.setListener((event, data) -> {
+                    Map<String, Object> message = new HashMap<>();
+                    message.put("event", event);
+                    message.put("data", data);
+                    events.success(message);
+                });
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                controller.setListener(null);
+            }
+        });
+        bluetoothPlugin = new BluetoothPlugin();
+        bluetoothPlugin.activityBinding = new BluetoothPlugin.ActivityBinding(this);
+        flutterEngine.getPlugins().add(bluetoothPlugin);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        bluetoothPlugin.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    private void onMethodCall(MethodCall call, MethodChannel.Result engineResult) {
+        ResultReply result = new ResultReply(engineResult);
+        try {
+            switch (call.method) {
+                case "init":
+                    controller.initSdk();
+                    result.success(true);
+                    break;
+                case "startScan":
+                    if (!controller.hasScanPermission()) {
+                        result.error("permission_denied", "scan permission not granted", null);
+                        break;
+                    }
+                    controller.getScannedDevices().clear();
+                    LORRALIABleManager.getInstance().startScan();
+                    result.success(true);
+                    break;
+                case "stopScan":
+                    LORRALIABleManager.getInstance().stopScan();
+                    result.success(true);
+                    break;
+                case "connect": {
+                    // Connected is reported later, as the connected event.
+                    String address = required(call, "address");
+                    LORRALIABleDevice device = controller.findDevice(address);
+                    if (device == null) {
+                        result.error("device_not_found", "no device " + address, null);
+                        break;
+                    }
+                    controller.setConnecting(true);
+                    controller.appendLog("connect " + address);
+                    LORRALIABleManager.getInstance().connect(device);
+                    result.success(true);
+                    break;
+                }
+                case "disconnect":
+                    controller.releaseConnection();
+                    result.success(true);
+                    break;
+                case "fileList":
+                    // The list itself arrives as a file_list event.
+                    if (controller.ensureProtocolReady(result)) {
+                        controller.fetchFileListWithRetry(1);
+                        result.success(true);
+                    }
+                    break;
+                case "wifiTransfer":
+                    if (controller.ensureProtocolReady(result)) {
+                        wifiTransfer(required(call, "name"), result);
+                    }
+                    break;
+                case "exportLog":
+                    result.success(controller.exportLog());
+                    break;
+                case "decodeOpus":
+                    decodeOpus(required(call, "path"), required(call, "deviceType"), call.argument("sampleRate"), result);
+                    break;
+                case "getVersionInfo":
+                    result.success(OpusWavUtil.getVersionInfo(this));
+                    break;
+                case "installApk":
+                    OpusWavUtil.installApk(this, required(call, "path"));
+                    result.success(true);
+                    break;
+                case "saveTodoSyncConfig":
+                    TodoSyncHelper.INSTANCE.saveSyncConfig(this, required(call, "token"), required(call, "baseUrl"));
+                    TodoSyncHelper.INSTANCE.scheduleNextCheck(this);
+                    result.success(true);
+                    break;
+                default:
+                    result.notImplemented();
+            }
+        } catch (IllegalArgumentException e) {
+            result.error("invalid_argument", e.getMessage(), null);
+        } catch (PackageManager.NameNotFoundException e) {
+            result.error("version_error", e.getMessage(), null);
+        }
+    }
+
+    private static <T> T required(MethodCall call, String key) {
+        T value = call.argument(key);
+        if (value == null) {
+            throw new IllegalArgumentException("missing argument: " + key);
+        }
+        return value;
+    }
+
+    /**
+     * Fetches one file of the connected device's list over its Wi-Fi, into the folder the BLE
+     * download uses; how it goes arrives as wifi_* events.
+     */
+    private void wifiTransfer(String name, ResultReply result) {
+        LORRALIABleManager ble = LORRALIABleManager.getInstance();
+        LORRALIABleFile file = null;
+        for (LORRALIABleFile f : ble.connectedDevice.fileList) {
+            if (f.getFileName().equals(name)) {
+                file = f;
+            }
+        }
+        if (file == null) {
+            result.error("file_not_found", "no file " + name, null);
+            return;
+        }
+        ble.wifiManager = new LORRALIAWifiTransferManager(this);
+        ble.wifiManager.start(file, new File(ble.getLocalPath(name)).getParentFile(), new LORRALIAWifiTransferCallback() {
+            @Override
+            public void onProgress(double progress, long receivedBytes, double speed) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("progress", progress);
+                data.put("receivedBytes", receivedBytes);
+                data.put("speed", speed);
+                controller.dispatchEvent("wifi_progress", data);
+            }
+
+            @Override
+            public void onComplete(LORRALIABleFile done, String filePath) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("name", done.getFileName());
+                data.put("localPath", filePath);
+                controller.dispatchEvent("wifi_complete", data);
+            }
+
+            @Override
+            public void onFailed(LORRALIABleFile failed, String error) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("name", failed.getFileName());
+                data.put("error", error);
+                controller.dispatchEvent("wifi_failed", data);
+            }
+
+            @Override
+            public void onPhaseChanged(LORRALIAWifiTransferPhase phase, String hint) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("phase", phase.name());
+                data.put("hint", hint);
+                controller.dispatchEvent("wifi_phase", data);
+            }
+        });
+        result.success(true);
+    }
+
+    /**
+     * Decodes off the main thread; the reply is posted back to it as a map holding the WAV path
+     * (kind 23), or as decode_error (kind 24) when no WAV passed validation.
+     */
+    private void decodeOpus(String path, int deviceType, Integer sampleRate, ResultReply result) {
+        new Thread(() -> {
+            try {
+                String wavPath = OpusWavUtil.decodeOpusToWav(path, deviceType, sampleRate != null ? sampleRate : 16000);
+                if (wavPath == null) {
+                    throw new IllegalStateException("no valid audio decoded from " + path);
+                }
+                Map<String, Object> reply = new HashMap<>();
+                reply.put("wavPath", wavPath);
+                mainHandler.post(new DispatchTask(23, result, reply));
+            } catch (Exception e) {
+                mainHandler.post(new DispatchTask(24, result, e));
+            }
+        }, "opus-decode").start();
+    }
+}

@@ -1,0 +1,21 @@
+package ranges;
+
+/**
+ * The ints from first towards last in steps of step; empty when first is past last in the step's
+ * direction.
+ */
+public class IntProgression {
+    public final int first;
+    public final int last;
+    public final int step;
+
+    public IntProgression(int first, int last, int step) {
+        this.first = first;
+        this.last = last;
+        this.step = step;
+    }
+
+    public boolean isEmpty() {
+        return step > 0 ? first > last : first < last;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for a minified coroutine-library class: the platform's coroutine exception handler, which logs the exception.
+package f5;
+
+import android.util.Log;
+
+public class b_2 implements e5.q_2 {
+    public void c(o4.i_2 context, Throwable exception) {
+        Log.e("CoroutineExceptionHandler", "Uncaught exception in " + context, exception);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for a minified coroutine-library class: the installed coroutine exception handlers (a_4).
+package j5;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class g_2 {
+    public static final List<e5.q_2> a_4 = new CopyOnWriteArrayList<>(List.of(new f5.b_2()));
+}

@@ -1,0 +1,9 @@
+// Stand-in for a minified coroutine-library class: the default dispatcher.
+package k5;
+
+public class d_2 extends e5.p_2 {
+    @Override
+    public String toString() {
+        return "Dispatchers.Default";
+    }
+}

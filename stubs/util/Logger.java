@@ -1,0 +1,14 @@
+// Stand-in for a media player's logging helper, handing on to android.util.Log.
+package util;
+
+import android.util.Log;
+
+/** Logs through android.util.Log. */
+public final class Logger {
+    private Logger() {
+    }
+
+    public static void error(String tag, String message, Throwable error) {
+        Log.e(tag, message, error);
+    }
+}
