@@ -1,9 +1,10 @@
 package app.chip;
 
+import app.header.HeaderState;
+
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferConstants;
 
 import wifi.transfer.FlaggedValue;
-import wifi.transfer.UdpTransport;
 
 import java.util.Arrays;
 
@@ -23,20 +24,20 @@ public final class ChipUtils {
     }
 
     /**
-     * Removes protocol bytes left at the front of a received file: copies of the device's reply
-     * (11 22 AA BB; flagFirst) and of the start signal (55 AA 99 66; flagSecond). The payload is
-     * the remaining bytes, or data itself when neither was found.
+     * Removes protocol bytes left at the front of a received file: copies of the device's file
+     * header (the 49-byte name packet, see HeaderState; flagFirst) and of the start signal
+     * (55 AA 99 66; flagSecond). The payload is the remaining bytes, or data itself when neither
+     * was found.
      */
     public static FlaggedValue strip(byte[] data) {
-        byte[] reply = UdpTransport.magicBytes;
         byte[] signal = LORRALIAWifiTransferConstants.TRANS_START_SIGNAL;
         int pos = 0;
-        boolean replyFound = false;
+        boolean headerFound = false;
         boolean signalFound = false;
         while (true) {
-            if (startsWith(data, pos, reply)) {
-                replyFound = true;
-                pos += reply.length;
+            if (startsWith(data, pos, HeaderState.HEADER_START) && data.length - pos >= HeaderState.HEADER_LENGTH) {
+                headerFound = true;
+                pos += HeaderState.HEADER_LENGTH;
             } else if (startsWith(data, pos, signal)) {
                 signalFound = true;
                 pos += signal.length;
@@ -45,7 +46,7 @@ public final class ChipUtils {
             }
         }
         byte[] payload = pos == 0 ? data : Arrays.copyOfRange(data, pos, data.length);
-        return new FlaggedValue(payload, replyFound, signalFound);
+        return new FlaggedValue(payload, headerFound, signalFound);
     }
 
     private static boolean startsWith(byte[] data, int pos, byte[] prefix) {

@@ -94,8 +94,8 @@ public final class StdTcpReceiver {
     public StdTcpReceiver(SocketHolder socketClient, File saveDir, WifiSession resumeGate) {
         this.socketClient = socketClient;
         this.saveDir = saveDir;
-        this.host = "192.168.11.1";
-        this.port = 32769;
+        this.host = LORRALIAWifiTransferConstants.SOCKET_HOST;
+        this.port = LORRALIAWifiTransferConstants.AUDIO_PORT;
         this.resumeGate = resumeGate;
         this.worker = new HandlerThread("lorralia-std-tcp");
         this.worker.start();

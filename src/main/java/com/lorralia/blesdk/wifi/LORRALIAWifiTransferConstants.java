@@ -15,14 +15,20 @@ public final class LORRALIAWifiTransferConstants {
     public static final String KEY_SSID = "quick_transfer_ssid";
     public static final String KEY_DEVICE = "quick_transfer_device_id";
 
+    /**
+     * System property naming the host that stands for every device address below (the device's
+     * hosts stay the defaults when it is unset), e.g. -Dlorralia.device.host=127.0.0.1.
+     */
+    public static final String DEVICE_HOST_PROPERTY = "lorralia.device.host";
+
     public static final String HOTSPOT_IP_PREFIX = "192.168.11.";
     public static final String AIMIC_IP_PREFIX = "192.168.43.";
-    public static final String AIMIC_TCP_HOST = "192.168.43.1";
+    public static final String AIMIC_TCP_HOST = System.getProperty(DEVICE_HOST_PROPERTY, "192.168.43.1");
     public static final int AIMIC_TCP_PORT = 5000;
     public static final String HOTSPOT_PASSWORD = "HSD637776";
     public static final String AIMIC_SSID_PREFIX = "AI_Mic";
     public static final String AIMIC_HOTSPOT_PASSWORD = "12345678";
-    public static final String SOCKET_HOST = "192.168.11.1";
+    public static final String SOCKET_HOST = System.getProperty(DEVICE_HOST_PROPERTY, "192.168.11.1");
     public static final int AUDIO_PORT = 32769;
     public static final int CMD_PORT = 32770;
     /**
@@ -30,7 +36,7 @@ public final class LORRALIAWifiTransferConstants {
      */
     public static final byte[] TRANS_START_SIGNAL = new byte[]{0x55, (byte) 0xAA, (byte) 0x99, 0x66};
     public static final String TELINK_IP_PREFIX = "192.168.200.";
-    public static final String TELINK_TCP_HOST = "192.168.200.1";
+    public static final String TELINK_TCP_HOST = System.getProperty(DEVICE_HOST_PROPERTY, "192.168.200.1");
     public static final int TELINK_TCP_PORT = 8475;
     /**
      * All *_MS values are milliseconds, e.g. 60_000L is one minute and 12_000L is twelve seconds.

@@ -5,19 +5,29 @@ import android.content.SharedPreferences;
 import android.net.Network;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
 import com.lorralia.blesdk.LORRALIABleFile;
 import com.lorralia.blesdk.LORRALIABleManager;
 
+import app.ble.CompleteNotifier;
 import app.ble.DelayedCheckTask;
 import app.ble.DispatchTask;
 import app.ble.Task;
+import app.opus.OpusWavUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -27,6 +37,7 @@ import wifi.transfer.BleWifiAction;
 import wifi.transfer.DeferredTransferAction;
 import wifi.transfer.DiscoveryStep;
 import wifi.transfer.FailureReason;
+import wifi.transfer.FileChunkCallback;
 import wifi.transfer.ManagerAction;
 import wifi.transfer.ManagerStepAction;
 import wifi.transfer.ManagerTask;
@@ -79,8 +90,9 @@ public class LORRALIAWifiTransferManager {
 
     // Hotspot discovery and connect.
     public String ssid;
-    /** Overrides the default hotspot password when set. */
+    /** Overrides the default hotspot password when set; the device's answer sets it. */
     public String password;
+    public boolean passwordReceived;
     public boolean ssidResolved;
     public DiscoveryStep connectSource = DiscoveryStep.NONE;
     public Long deviceReportedMs;
@@ -242,14 +254,22 @@ public class LORRALIAWifiTransferManager {
         if (m != null) m.reportFailure("传输已中止");
     }
 
-    /** The device reported the SSID of the hotspot it opened. */
+    /** The device reported the SSID of the hotspot it opened: its password is asked for next. */
     public void handleSsid(String ssid) {
-        if (closed || ssid == null || ssid.trim().isEmpty()) return;
+        if (closed || ssid == null || ssid.trim().isEmpty() || ssid.trim().equals(this.ssid)) return;
         Log.d(TAG, "device hotspot ssid=" + ssid);
         this.ssid = ssid.trim();
         this.ssidResolved = true;
         this.connectSource = DiscoveryStep.DEVICE_REPORTED;
         this.deviceReportedMs = SystemClock.elapsedRealtime();
+        mainHandler.post(new BleQueryAction(ble, 4));
+    }
+
+    /** The device reported its hotspot password (empty: the default one); the scan for it starts. */
+    public void handlePassword(String password) {
+        if (closed || !ssidResolved || passwordReceived) return;
+        passwordReceived = true;
+        if (password != null && !password.isEmpty()) this.password = password;
         scanHotspot();
     }
 
@@ -349,6 +369,14 @@ public class LORRALIAWifiTransferManager {
 
     /** Waits (1 s polls, 20 tries) for the hotspot address, then starts the transfer. */
     public void continueAfterHotspot() {
+        if (transport == null) transport = transportFor(ssid);
+        // A Telink hotspot hands out 192.168.200.x, which the poll (192.168.11.x) never sees.
+        if (transport == TransportType.NET_PAYLOAD && hotspot.hasIpWithPrefix(LORRALIAWifiTransferConstants.TELINK_IP_PREFIX)) {
+            onHotspotIpAssigned(this);
+            connectSsid(ssid);
+            startStaConnect();
+            return;
+        }
         ipAttempts = 0;
         mainHandler.post(new DeferredTransferAction(this, token, 1));
     }
@@ -450,7 +478,7 @@ public class LORRALIAWifiTransferManager {
 
     // ==================== transfer ====================
 
-    /** Placeholder choice until the device reports it: LORRALIA_WIFI_ is UDP, LORRALIA_ Telink TCP. */
+    /** The device's transport from its hotspot name: LORRALIA_WIFI_ is UDP, LORRALIA_ Telink TCP, the legacy prefix standard TCP. */
     public static TransportType transportFor(String ssid) {
         if (ssid != null && ssid.startsWith(LORRALIAWifiTransferConstants.WIFI_SSID_PREFIX)) return TransportType.UDP;
         if (ssid != null && ssid.startsWith(LORRALIAWifiTransferConstants.TELINK_SSID_PREFIX)) return TransportType.NET_PAYLOAD;
@@ -488,14 +516,13 @@ public class LORRALIAWifiTransferManager {
             case UDP:
                 startUdp();
                 return;
-            case NET_PAYLOAD:
-                // TODO(wifi stage): Telink TCP (0x20 file request, 0x17 chunks into TcpFileReceiver).
-                reportFailure("Telink TCP 传输尚未接入");
-                return;
             default:
+                // Telink TCP keeps its socket holder, which its TcpFileReceiver reads from.
+                boolean telink = transport == TransportType.NET_PAYLOAD;
                 if (socket != null) socket.reset();
-                socket = new SocketHolder(currentNetwork());
-                socket.connect(LORRALIAWifiTransferConstants.SOCKET_HOST, LORRALIAWifiTransferConstants.AUDIO_PORT, new TransferCallback(1, token, this));
+                if (socket == null || !telink) socket = new SocketHolder(currentNetwork());
+                socket.connect(telink ? LORRALIAWifiTransferConstants.TELINK_TCP_HOST : LORRALIAWifiTransferConstants.SOCKET_HOST,
+                        telink ? LORRALIAWifiTransferConstants.TELINK_TCP_PORT : LORRALIAWifiTransferConstants.AUDIO_PORT, new TransferCallback(1, token, this));
                 return;
         }
     }
@@ -510,12 +537,92 @@ public class LORRALIAWifiTransferManager {
     /** Standard TCP: StdTcpReceiver requests the file over BLE, then receives it on its worker. */
     public void sendReadFileAndReceive() {
         if (closed || socket == null) return;
+        if (transport == TransportType.NET_PAYLOAD) {
+            receiveTelink();
+            return;
+        }
         final StdTcpReceiver receiver = new StdTcpReceiver(socket, saveDir, new WifiSession(this));
         receiver.expectedBytes = totalSize;
         stdReceiver = receiver;
         final LORRALIABleFile f = file;
         final TransferErrorDispatcher emitter = new TransferErrorDispatcher(this, 0);
         receiver.workerHandler.post(() -> receiver.runTransfer(f, emitter, 0));
+    }
+
+    /**
+     * Telink TCP: the first connect opens the file in a TcpFileReceiver; each connect asks for the
+     * file from what that receiver has written (0x20, the name packet of the BLE sync request) and
+     * reads the device's 5B12 packets on the receiver's worker: the 0x20 response and 0x17 chunks.
+     */
+    public void receiveTelink() {
+        final String name = file.getFileName();
+        final TransferErrorDispatcher emitter = new TransferErrorDispatcher(this, 0);
+        if (tcpReceiver == null) {
+            TcpFileReceiver r = new TcpFileReceiver(socket, saveDir);
+            try {
+                r.streamsByName.put(name, new FileOutputStream(targetFile()));
+            } catch (IOException e) {
+                reportFailure("写入失败：" + e.getMessage());
+                return;
+            }
+            r.currentName = name;
+            r.totalBytes = totalSize;
+            tcpReceiver = r;
+            lastProgressMs = SystemClock.elapsedRealtime();
+            mainHandler.postDelayed(new ManagerStepAction(this, token, 13), LORRALIAWifiTransferConstants.TELINK_IDLE_TIMEOUT_MS);
+        }
+        final TcpFileReceiver r = tcpReceiver;
+        final FileChunkCallback chunks = new FileChunkCallback(r, new Object(), new byte[1][], file, emitter);
+        final long offset = r.offsetsByName.containsKey(name) ? (Long) r.offsetsByName.get(name) : 0L;
+        r.workerHandler.post(() -> readTelink(r, chunks, offset));
+    }
+
+    private void readTelink(TcpFileReceiver r, FileChunkCallback chunks, long offset) {
+        SocketHolder s = r.connection;
+        s.send(OpusWavUtil.buildNamePacket(chunks.file.getFileName(), (int) offset));
+        r.running = true;
+        byte[] buf = new byte[0];
+        while (!r.cancelled && !r.complete && !stopped) {
+            // Read before taking: the receive thread clears connected only after its last bytes.
+            boolean open = s.connected;
+            byte[] data = s.takeBytes(Integer.MAX_VALUE);
+            if (data.length == 0) {
+                if (!open) break;
+                SystemClock.sleep(10);
+                continue;
+            }
+            byte[] joined = Arrays.copyOf(buf, buf.length + data.length);
+            System.arraycopy(data, 0, joined, buf.length, data.length);
+            int pos = 0;
+            while (joined.length - pos >= 8 && !r.cancelled) {
+                int len = (joined[pos + 4] & 0xff) | (joined[pos + 5] & 0xff) << 8;
+                if (joined[pos] != 0x12 || joined[pos + 1] != 0x5B) {
+                    pos++;
+                    continue;
+                }
+                if (joined.length - pos < len + 8) break;
+                Message m = Message.obtain();
+                m.what = joined[pos + 2] & 0xff;
+                m.obj = Arrays.copyOfRange(joined, pos + 6, pos + 6 + len);
+                if (m.what == 32) {
+                    r.statusMessage = null;
+                    r.onPacket(m, chunks.file, chunks.callback);
+                    if (r.statusMessage != null) r.reportError(chunks.callback, r.statusMessage);
+                } else {
+                    chunks.onStatus(m);
+                }
+                pos += len + 8;
+            }
+            buf = Arrays.copyOfRange(joined, pos, joined.length);
+        }
+        r.running = false;
+        if (r.complete) {
+            r.closeAllStreams();
+            mainHandler.post(new CompleteNotifier(chunks.callback, chunks.file, targetFile().getAbsolutePath(), 12));
+        } else if (!r.cancelled && !stopped) {
+            // The connection dropped: connect again, then ask from what is written.
+            mainHandler.post(new ManagerAction(this, 3));
+        }
     }
 
     /** Standard TCP made no progress at all: reconnect the hotspot once and start over. */
@@ -534,6 +641,8 @@ public class LORRALIAWifiTransferManager {
         u.port = LORRALIAWifiTransferConstants.AUDIO_PORT;
         u.session = new TransferErrorDispatcher(this, 1);
         try {
+            // Resolved here: a literal address needs no lookup, and the handshake then skips one.
+            u.address = InetAddress.getByName(u.host);
             RandomAccessFile raf = new RandomAccessFile(targetFile(), "rw");
             raf.setLength(resumeOffset);
             raf.seek(resumeOffset);
@@ -552,17 +661,31 @@ public class LORRALIAWifiTransferManager {
             return;
         }
         udpReceiver = u;
+        if (!udpStarted) mainHandler.postDelayed(new ManagerStepAction(this, token, 10), 1000);
         udpStarted = true;
         graceStarted = false;
+        // The device learns the file over BLE, then the offset with the 0x07 request after the handshake.
+        mainHandler.post(new BleQueryAction(ble, 6));
         u.writeThread.start();
         u.readThread.start();
         mainHandler.postDelayed(new StallWatchdog(this, token, SystemClock.elapsedRealtime(), resumeOffset), 2000);
     }
 
-    /** Sent once the UDP handshake is confirmed: asks the device to stream from offset. */
+    /**
+     * Sent once the UDP handshake is confirmed: the 0x07 resume request, 07 and the offset to
+     * stream from (4 bytes, little-endian), to where the handshake went.
+     */
     public void sendOffsetRequest(long offset) {
-        if (closed || ble == null || file == null) return;
-        ble.startWifiSyncFile(file.getFileName(), offset);
+        final UdpTransport u = udpReceiver;
+        if (closed || u == null) return;
+        final byte[] request = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 7).putInt((int) offset).array();
+        new Thread(() -> {
+            try {
+                u.socket.send(new DatagramPacket(request, request.length, u.address, u.port));
+            } catch (Exception e) {
+                u.handler.post(new DispatchTask(19, u, "0x07: " + e.getMessage()));
+            }
+        }, "lorralia-udp-07").start();
     }
 
     /** Stops the stalled UDP transport and starts a new one at what is on disk. */
@@ -612,7 +735,11 @@ public class LORRALIAWifiTransferManager {
         stopped = true;
         if (stdReceiver != null) stdReceiver.userCancelled = true;
         if (socket != null) socket.reset();
-        if (tcpReceiver != null) tcpReceiver.closeAllStreams();
+        if (tcpReceiver != null) {
+            tcpReceiver.cancelled = true;
+            tcpReceiver.closeAllStreams();
+            tcpReceiver.workerThread.quitSafely();
+        }
         final UdpTransport u = udpReceiver;
         udpReceiver = null;
         if (u != null) new Thread(u::stop, "lorralia-udp-stop").start();
@@ -651,7 +778,7 @@ public class LORRALIAWifiTransferManager {
     public void onFileReceived(LORRALIABleFile file, String path) {
         if (closed) return;
         closed = true;
-        stopped = true;
+        stopTransfer();
         setPhase(LORRALIAWifiTransferPhase.COMPLETED, null);
         if (callback != null) callback.onComplete(file, path);
         mainHandler.post(new ManagerTask(this, SystemClock.elapsedRealtime() - startedMs, stallRetries, 0));
@@ -684,11 +811,14 @@ public class LORRALIAWifiTransferManager {
         reportFailure(lastError != null ? lastError : "传输失败");
     }
 
-    /** Fails a transfer that made no progress for the idle timeout. */
+    /** Fails a transfer that made no progress for the idle timeout; checks again otherwise. */
     public void checkIdle() {
         if (closed || phase != LORRALIAWifiTransferPhase.TRANSFERRING) return;
-        if (SystemClock.elapsedRealtime() - lastProgressMs >= LORRALIAWifiTransferConstants.TELINK_IDLE_TIMEOUT_MS) {
+        long idle = SystemClock.elapsedRealtime() - lastProgressMs;
+        if (idle >= LORRALIAWifiTransferConstants.TELINK_IDLE_TIMEOUT_MS) {
             reportFailure("传输空闲超时");
+        } else {
+            mainHandler.postDelayed(new ManagerStepAction(this, token, 13), LORRALIAWifiTransferConstants.TELINK_IDLE_TIMEOUT_MS - idle);
         }
     }
 
@@ -710,6 +840,7 @@ public class LORRALIAWifiTransferManager {
         phase = null;
         phaseHint = null;
         ssid = null;
+        passwordReceived = false;
         ssidResolved = false;
         connectSource = DiscoveryStep.NONE;
         deviceReportedMs = null;
@@ -793,9 +924,15 @@ public class LORRALIAWifiTransferManager {
         if (live(token) && lastAckedBytes <= resumeOffset) resumeUdpTransfer();
     }
 
+    /** Checks every second whether the whole UDP stream is in (progress events come at most every 500 ms). */
     public void onFinishTimeout(long token) {
+        if (!live(token)) return;
         UdpTransport u = udpReceiver;
-        if (live(token) && u != null && app.opus.OpusWavUtil.isNearlyComplete(u.getTotalBytes(), totalSize)) onTransferComplete();
+        if (u != null && OpusWavUtil.isComplete(u.getTotalBytes(), totalSize)) {
+            onTransferComplete();
+        } else {
+            mainHandler.postDelayed(new ManagerStepAction(this, token, 10), 1000);
+        }
     }
 
     public void onRetryTimeout(long token) {
