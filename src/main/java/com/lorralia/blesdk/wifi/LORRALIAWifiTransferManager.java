@@ -588,7 +588,11 @@ public class LORRALIAWifiTransferManager {
             byte[] data = s.takeBytes(Integer.MAX_VALUE);
             if (data.length == 0) {
                 if (!open) break;
-                SystemClock.sleep(10);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    break;
+                }
                 continue;
             }
             byte[] joined = Arrays.copyOf(buf, buf.length + data.length);
