@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.lorralia.blesdk.LORRALIABleDevice;
 import com.lorralia.blesdk.LORRALIABleManager;
+import com.lorralia.blesdk.SdkTask;
 import com.lorralia.blesdk.ota.OTAResponse;
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
 
@@ -261,6 +262,9 @@ public final class GattCallback extends BluetoothGattCallback {
                 manager.mainHandler.removeCallbacks(manager.otaTimeout);
                 manager.notifyOtaStatus(OTAResponse.Status.SUCCESS);
                 manager.mainHandler.post(new ManagerTask(this, 0));
+            } else if (manager.otaInProgress) {
+                // A drop before that confirmation fails the update with DEVICE_DISCONNECTED.
+                manager.mainHandler.post(new SdkTask(manager, 9, null));
             }
 
             // Tell the WiFi transfer that the BLE link is gone

@@ -33,6 +33,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -48,6 +55,11 @@ import java.util.UUID;
  * acknowledgement, 2 device info, 3 file list (the parseNames layout), 5 Wi-Fi power state.
  * A BLE download comes on the audio-file characteristic: the device's name packet (32) carrying
  * the file size as its value, then the file's bytes.
+ * An OTA update goes on the OTA characteristic (the audio-file one where the device has none) as
+ * 5B12 packets, one at a time, each sent once the device confirmed the previous one: 64 begin
+ * (image size (4), image MD5 (16)), 65 data (offset (4), bytes), 66 end (no payload). The device
+ * confirms each on RX with the same command: status (1, 0 = ok), and for data the offset (4).
+ * A confirmed end means the image checked out; the device then drops the link to install it.
  */
 public class LORRALIABleManager {
     static final String TAG = "LORRALIA_BLE";
@@ -59,6 +71,11 @@ public class LORRALIABleManager {
     static final int CMD_WIFI_MODE = 6;
     static final int CMD_WIFI_PASSWORD = 7;
     static final int PKT_NAME = 32;
+    static final int PKT_OTA_BEGIN = 64;
+    static final int PKT_OTA_DATA = 65;
+    static final int PKT_OTA_END = 66;
+    /** An update that makes no step for this long fails with TIMEOUT. */
+    public static final long OTA_TIMEOUT_MS = 30000;
     static final long CONNECT_TIMEOUT_MS = 15000;
     static final long NOTIFY_TIMEOUT_MS = 1000;
     static final long WRITE_TIMEOUT_MS = 2000;
@@ -123,6 +140,8 @@ public class LORRALIABleManager {
     public volatile boolean otaAllConfirmed;
     public List<byte[]> otaPackets;
     public final Runnable otaTimeout = new SdkTask(this, 4, null);
+    /** The latest update: its request, firmware and progress; errorCode once it failed. */
+    volatile OTAResponse otaResponse;
 
     public LORRALIAWifiTransferManager wifiManager;
     public volatile long wifiGeneration;
@@ -336,6 +355,11 @@ public class LORRALIABleManager {
             case CMD_WIFI_POWER:
                 wifiPoweredOff = payload.length > 0 && payload[0] == 0;
                 break;
+            case PKT_OTA_BEGIN:
+            case PKT_OTA_DATA:
+            case PKT_OTA_END:
+                handleOtaAck(cmd, payload);
+                break;
             default:
                 Log.d(TAG, "unhandled packet " + cmd);
                 break;
@@ -467,17 +491,223 @@ public class LORRALIABleManager {
         Log.d(TAG, "wifi closed, generation " + token);
     }
 
-    /** DispatchTask kind 14. The update itself is not written yet. */
-    public void handleOtaRequest(OTARequest request) {
-        Log.w(TAG, "OTA request not handled: " + request.getVersion());
+    /**
+     * Updates the connected device's firmware from request's URL or local file; callback hears
+     * how it goes, on the main looper.
+     */
+    public void startOta(OTARequest request, OTACallback callback) {
+        otaCallback = callback;
+        handler.post(new DispatchTask(14, this, request));
     }
 
-    /** DispatchTask kind 16: the status reaches the OTA callback on the handler. */
+    /** DispatchTask kind 14: a URL is downloaded first (SdkTask kind 8, off the main looper). */
+    public void handleOtaRequest(OTARequest request) {
+        otaResponse = new OTAResponse(request);
+        otaInProgress = true;
+        otaFinishing = false;
+        otaAllConfirmed = false;
+        otaPackets = null;
+        armOtaTimeout();
+        if (!request.hasUrl()) {
+            sendFirmware(request.hasLocalFile() ? new File(request.getFilePath()) : null);
+            return;
+        }
+        notifyOtaStatus(OTAResponse.Status.DOWNLOADING);
+        new Thread(new SdkTask(this, 8, otaResponse), "ota-download").start();
+    }
+
+    /** Downloads into files/ota, posting progress and the outcome as SdkTask kind 7. */
+    void downloadFirmware(OTAResponse update) {
+        OTAResponse result = new OTAResponse(update.request);
+        HttpURLConnection conn = null;
+        try {
+            URL url = new URL(update.request.getFirmwareUrl());
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + conn.getResponseCode());
+            long total = conn.getContentLengthLong();
+            String name = new File(url.getPath()).getName();
+            File file = new File(new File(context.getFilesDir(), "ota"), name.isEmpty() ? "firmware.bin" : name);
+            file.getParentFile().mkdirs();
+            try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                byte[] buf = new byte[8192];
+                long done = 0;
+                int last = -1;
+                for (int n; otaResponse == update && (n = in.read(buf)) > 0; ) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    int progress = total > 0 ? (int) Math.min(100, done * 100 / total) : 0;
+                    if (progress == last) continue;
+                    last = progress;
+                    OTAResponse step = new OTAResponse(update.request);
+                    step.status = OTAResponse.Status.DOWNLOADING;
+                    step.progress = progress;
+                    step.transferredBytes = done;
+                    step.totalBytes = total;
+                    handler.post(new SdkTask(this, 7, step));
+                }
+            }
+            result.status = OTAResponse.Status.DOWNLOAD_SUCCESS;
+            result.filePath = file.getAbsolutePath();
+        } catch (IOException e) {
+            result.status = OTAResponse.Status.DOWNLOAD_FAILED;
+            result.errorCode = OTAResponse.ErrorCode.DOWNLOAD_FAILED;
+            result.errorMessage = "download failed: " + e.getMessage();
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+        handler.post(new SdkTask(this, 7, result));
+    }
+
+    /** SdkTask kind 7: a step of the download, on the main looper; stale ones are dropped. */
+    void handleOtaEvent(OTAResponse event) {
+        OTAResponse update = otaResponse;
+        OTACallback cb = otaCallback;
+        if (!otaInProgress || update == null || event.request != update.request) return;
+        if (event.status == OTAResponse.Status.DOWNLOADING) {
+            armOtaTimeout();
+            update.progress = event.progress;
+            update.transferredBytes = event.transferredBytes;
+            update.totalBytes = event.totalBytes;
+            if (cb != null) cb.onDownloadProgress(event.progress, event.transferredBytes, event.totalBytes);
+        } else if (event.status == OTAResponse.Status.DOWNLOAD_SUCCESS) {
+            if (cb != null) cb.onDownloadComplete(event.filePath);
+            notifyOtaStatus(OTAResponse.Status.DOWNLOAD_SUCCESS);
+            sendFirmware(new File(event.filePath));
+        } else {
+            failOta(event.errorCode, event.errorMessage);
+        }
+    }
+
+    /** Checks the firmware (presence, md5 when the request has one), packetizes it and begins. */
+    private void sendFirmware(File file) {
+        OTAResponse update = otaResponse;
+        if (file == null || !file.isFile()) {
+            failOta(OTAResponse.ErrorCode.FILE_NOT_FOUND, "firmware not found: " + file);
+            return;
+        }
+        byte[] image;
+        byte[] md5;
+        try {
+            image = Files.readAllBytes(file.toPath());
+            md5 = MessageDigest.getInstance("MD5").digest(image);
+        } catch (IOException | NoSuchAlgorithmException e) {
+            failOta(OTAResponse.ErrorCode.FILE_NOT_FOUND, "firmware unreadable: " + e.getMessage());
+            return;
+        }
+        String hex = String.format("%032x", new BigInteger(1, md5));
+        String expected = update.request.getMd5();
+        if (expected != null && !expected.isEmpty() && !expected.equalsIgnoreCase(hex)) {
+            failOta(OTAResponse.ErrorCode.MD5_MISMATCH, "md5 " + hex + ", expected " + expected);
+            return;
+        }
+        if (gatt == null || (otaChar == null && otaFallbackChar == null)) {
+            failOta(OTAResponse.ErrorCode.DEVICE_DISCONNECTED, "device not connected");
+            return;
+        }
+        update.filePath = file.getAbsolutePath();
+        update.fileSize = image.length;
+        update.totalBytes = image.length;
+        update.transferredBytes = 0;
+        update.progress = 0;
+        int chunk = Math.max(1, mtu - 12);
+        List<byte[]> packets = new ArrayList<>();
+        for (int at = 0; at < image.length; at += chunk) {
+            int n = Math.min(chunk, image.length - at);
+            packets.add(OpusWavUtil.buildPacket(PKT_OTA_DATA,
+                    ByteBuffer.allocate(4 + n).order(ByteOrder.LITTLE_ENDIAN).putInt(at).put(image, at, n).array()));
+        }
+        otaPackets = packets;
+        notifyOtaStatus(OTAResponse.Status.PREPARING);
+        sendOta(OpusWavUtil.buildPacket(PKT_OTA_BEGIN,
+                ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(image.length).put(md5).array()));
+    }
+
+    /** The device confirmed a begin, data or end packet: the next one goes out. */
+    private void handleOtaAck(int cmd, byte[] payload) {
+        List<byte[]> packets = otaPackets;
+        OTAResponse update = otaResponse;
+        if (!otaInProgress || packets == null || otaAllConfirmed) return;
+        if (payload.length < 1 || payload[0] != 0) {
+            failOta(cmd == PKT_OTA_END ? OTAResponse.ErrorCode.VERIFY_FAILED : OTAResponse.ErrorCode.TRANSFER_FAILED,
+                    "device refused packet " + cmd + " at " + update.transferredBytes);
+            return;
+        }
+        armOtaTimeout();
+        if (cmd == PKT_OTA_END) {
+            // The link drop that follows is the success (GattCallback).
+            if (otaFinishing) otaAllConfirmed = true;
+            return;
+        }
+        if (cmd == PKT_OTA_BEGIN) {
+            notifyOtaStatus(OTAResponse.Status.TRANSFERRING);
+        } else {
+            // A confirmation of anything but the packet outstanding is stale.
+            if (packets.isEmpty() || payload.length < 5 || ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt(1)
+                    != ByteBuffer.wrap(packets.get(0)).order(ByteOrder.LITTLE_ENDIAN).getInt(6)) return;
+            update.transferredBytes += packets.remove(0).length - 12;
+            int progress = update.totalBytes > 0 ? (int) (update.transferredBytes * 100 / update.totalBytes) : 100;
+            OTACallback cb = otaCallback;
+            if (progress != update.progress && cb != null) cb.onTransferProgress(progress);
+            update.progress = progress;
+        }
+        if (!packets.isEmpty()) {
+            sendOta(packets.get(0));
+        } else if (!otaFinishing) {
+            otaFinishing = true;
+            notifyOtaStatus(OTAResponse.Status.VERIFYING);
+            sendOta(OpusWavUtil.buildPacket(PKT_OTA_END, null));
+        }
+    }
+
+    /** Ends the update in DOWNLOAD_FAILED or FAILED with code; nothing if none is running. */
+    void failOta(OTAResponse.ErrorCode code, String message) {
+        if (!otaInProgress) return;
+        Log.w(TAG, "OTA failed: " + code + " " + message);
+        handler.removeCallbacks(otaTimeout);
+        otaInProgress = false;
+        otaFinishing = false;
+        otaAllConfirmed = false;
+        otaPackets = null;
+        otaResponse.errorCode = code;
+        otaResponse.errorMessage = message;
+        notifyOtaStatus(code == OTAResponse.ErrorCode.DOWNLOAD_FAILED ? OTAResponse.Status.DOWNLOAD_FAILED : OTAResponse.Status.FAILED);
+        // onFailed follows the status, as onSuccess does (GattCallback).
+        handler.post(new SdkTask(this, 10, otaResponse));
+    }
+
+    private void armOtaTimeout() {
+        handler.removeCallbacks(otaTimeout);
+        handler.postDelayed(otaTimeout, OTA_TIMEOUT_MS);
+    }
+
+    /** Queues an OTA packet on the OTA characteristic, or the audio-file one without it. */
+    private synchronized void sendOta(byte[] packet) {
+        BluetoothGattCharacteristic chr = otaChar != null ? otaChar : otaFallbackChar;
+        if (chr == null) return;
+        writeQueue.add(new Pair<>(chr, packet));
+        drainWriteQueue();
+    }
+
+    /** DispatchTask kind 16: the status, with the update's progress and error, reaches the OTA callback. */
     public void handleOtaStatus(OTAResponse.Status status) {
         OTACallback cb = otaCallback;
+        OTAResponse update = otaResponse;
         if (cb == null) return;
-        OTAResponse response = new OTAResponse();
+        OTAResponse response = new OTAResponse(update == null ? null : update.request);
         response.setStatus(status);
+        if (update != null) {
+            response.progress = update.progress;
+            response.transferredBytes = update.transferredBytes;
+            response.totalBytes = update.totalBytes;
+            response.filePath = update.filePath;
+            response.fileSize = update.fileSize;
+            if (response.isFailed()) {
+                response.errorCode = update.errorCode;
+                response.errorMessage = update.errorMessage;
+            }
+        }
         cb.onStatusChanged(response);
     }
 

@@ -2,11 +2,12 @@ package com.lorralia.blesdk;
 
 import android.util.Log;
 
+import com.lorralia.blesdk.ota.OTACallback;
 import com.lorralia.blesdk.ota.OTAResponse;
 
 /**
- * The manager's timeouts and its hand-over of notification bytes to the handler; kind selects
- * which.
+ * The manager's timeouts, its hand-over of notification bytes to the handler and the OTA steps
+ * (download thread, its events, the link drop mid-update); kind selects which.
  */
 public final class SdkTask implements Runnable {
     public final LORRALIABleManager manager;
@@ -47,13 +48,29 @@ public final class SdkTask implements Runnable {
                 m.drainWriteQueue();
                 break;
             case 4:
-                // OTA timeout.
-                m.otaInProgress = false;
-                m.notifyOtaStatus(OTAResponse.Status.FAILED);
+                // OTA timeout: no step for OTA_TIMEOUT_MS.
+                m.failOta(OTAResponse.ErrorCode.TIMEOUT, "no progress for " + LORRALIABleManager.OTA_TIMEOUT_MS + " ms");
                 break;
             case 5:
                 m.receivePacketBytes((byte[]) arg);
                 break;
+            case 7:
+                m.handleOtaEvent((OTAResponse) arg);
+                break;
+            case 8:
+                // Off the main looper: the firmware download.
+                m.downloadFirmware((OTAResponse) arg);
+                break;
+            case 9:
+                // The link dropped before the device confirmed the whole update.
+                m.failOta(OTAResponse.ErrorCode.DEVICE_DISCONNECTED, "device disconnected during the update");
+                break;
+            case 10: {
+                OTAResponse failed = (OTAResponse) arg;
+                OTACallback cb = m.otaCallback;
+                if (cb != null) cb.onFailed(failed.errorCode, failed.errorMessage);
+                break;
+            }
             default:
                 // kind 6: bytes on the audio-file characteristic.
                 m.receiveFileBytes((byte[]) arg);

@@ -14,6 +14,9 @@ import app.todo.TodoSyncHelper;
 import com.lorralia.blesdk.LORRALIABleDevice;
 import com.lorralia.blesdk.LORRALIABleFile;
 import com.lorralia.blesdk.LORRALIABleManager;
+import com.lorralia.blesdk.ota.OTACallback;
+import com.lorralia.blesdk.ota.OTARequest;
+import com.lorralia.blesdk.ota.OTAResponse;
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferCallback;
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferPhase;
@@ -128,6 +131,11 @@ public class MainActivity extends FlutterActivity {
                         wifiTransfer(required(call, "name"), result);
                     }
                     break;
+                case "otaUpdate":
+                    if (controller.ensureProtocolReady(result)) {
+                        otaUpdate(call, result);
+                    }
+                    break;
                 case "exportLog":
                     result.success(controller.exportLog());
                     break;
@@ -213,6 +221,65 @@ public class MainActivity extends FlutterActivity {
                 data.put("phase", phase.name());
                 data.put("hint", hint);
                 controller.dispatchEvent("wifi_phase", data);
+            }
+        });
+        result.success(true);
+    }
+
+    /**
+     * Updates the connected device's firmware from "url" (with optional "md5" and "version") or
+     * from the local file "path"; how it goes arrives as ota_* events.
+     */
+    private void otaUpdate(MethodCall call, ResultReply result) {
+        LORRALIABleManager ble = LORRALIABleManager.getInstance();
+        String mac = ble.connectedDevice.device.getAddress();
+        String url = call.argument("url");
+        OTARequest request = url != null ? OTARequest.fromUrl(url, mac, call.argument("md5"), call.argument("version"))
+                : OTARequest.fromFile(new File((String) required(call, "path")), mac);
+        ble.startOta(request, new OTACallback() {
+            @Override
+            public void onDownloadProgress(int progress, long downloaded, long total) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("progress", progress);
+                data.put("downloaded", downloaded);
+                data.put("total", total);
+                controller.dispatchEvent("ota_download_progress", data);
+            }
+
+            @Override
+            public void onDownloadComplete(String filePath) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("filePath", filePath);
+                controller.dispatchEvent("ota_download_complete", data);
+            }
+
+            @Override
+            public void onTransferProgress(int progress) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("progress", progress);
+                controller.dispatchEvent("ota_progress", data);
+            }
+
+            @Override
+            public void onStatusChanged(OTAResponse response) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("status", response.getStatus().name());
+                data.put("progress", response.getProgress());
+                data.put("errorCode", response.getErrorCode().name());
+                controller.dispatchEvent("ota_status", data);
+            }
+
+            @Override
+            public void onSuccess() {
+                controller.dispatchEvent("ota_success", new HashMap<>());
+            }
+
+            @Override
+            public void onFailed(OTAResponse.ErrorCode errorCode, String message) {
+                Map<String, Object> data = new HashMap<>();
+                data.put("errorCode", errorCode.name());
+                data.put("message", message);
+                controller.dispatchEvent("ota_failed", data);
             }
         });
         result.success(true);
