@@ -30,18 +30,19 @@ import com.lorralia.blesdk.ota.OTAResponse;
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -587,10 +588,10 @@ public class LORRALIABleManager {
             failOta(OTAResponse.ErrorCode.FILE_NOT_FOUND, "firmware not found: " + file);
             return;
         }
-        byte[] image;
+        byte[] image = new byte[(int) file.length()];
         byte[] md5;
-        try {
-            image = Files.readAllBytes(file.toPath());
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(image);
             md5 = MessageDigest.getInstance("MD5").digest(image);
         } catch (IOException | NoSuchAlgorithmException e) {
             failOta(OTAResponse.ErrorCode.FILE_NOT_FOUND, "firmware unreadable: " + e.getMessage());
