@@ -32,6 +32,7 @@ object TodoSyncHelper {
             .edit()
             .putString(KEY_TOKEN, token)
             .putString("base_url", baseUrl.removeSuffix("/"))
+            .putBoolean("enabled", true)
             .apply()
     }
 
