@@ -444,12 +444,27 @@ public class LORRALIABleManager {
         sendCommand(OpusWavUtil.buildCommandWithValue(CMD_SYNC_PAUSE, pause ? 1 : 0));
     }
 
+    /**
+     * Asks the device to send file over BLE, on the audio-file characteristic; onDownloadProgress
+     * and onDownloadComplete follow. A download in progress is dropped.
+     */
+    public void startSyncFile(LORRALIABleFile file) {
+        resetDownloadState();
+        sendCommand(OpusWavUtil.buildNamePacket(file.fileName, 0));
+    }
+
     /** Asks the device to send fileName over Wi-Fi from offset. */
     public void startWifiSyncFile(String fileName, long offset) {
         sendCommand(OpusWavUtil.buildNamePacket(fileName, (int) offset));
     }
 
+    /**
+     * Asks for the device's hotspot, which opens its Wi-Fi: a new generation, so the close check of
+     * an earlier session (DelayedCheckTask) stops, and the power-off seen then no longer counts.
+     */
     public void queryWifiHotspotMode() {
+        wifiGeneration++;
+        wifiPoweredOff = false;
         sendCommand(OpusWavUtil.buildCommand(CMD_WIFI_MODE));
     }
 

@@ -123,6 +123,22 @@ public class MainActivity extends FlutterActivity {
                         result.success(true);
                     }
                     break;
+                case "download": {
+                    // One file of the list over BLE; it arrives as download_progress and download_complete events.
+                    if (!controller.ensureProtocolReady(result)) break;
+                    String name = required(call, "name");
+                    LORRALIABleFile file = null;
+                    for (LORRALIABleFile f : LORRALIABleManager.getInstance().connectedDevice.fileList) {
+                        if (f.getFileName().equals(name)) file = f;
+                    }
+                    if (file == null) {
+                        result.error("file_not_found", "no file " + name, null);
+                        break;
+                    }
+                    LORRALIABleManager.getInstance().startSyncFile(file);
+                    result.success(true);
+                    break;
+                }
                 case "wifiTransfer":
                     if (controller.ensureProtocolReady(result)) {
                         wifiTransfer(required(call, "name"), result);
