@@ -25,12 +25,15 @@ import android.os.SystemClock;
 
 import app.opus.OpusWavUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,7 +49,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * A recorder holding the recordings of a folder. It advertises its name and service, accepts one
  * GATT link, and answers what is written on its command characteristic: short commands
  * 55 AA 01 cmd [value] (command) and 5B12 packets (packet), replying on the RX characteristic and
- * sending files on the audio-file one. Everything the phone's stack reports reaches the app
+ * sending files on the audio-file one; firmware updates come on the OTA one (ota()). Everything the phone's stack reports reaches the app
  * posted on the main looper, as a real stack's binder thread would, one write outstanding at a
  * time. Add a case to command/packet/onCharacteristicWrite to teach it more.
  */
@@ -61,6 +64,8 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
     /** Opus at 16 kbit/s: how a recording's size gives its duration. */
     static final int BYTES_PER_SECOND = 2000;
     static final long STREAM_INTERVAL_MS = 10;
+    /** After a confirmed update the device restarts: the link drops this much later. */
+    static final long INSTALL_MS = 500;
 
     public final String name;
     public final BluetoothDevice device;
@@ -88,6 +93,10 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
     public boolean connectable = true;
     /** True: the firmware hangs; writes get no response and commands no reply. */
     public boolean frozen;
+    /** False: a firmware without the OTA characteristic; updates come on the (writable) audio-file one. */
+    public boolean otaCharacteristic = true;
+    /** The image the last confirmed update installed; null before any. */
+    public byte[] installed;
     /** What the link carried to the device, in order: "enable <uuid>" and the hex of each write. */
     public final List<String> log = new ArrayList<>();
 
@@ -103,6 +112,11 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
     int streamPos;
     boolean streamPaused;
     final Runnable streamStep = this::sendStreamChunk;
+
+    // The update being received (see ota()).
+    ByteArrayOutputStream otaImage;
+    int otaSize;
+    final byte[] otaMd5 = new byte[16];
 
     public RecorderDevice(String name, String address, File recordings, BluetoothAdapter adapter) {
         this.name = name;
@@ -160,7 +174,8 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         chars.clear();
-        for (Object[] c : new Object[][] {{TX, write}, {RX, notify}, {AUDIO_FILE, notify}, {RECORD, notify}, {OTA, write | notify}}) {
+        for (Object[] c : new Object[][] {{TX, write}, {RX, notify}, {AUDIO_FILE, otaCharacteristic ? notify : notify | write}, {RECORD, notify}, {OTA, write | notify}}) {
+            if (c[0] == OTA && !otaCharacteristic) continue;
             BluetoothGattCharacteristic chr = new BluetoothGattCharacteristic((UUID) c[0], (Integer) c[1],
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             if (((Integer) c[1] & notify) != 0) {
@@ -186,6 +201,7 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
         gatt = null;
         subscribed.clear();
         stopStream();
+        otaImage = null;
         mtu = 23;
     }
 
@@ -245,6 +261,7 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
             a.onCharacteristicWrite(g, chr, BluetoothGatt.GATT_SUCCESS);
         });
         if (chr.getUuid().equals(TX)) handler.post(() -> received(value));
+        if (chr.getUuid().equals(OTA) || chr.getUuid().equals(AUDIO_FILE)) handler.post(() -> ota(value));
     }
 
     /** Sends value on chr in MTU-sized notifications, if the app enabled them. */
@@ -400,6 +417,60 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
         handler.removeCallbacks(streamStep);
         stream = null;
         streamPaused = false;
+    }
+
+    // ==================== the firmware update ====================
+
+    /**
+     * An OTA packet, on the OTA characteristic (the audio-file one without it): 64 begin (image
+     * size (4), MD5 (16)), 65 data (offset (4), bytes), 66 end. Each is confirmed on RX under its
+     * command: status (0 ok, 1 refused), and for data the offset. Data must carry the next offset;
+     * an end is refused unless size and MD5 match what came. After a confirmed end the device
+     * installs the image and restarts, which drops the link INSTALL_MS later.
+     */
+    void ota(byte[] value) {
+        if (gatt == null || frozen || value.length < 8 || value[0] != 0x12 || value[1] != 0x5B) return;
+        int len = Math.min((value[4] & 0xff) | (value[5] & 0xff) << 8, value.length - 8);
+        ByteBuffer p = ByteBuffer.wrap(value, 6, len).slice().order(ByteOrder.LITTLE_ENDIAN);
+        switch (value[2] & 0xff) {
+            case 64:
+                otaSize = p.getInt();
+                p.get(otaMd5);
+                otaImage = new ByteArrayOutputStream();
+                reply(64, new byte[] {0});
+                break;
+            case 65: {
+                int offset = p.getInt();
+                boolean ok = otaImage != null && offset == otaImage.size();
+                if (ok) otaImage.write(value, 10, len - 4);
+                reply(65, ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) (ok ? 0 : 1)).putInt(offset).array());
+                break;
+            }
+            case 66: {
+                byte[] image = otaImage == null ? new byte[0] : otaImage.toByteArray();
+                boolean ok = otaImage != null && image.length == otaSize && Arrays.equals(md5(image), otaMd5);
+                otaImage = null;
+                reply(66, new byte[] {(byte) (ok ? 0 : 1)});
+                if (!ok) break;
+                installed = image;
+                // 19: the device ended the link.
+                BluetoothGatt link = gatt;
+                handler.postDelayed(() -> {
+                    if (gatt == link) dropLink(19);
+                }, INSTALL_MS);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    static byte[] md5(byte[] data) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String hex(byte[] value) {

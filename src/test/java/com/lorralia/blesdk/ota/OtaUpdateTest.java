@@ -1,92 +1,185 @@
 package com.lorralia.blesdk.ota;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
 
+import com.lorralia.blesdk.LORRALIABleDevice;
 import com.lorralia.blesdk.LORRALIABleManager;
+import com.recordingcard.recording_card.MainActivity;
+
+import device.RecorderDevice;
 
 import firmware.FirmwareServer;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+/** OTA updates through the app's channel and the SDK's public call, against the device and firmware server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpdateTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final LORRALIABleManager sdk = LORRALIABleManager.getInstance();
-    private final Recorder recorder = new Recorder();
+    Application app;
+    LORRALIABleManager sdk;
+    RecorderDevice device;
+    byte[] image = new byte[3000];
+    File file;
+    String md5;
+    /** What the OTA callback, or the app's ota_* events, reported, in order. */
+    final List<String> events = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        sdk.init(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        Field instance = LORRALIABleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        sdk = LORRALIABleManager.getInstance();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        device = RecorderDevice.install(app, tmp.newFolder("recordings"));
+        new Random(3).nextBytes(image);
+        file = tmp.newFile("fw-2.1.bin");
+        Files.write(file.toPath(), image);
+        md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(image)));
+    }
+
+    @Test
+    public void updateFromUrlThroughTheAppChannel() throws Exception {
+        DartExecutor dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        dart.flutterSide.setMessageHandler(MainActivity.EVENTS, (message, reply) -> {
+            Map<?, ?> e = (Map<?, ?>) ((List<?>) message).get(0);
+            Map<?, ?> data = (Map<?, ?>) e.get("data");
+            String name = (String) e.get("event");
+            if (name.equals("ota_status")) events.add(data.get("status").toString());
+            else if (name.equals("ota_progress") || name.equals("ota_download_progress") && data.get("progress").equals(100)) events.add(name + " " + data.get("progress"));
+            else if (name.startsWith("ota_") && !name.equals("ota_download_progress")) events.add(name);
+        });
+        dart.flutterSide.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
+        call(dart, "init");
+        call(dart, "startScan");
+        idle(10);
+        call(dart, "connect", "address", device.device.getAddress());
+        idle(3000);
+        List<String> seen;
+        try (FirmwareServer server = new FirmwareServer(file)) {
+            assertEquals(List.of(true), call(dart, "otaUpdate", "url", server.url(), "md5", md5.toUpperCase(), "version", "2.1"));
+            seen = finish("ota_success|ota_failed");
+        }
+        assertEquals(List.of("DOWNLOADING", "ota_download_progress 100", "ota_download_complete", "DOWNLOAD_SUCCESS",
+                "PREPARING", "TRANSFERRING", "ota_progress 7"), seen.subList(0, 7));
+        assertEquals(List.of("ota_progress 100", "VERIFYING", "SUCCESS", "ota_success"), seen.subList(seen.size() - 4, seen.size()));
+        assertArrayEquals(image, device.installed);
+        assertArrayEquals(image, Files.readAllBytes(new File(app.getFilesDir(), "ota/fw-2.1.bin").toPath()));
+    }
+
+    @Test
+    public void updateFromFileOnTheAudioFileCharacteristicWithoutAnOtaOne() throws Exception {
+        device.otaCharacteristic = false;
+        connect();
+        sdk.startOta(OTARequest.fromFile(file, device.device.getAddress()), recorder);
+        List<String> seen = finish("success|failed .*");
+        assertEquals(List.of("PREPARING NONE", "TRANSFERRING NONE", "progress 7"), seen.subList(0, 3));
+        assertEquals(List.of("progress 100", "VERIFYING NONE", "SUCCESS NONE", "success"), seen.subList(seen.size() - 4, seen.size()));
+        assertArrayEquals(image, device.installed);
+        assertNull(sdk.gatt);
     }
 
     @Test
     public void badFirmwareFailsBeforeAnyPacket() throws Exception {
-        File image = tmp.newFile("fw-2.1.bin");
-        Files.write(image.toPath(), new byte[3000]);
-        try (FirmwareServer server = new FirmwareServer(image)) {
+        try (FirmwareServer server = new FirmwareServer(file)) {
+            sdk.init(app);
             sdk.startOta(OTARequest.fromFile(new File(tmp.getRoot(), "none.bin"), "AA"), recorder);
-            assertEquals(Arrays.asList("FAILED FILE_NOT_FOUND", "failed FILE_NOT_FOUND"), finish());
+            assertEquals(List.of("FAILED FILE_NOT_FOUND", "failed FILE_NOT_FOUND"), finish("failed .*"));
 
             sdk.startOta(OTARequest.fromUrl(server.url() + ".old", "AA", null, "2.1"), recorder);
-            assertEquals(Arrays.asList("DOWNLOADING NONE", "DOWNLOAD_FAILED DOWNLOAD_FAILED", "failed DOWNLOAD_FAILED"), finish());
+            assertEquals(List.of("DOWNLOADING NONE", "DOWNLOAD_FAILED DOWNLOAD_FAILED", "failed DOWNLOAD_FAILED"), finish("failed .*"));
 
             sdk.startOta(OTARequest.fromUrl(server.url(), "AA", "0123456789abcdef0123456789abcdef", "2.1"), recorder);
-            List<String> seen = finish();
-            String saved = new File(sdk.context.getFilesDir(), "ota/fw-2.1.bin").getAbsolutePath();
-            assertEquals(Arrays.asList("DOWNLOADING NONE", "download 100 3000/3000", "downloaded " + saved,
-                    "DOWNLOAD_SUCCESS NONE", "FAILED MD5_MISMATCH", "failed MD5_MISMATCH"), seen);
-            assertEquals(3000, new File(saved).length());
+            String saved = new File(app.getFilesDir(), "ota/fw-2.1.bin").getAbsolutePath();
+            assertEquals(List.of("DOWNLOADING NONE", "download 100 3000/3000", "downloaded " + saved,
+                    "DOWNLOAD_SUCCESS NONE", "FAILED MD5_MISMATCH", "failed MD5_MISMATCH"), finish("failed .*"));
         }
     }
 
     @Test
-    public void stalledUpdateTimesOut() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort() + "/fw.bin";
-            sdk.startOta(OTARequest.fromUrl(url, "AA", null, "2.1"), recorder);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LORRALIABleManager.OTA_TIMEOUT_MS - 1));
-            assertEquals(Arrays.asList("DOWNLOADING NONE"), recorder.events);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-            assertEquals(Arrays.asList("DOWNLOADING NONE", "FAILED TIMEOUT", "failed TIMEOUT"), recorder.events);
-        }
+    public void deviceThatHangsOrDropsTheLinkMidUpdateFailsIt() {
+        connect();
+        device.frozen = true;
+        sdk.startOta(OTARequest.fromFile(file, device.device.getAddress()), recorder);
+        idle(LORRALIABleManager.OTA_TIMEOUT_MS - 1);
+        assertEquals(List.of("PREPARING NONE"), events);
+        idle(1);
+        assertEquals(List.of("PREPARING NONE", "FAILED TIMEOUT", "failed TIMEOUT"), events);
+
+        events.clear();
+        device.frozen = false;
+        sdk.startOta(OTARequest.fromFile(file, device.device.getAddress()), recorder);
+        for (int i = 0; i < 1000 && !events.contains("progress 15"); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        device.dropLink(8);
+        idle(10);
+        assertEquals(List.of("PREPARING NONE", "TRANSFERRING NONE", "progress 7", "progress 15",
+                "FAILED DEVICE_DISCONNECTED", "failed DEVICE_DISCONNECTED"), events);
+        assertNull(device.installed);
     }
 
-    /** Runs the main looper until the update ends in success or failure; returns what the callback heard. */
-    private List<String> finish() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!recorder.events.isEmpty() && recorder.events.get(recorder.events.size() - 1).matches("success|failed .*")) break;
+    void connect() {
+        sdk.init(app);
+        sdk.connect(new LORRALIABleDevice(device.device, -55, device.name));
+        idle(3000);
+    }
+
+    static List<?> call(DartExecutor dart, String method, Object... keysAndValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        Object[] reply = new Object[1];
+        dart.flutterSide.send(MainActivity.CHANNEL, new MethodCall(method, args), r -> reply[0] = r);
+        return (List<?>) reply[0];
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper (and the download thread) until an event matches end; returns and clears the events. */
+    List<String> finish(String end) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 10000; System.currentTimeMillis() < until; Thread.sleep(2)) {
+            idle(10);
+            if (!events.isEmpty() && events.get(events.size() - 1).matches(end)) break;
         }
-        List<String> seen = new ArrayList<>(recorder.events);
-        recorder.events.clear();
-        assertTrue(seen.toString(), !sdk.otaInProgress);
+        List<String> seen = new ArrayList<>(events);
+        events.clear();
         return seen;
     }
 
-    static final class Recorder implements OTACallback {
-        final List<String> events = new ArrayList<>();
-
+    final OTACallback recorder = new OTACallback() {
         @Override
         public void onDownloadProgress(int progress, long downloaded, long total) {
             events.add("download " + progress + " " + downloaded + "/" + total);
@@ -116,5 +209,5 @@ public class OtaUpdateTest {
         public void onFailed(OTAResponse.ErrorCode errorCode, String message) {
             events.add("failed " + errorCode);
         }
-    }
+    };
 }
