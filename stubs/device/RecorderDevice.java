@@ -87,6 +87,8 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
     public String sn;
     public boolean wifiSupported = true;
     public boolean wifiOn;
+    /** The hotspot it opens when asked for it (null: none); while open, sync requests go to it. */
+    public RecorderHotspot hotspot;
     /** Epoch seconds of the last time sync. */
     public long clock;
     /** False: out of range, connection attempts are never answered. */
@@ -311,7 +313,22 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
                 break;
             case 5:
                 wifiOn = value == 1;
+                if (!wifiOn && hotspot != null) hotspot.close();
                 reply(5, new byte[] {(byte) (wifiOn ? 1 : 0)});
+                break;
+            case 6:
+                // The hotspot query: the device opens its hotspot and answers with its SSID.
+                if (hotspot == null) break;
+                try {
+                    hotspot.open();
+                } catch (IOException e) {
+                    break;
+                }
+                wifiOn = true;
+                reply(6, hotspot.ssid.getBytes(StandardCharsets.UTF_8));
+                break;
+            case 7:
+                if (hotspot != null) reply(7, hotspot.password.getBytes(StandardCharsets.UTF_8));
                 break;
             default:
                 break;
@@ -331,7 +348,12 @@ public class RecorderDevice extends BluetoothGattCallback implements ShadowBluet
                 int end = 1;
                 while (end < 33 && payload[end] != 0) end++;
                 String file = new String(payload, 1, end - 1, StandardCharsets.UTF_8);
-                startStream(file, ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt(37));
+                int offset = ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt(37);
+                if (hotspot != null && hotspot.opened) {
+                    hotspot.syncFile(file, offset);
+                } else {
+                    startStream(file, offset);
+                }
                 break;
             }
             default:

@@ -41,6 +41,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -53,7 +54,8 @@ import java.util.UUID;
  * download. Commands go out as OpusWavUtil builds them: 55 AA 01 cmd [value] for short commands,
  * and the 5B12 packet (header, cmd, 0, length, payload, 125B trailer, little-endian) for time
  * sync and file names. The device answers with 5B12 packets on the RX characteristic: 1 time-sync
- * acknowledgement, 2 device info, 3 file list (the parseNames layout), 5 Wi-Fi power state.
+ * acknowledgement, 2 device info, 3 file list (the parseNames layout), 5 Wi-Fi power state,
+ * 6 the SSID of the hotspot it opened and 7 its password (UTF-8, the replies to the hotspot queries).
  * A BLE download comes on the audio-file characteristic: the device's name packet (32) carrying
  * the file size as its value, then the file's bytes.
  * An OTA update goes on the OTA characteristic (the audio-file one where the device has none) as
@@ -355,6 +357,13 @@ public class LORRALIABleManager {
                 break;
             case CMD_WIFI_POWER:
                 wifiPoweredOff = payload.length > 0 && payload[0] == 0;
+                break;
+            case CMD_WIFI_MODE:
+                // The device opened its hotspot: the payload is its SSID.
+                if (wifiManager != null) handler.post(new DispatchTask(17, wifiManager, new String(payload, StandardCharsets.UTF_8)));
+                break;
+            case CMD_WIFI_PASSWORD:
+                if (wifiManager != null) wifiManager.handlePassword(new String(payload, StandardCharsets.UTF_8));
                 break;
             case PKT_OTA_BEGIN:
             case PKT_OTA_DATA:
