@@ -27,6 +27,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -115,28 +116,39 @@ public class RecorderHotspot {
         int subnet = transport == TransportType.NET_PAYLOAD ? 200 : 11;
         link.addLinkAddress(new LinkAddress(InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, (byte) subnet, 2}), 24));
         shadowOf(connectivity()).setLinkProperties(network, link);
-        if (transport == TransportType.UDP) {
-            DatagramSocket s = new DatagramSocket(null);
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(LORRALIAWifiTransferConstants.SOCKET_HOST, LORRALIAWifiTransferConstants.AUDIO_PORT));
-            open.add(s);
-            thread(() -> serveUdp(s));
-        } else {
-            boolean telink = transport == TransportType.NET_PAYLOAD;
-            ServerSocket server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(telink ? LORRALIAWifiTransferConstants.TELINK_TCP_HOST : LORRALIAWifiTransferConstants.SOCKET_HOST,
-                    telink ? LORRALIAWifiTransferConstants.TELINK_TCP_PORT : LORRALIAWifiTransferConstants.AUDIO_PORT));
-            open.add(server);
-            thread(() -> {
-                while (true) {
-                    Socket c = server.accept();
-                    open.add(c);
+        boolean telink = transport == TransportType.NET_PAYLOAD;
+        InetSocketAddress at = new InetSocketAddress(telink ? LORRALIAWifiTransferConstants.TELINK_TCP_HOST : LORRALIAWifiTransferConstants.SOCKET_HOST,
+                telink ? LORRALIAWifiTransferConstants.TELINK_TCP_PORT : LORRALIAWifiTransferConstants.AUDIO_PORT);
+        // The ports are the device's own: another run of these tests may hold one for a while.
+        for (int tries = 0; open.isEmpty(); tries++) {
+            try {
+                if (transport == TransportType.UDP) {
+                    DatagramSocket s = new DatagramSocket(at);
+                    open.add(s);
+                    thread(() -> serveUdp(s));
+                } else {
+                    ServerSocket server = new ServerSocket();
+                    server.setReuseAddress(true);
+                    server.bind(at);
+                    open.add(server);
                     thread(() -> {
-                        if (telink) serveTelink(c); else serveStd(c);
+                        while (true) {
+                            Socket c = server.accept();
+                            open.add(c);
+                            thread(() -> {
+                                if (telink) serveTelink(c); else serveStd(c);
+                            });
+                        }
                     });
                 }
-            });
+            } catch (BindException e) {
+                if (tries == 150) throw e;
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException stop) {
+                    throw e;
+                }
+            }
         }
         opened = true;
         handler.post(this::associate);
