@@ -1,0 +1,102 @@
+package com.recordingcard.recording_card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private MainActivity activity;
+    private BinaryMessenger flutter;
+    private final List<Object> events = new ArrayList<>();
+
+    @Before
+    public void start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
+        flutter.setMessageHandler(MainActivity.EVENTS, (message, reply) -> events.add(message));
+    }
+
+    /** The reply envelope: [value] for success, [code, message, details] for an error, null when not implemented. */
+    private Object call(String method, Map<String, Object> arguments) {
+        Object[] reply = {"no reply"};
+        flutter.send(MainActivity.CHANNEL, new MethodCall(method, arguments), r -> reply[0] = r);
+        shadowOf(Looper.getMainLooper()).idle();
+        return reply[0];
+    }
+
+    private static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
+    }
+
+    @Test
+    public void eachJobAnswersThroughTheChannel() throws Exception {
+        Map<String, Object> version = new HashMap<>();
+        version.put("version_name", "1.0.0");
+        version.put("version_code", 1L);
+        assertEquals(Collections.singletonList(version), call("getVersionInfo", null));
+
+        File apk = new File(activity.getFilesDir(), "update.apk");
+        Files.write(apk.toPath(), new byte[]{1});
+        assertEquals(Collections.singletonList(true), call("installApk", args("path", apk.getPath())));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content://com.recordingcard.recording_card.fileprovider/files/update.apk", install.getData().toString());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        assertEquals(Collections.singletonList(true), call("init", null));
+        assertEquals(Collections.singletonList(true), call("disconnect", null));
+        String path = (String) ((List<?>) call("exportLog", null)).get(0);
+        String log = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.startsWith("NewGenBle log\n"));
+        assertTrue(log.contains("local disconnect requested"));
+
+        assertEquals(Collections.singletonList(true), call("saveTodoSyncConfig", args("token", "t", "baseUrl", "http://127.0.0.1:1/")));
+        assertEquals("http://127.0.0.1:1", activity.getSharedPreferences("todo_sync", 0).getString("base_url", null));
+
+        // The controller's events reach the Flutter side once it listens.
+        flutter.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
+        activity.controller.dispatchEvent("wifi_phase", args("phase", "CONNECTING"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(Collections.singletonList(args("event", "wifi_phase", "data", args("phase", "CONNECTING")))), events);
+    }
+
+    @Test
+    public void badCallsAnswerWithErrors() {
+        assertNull(call("noSuchMethod", null));
+        assertEquals(Arrays.asList("invalid_argument", "missing argument: path", null), call("installApk", args()));
+        assertEquals(Arrays.asList("invalid_argument", "missing argument: baseUrl", null), call("saveTodoSyncConfig", args("token", "t")));
+        assertEquals("invalid_argument", ((List<?>) call("installApk", args("path", "/no/such.apk"))).get(0));
+        // Device commands are refused until a device is connected and its protocol is ready.
+        assertEquals("not_connected", ((List<?>) call("fileList", null)).get(0));
+        assertEquals("device_not_found", ((List<?>) call("connect", args("address", "not an address"))).get(0));
+    }
+}

@@ -1,0 +1,155 @@
+// Stand-in for the app's Flutter UI: starts MainActivity under Robolectric and sends it the channel calls of a file.
+package ui;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.recordingcard.recording_card.MainActivity;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the Flutter side. Each line of the calls file is one call: channel, method and optional
+ * JSON arguments, separated by spaces ("#" lines and blank lines are skipped). Each call goes
+ * through the engine stand-in's messenger as Flutter sends it; then the main looper runs for
+ * -Dsettle milliseconds of looper time (default 3000). Every reply ("<") and everything the app
+ * sends to the Flutter side on a channel the file names ("event") is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlutterUi {
+    /** The stand-ins of the device, firmware and todo servers, started before MainActivity: one line each. */
+    static final Runnable[] STAND_INS = {
+    };
+
+    public static void main(String[] args) {
+        if (args.length < 1 || !Files.isRegularFile(Paths.get(args[0]))) {
+            System.err.println("usage: FlutterUi CALLS_FILE (one line per call: channel method [JSON arguments])");
+            System.exit(2);
+        }
+        // Robolectric runs the app in its own class loader: the file goes in as a property.
+        System.setProperty("calls", args[0]);
+        Result result = new JUnitCore().run(Request.method(FlutterUi.class, "run"));
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls")));
+        long settle = Long.getLong("settle", 3000);
+        for (Runnable standIn : STAND_INS) {
+            standIn.run();
+        }
+        // The user has granted what the app asks for.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BinaryMessenger flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
+
+        Set<String> channels = new HashSet<>();
+        for (String line : lines) {
+            String[] call = line.trim().split("\\s+", 3);
+            if (call.length >= 2 && !call[0].startsWith("#") && channels.add(call[0])) {
+                String channel = call[0];
+                flutter.setMessageHandler(channel, (message, reply) -> {
+                    if (message instanceof MethodCall) {
+                        MethodCall sent = (MethodCall) message;
+                        System.out.println("event " + channel + " " + sent.method + " " + show(sent.arguments));
+                    } else {
+                        // An event channel's envelope: [event], [code, message, details], or null at the end.
+                        List<?> envelope = (List<?>) message;
+                        System.out.println("event " + channel + " " + (envelope == null ? "end" : show(envelope.size() == 1 ? envelope.get(0) : envelope)));
+                    }
+                    reply.reply(null);
+                });
+            }
+        }
+        for (String line : lines) {
+            String[] call = line.trim().split("\\s+", 3);
+            if (call.length < 2 || call[0].startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            Object arguments = call.length > 2 ? fromJson(new JSONTokener(call[2]).nextValue()) : null;
+            new MethodChannel(flutter, call[0]).invokeMethod(call[1], arguments, new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    System.out.println("< success " + show(result));
+                }
+
+                @Override
+                public void error(String code, String message, Object details) {
+                    System.out.println("< error " + code + " " + message + (details != null ? " " + show(details) : ""));
+                }
+
+                @Override
+                public void notImplemented() {
+                    System.out.println("< not implemented");
+                }
+            });
+            // Work left on other threads gets real time to post back while the looper runs.
+            for (long t = 0; t < settle; t += 100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(20);
+            }
+        }
+    }
+
+    /** JSON objects become HashMaps and arrays ArrayLists, as the channel's codec hands them on. */
+    private static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, fromJson(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(fromJson(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private static String show(Object value) {
+        Object json = JSONObject.wrap(value);
+        return json instanceof JSONObject || json instanceof JSONArray ? json.toString() : String.valueOf(value);
+    }
+}
