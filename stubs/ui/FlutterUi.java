@@ -2,6 +2,7 @@
 package ui;
 
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -70,10 +71,11 @@ public class FlutterUi {
         for (Runnable standIn : STAND_INS) {
             standIn.run();
         }
-        // The user has granted what the app asks for.
+        // The user has granted what the app asks for, and Bluetooth is on.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        app.getSystemService(BluetoothManager.class).getAdapter().enable();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
 
