@@ -46,7 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterUi {
-    /** The stand-ins of the device, firmware and todo servers, started before MainActivity: one line each. */
+    /**
+     * The stand-ins of the device, firmware and todo servers, one line each (such as
+     * {@code RecorderDevice::start,}): run in the host once permissions are granted and Bluetooth
+     * is on, before MainActivity starts.
+     */
     static final Runnable[] STAND_INS = {
     };
 
@@ -68,14 +72,14 @@ public class FlutterUi {
     public void run() throws Exception {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("calls")));
         long settle = Long.getLong("settle", 3000);
-        for (Runnable standIn : STAND_INS) {
-            standIn.run();
-        }
         // The user has granted what the app asks for, and Bluetooth is on.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         app.getSystemService(BluetoothManager.class).getAdapter().enable();
+        for (Runnable standIn : STAND_INS) {
+            standIn.run();
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
 
