@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorralia.blesdk.LORRALIABleManager;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,7 +37,11 @@ public class MainActivityTest {
     private final List<Object> events = new ArrayList<>();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // A fresh app process: no SDK manager left connected by another test.
+        Field instance = LORRALIABleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
         flutter.setMessageHandler(MainActivity.EVENTS, (message, reply) -> events.add(message));
