@@ -8,10 +8,13 @@ import android.os.Looper;
 
 import com.recordingcard.recording_card.MainActivity;
 
+import device.RecorderDevice;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -52,6 +55,7 @@ public class FlutterUi {
      * is on, before MainActivity starts.
      */
     static final Runnable[] STAND_INS = {
+        () -> RecorderDevice.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("recordings", "examples/recordings"))),
     };
 
     public static void main(String[] args) {
