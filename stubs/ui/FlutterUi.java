@@ -50,9 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FlutterUi {
     /**
-     * The stand-ins of the device, firmware and todo servers, one line each (such as
-     * {@code RecorderDevice::start,}): run in the host once permissions are granted and Bluetooth
-     * is on, before MainActivity starts.
+     * The stand-ins of the device, firmware and todo servers, one line each: run in the host once
+     * permissions are granted and Bluetooth is on, before MainActivity starts.
      */
     static final Runnable[] STAND_INS = {
         () -> RecorderDevice.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("recordings", "examples/recordings"))),
