@@ -10,6 +10,8 @@ import com.recordingcard.recording_card.MainActivity;
 
 import device.RecorderDevice;
 
+import firmware.FirmwareServer;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -23,6 +25,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -38,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import todoserver.TodoServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -49,12 +54,21 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterUi {
+    interface StandIn {
+        void start() throws Exception;
+    }
+
+    /** The stand-in servers' addresses, put into the calls in place of ${name}. */
+    static final Map<String, String> ADDRESSES = new HashMap<>();
+
     /**
      * The stand-ins of the device, firmware and todo servers, one line each: run in the host once
      * permissions are granted and Bluetooth is on, before MainActivity starts.
      */
-    static final Runnable[] STAND_INS = {
+    static final StandIn[] STAND_INS = {
         () -> RecorderDevice.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("recordings", "examples/recordings"))),
+        () -> ADDRESSES.put("firmwareUrl", new FirmwareServer(new File(System.getProperty("firmware", "examples/firmware.bin"))).url()),
+        () -> ADDRESSES.put("todoUrl", new TodoServer(System.getProperty("todoToken", "runner-token")).baseUrl()),
     };
 
     public static void main(String[] args) {
@@ -80,8 +94,8 @@ public class FlutterUi {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         app.getSystemService(BluetoothManager.class).getAdapter().enable();
-        for (Runnable standIn : STAND_INS) {
-            standIn.run();
+        for (StandIn standIn : STAND_INS) {
+            standIn.start();
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BinaryMessenger flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
@@ -105,6 +119,9 @@ public class FlutterUi {
             }
         }
         for (String line : lines) {
+            for (Map.Entry<String, String> address : ADDRESSES.entrySet()) {
+                line = line.replace("${" + address.getKey() + "}", address.getValue());
+            }
             String[] call = line.trim().split("\\s+", 3);
             if (call.length < 2 || call[0].startsWith("#")) {
                 continue;
