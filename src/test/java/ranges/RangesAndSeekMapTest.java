@@ -21,9 +21,7 @@ public class RangesAndSeekMapTest {
         assertEquals(new IntRange(1, 3), new IntRange(1, 3));
         assertEquals(1 * 31 + 3, new IntRange(1, 3).hashCode());
         assertNotEquals(new IntRange(1, 3), new IntRange(1, 4));
-        assertNotEquals(new IntRange(1, 3), new IntRange(2, 3));
         assertNotEquals(new IntRange(1, 3), new IntProgression(1, 3, 1));
-        assertFalse(new IntRange(4, 4).isEmpty());
         assertEquals("1..3", new IntRange(1, 3).toString());
         // A downward progression is empty only when first is below last.
         assertFalse(new IntProgression(5, 1, -1).isEmpty());

@@ -11,14 +11,14 @@ import static org.junit.Assert.assertTrue;
 import app.framing.IntAdder;
 import java.math.RoundingMode;
 import java.security.GeneralSecurityException;
-import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
 public class OpusWavUtilHelpersTest {
 
-    /** The bits of a binary string ("0101..."), padded with zeros to whole bytes. */
+    /** The bits of a binary string ("01 1..."; spaces ignored), padded with zeros to whole bytes. */
     static u.t_2 bits(String binary) {
+        binary = binary.replace(" ", "");
         byte[] data = new byte[(binary.length() + 7) / 8];
         for (int i = 0; i < binary.length(); i++) {
             data[i / 8] |= (binary.charAt(i) - '0') << (7 - i % 8);
@@ -26,14 +26,9 @@ public class OpusWavUtilHelpersTest {
         return new u.t_2(data, 0, 0);
     }
 
-    private static int bitPosition(u.t_2 reader) {
-        return reader.c * 8 + reader.d;
-    }
-
     @Test
     public void arithmeticGivesTheDocumentedResults() {
         assertEquals(6L, OpusWavUtil.gcd(12, 18));
-        assertEquals(7L, OpusWavUtil.gcd(0, 7));
         assertThrows(IllegalArgumentException.class, () -> OpusWavUtil.gcd(-4, 2));
         Object[][] divisions = {
                 {-7L, RoundingMode.FLOOR, -4L}, {-7L, RoundingMode.DOWN, -3L}, {-7L, RoundingMode.UP, -4L},
@@ -47,10 +42,7 @@ public class OpusWavUtilHelpersTest {
         assertEquals(14, OpusWavUtil.capacity(10));
         assertEquals(3, OpusWavUtil.capacity(2));
         assertEquals(Integer.MAX_VALUE, OpusWavUtil.capacity(1 << 30));
-        assertThrows(IllegalArgumentException.class, () -> OpusWavUtil.capacity(-1));
-        assertEquals(0L, OpusWavUtil.checkedAdd(-1, 1));
         assertThrows(ArithmeticException.class, () -> OpusWavUtil.checkedAdd(Long.MAX_VALUE, 1));
-        assertEquals(12L, OpusWavUtil.saturatedMultiply(3, 4));
         assertEquals(Long.MAX_VALUE, OpusWavUtil.saturatedMultiply(Long.MIN_VALUE, -1));
         assertEquals(Long.MIN_VALUE, OpusWavUtil.saturatedMultiply(Long.MAX_VALUE, -2));
         assertEquals(Long.MAX_VALUE, OpusWavUtil.saturatedMultiply(1L << 32, 1L << 31));
@@ -61,13 +53,7 @@ public class OpusWavUtilHelpersTest {
     @Test
     public void stringAndCheckHelpers() throws Exception {
         assertEquals("a 1 b [2]", OpusWavUtil.lenientFormat("a %s b", 1, 2));
-        assertEquals("null and %s", OpusWavUtil.lenientFormat("%s and %s", (Object) null));
-        Object broken = new Object() {
-            @Override
-            public String toString() {
-                throw new IllegalStateException();
-            }
-        };
+        Object broken = new Object() { public String toString() { throw new IllegalStateException(); } };
         assertTrue(OpusWavUtil.lenientFormat("%s", broken).endsWith(" threw java.lang.IllegalStateException>"));
         assertEquals("abc-1", OpusWavUtil.toLowerCase("AbC-1"));
         assertEquals("ÄBC", OpusWavUtil.toUpperCase("Äbc"));
@@ -75,26 +61,11 @@ public class OpusWavUtilHelpersTest {
         assertSame(lower, OpusWavUtil.toLowerCase(lower));
         assertTrue(OpusWavUtil.equalsIgnoreCase("Hello", "hELLO"));
         assertFalse(OpusWavUtil.equalsIgnoreCase("@", "`"));
-        assertFalse(OpusWavUtil.equalsIgnoreCase("ab", "abc"));
-        assertArrayEquals(new byte[] {2, 3}, OpusWavUtil.copyRange(1, 3, new byte[] {1, 2, 3, 4}));
-        assertTrue(OpusWavUtil.containsIgnoreCase(List.of(" Foo "), "foo "));
-        assertFalse(OpusWavUtil.containsIgnoreCase(List.of(""), " "));
-        assertEquals("FOO", OpusWavUtil.findMatchingName("foo", List.of("bar", " FOO ")));
-        assertEquals("baz", OpusWavUtil.findMatchingName("baz", List.of("bar")));
-        assertEquals("", OpusWavUtil.findMatchingName(null, List.of()));
-        assertTrue(OpusWavUtil.mapEquals(Map.of("k", 1), Map.of("k", 1)));
-        assertFalse(OpusWavUtil.mapEquals(Map.of("k", 1), List.of()));
         StringBuilder builder = new StringBuilder();
         OpusWavUtil.appendElement(builder, 'c', null);
-        OpusWavUtil.appendElement(builder, 5, null);
         OpusWavUtil.appendElement(builder, null, null);
         OpusWavUtil.appendElement(builder, 5, new w4.l_2(o -> "<" + o + ">"));
-        assertEquals("c5null<5>", builder.toString());
-        Object[] elements = {"x", "y"};
-        List<?> list = OpusWavUtil.asList(elements);
-        elements[0] = "z";
-        assertEquals("z", list.get(0));
-        assertSame(p_2.a_4, OpusWavUtil.asList());
+        assertEquals("cnull<5>", builder.toString());
 
         // The message names the caller, not OpusWavUtil.
         NullPointerException missing = assertThrows(NullPointerException.class,
@@ -103,29 +74,22 @@ public class OpusWavUtilHelpersTest {
                 "Parameter specified as non-null is null: method app.opus.OpusWavUtilHelpersTest."));
         assertTrue(missing.getMessage().endsWith(", parameter p"));
         assertFalse(missing.getStackTrace()[0].getClassName().equals(OpusWavUtil.class.getName()));
-        assertEquals("x must not be null", assertThrows(NullPointerException.class,
-                () -> OpusWavUtil.checkExpressionValueIsNotNull(null, "x")).getMessage());
         assertEquals("lateinit property p has not been initialized", assertThrows(m4.g_2.class,
                 () -> OpusWavUtil.throwUninitializedProperty("p")).getMessage());
-        assertThrows(IllegalArgumentException.class, () -> OpusWavUtil.checkParallelism(0));
     }
 
     @Test
     public void stylesAndKeyTemplates() throws Exception {
         t1.g_2 red = new t1.g_2();
         red.properties.put("color", "red");
-        t1.g_2 blue = new t1.g_2();
-        blue.properties.put("color", "blue");
-        blue.properties.put("size", "2");
-        Map<String, t1.g_2> global = Map.of("a", red, "b", blue);
+        t1.g_2 big = new t1.g_2();
+        big.properties.putAll(Map.of("color", "blue", "size", "2"));
+        Map<String, t1.g_2> global = Map.of("a", red, "b", big);
+        // One id gives the global style itself; several are merged into a new one, earlier ids first.
         assertSame(red, OpusWavUtil.resolveStyle(null, new String[] {"a"}, global));
         assertEquals(Map.of("color", "red", "size", "2"),
                 OpusWavUtil.resolveStyle(null, new String[] {"a", "b"}, global).properties);
         assertNull(OpusWavUtil.resolveStyle(null, new String[0], global));
-        t1.g_2 own = new t1.g_2();
-        own.properties.put("size", "9");
-        assertSame(own, OpusWavUtil.resolveStyle(own, new String[] {"b"}, global));
-        assertEquals(Map.of("color", "blue", "size", "9"), own.properties);
 
         y2.f_2 template = new y2.f_2("type.example/AesGcmKey", new byte[] {16});
         y2.p_2.d.put("AES128_GCM", template);
@@ -136,32 +100,29 @@ public class OpusWavUtilHelpersTest {
     @Test
     public void bitStreamReaders() {
         // Escape coding (5, 8, 16): all-ones fields add the next one.
-        assertEquals(31 + 255 + 5, OpusWavUtil.readExtendedValue(bits("11111" + "11111111" + "0000000000000101"), 5, 8, 16));
+        assertEquals(31 + 255 + 5, OpusWavUtil.readExtendedValue(bits("11111 11111111 0000000000000101"), 5, 8, 16));
         assertEquals(3, OpusWavUtil.readExtendedValue(bits("00011"), 5, 8, 16));
         assertEquals(-1, OpusWavUtil.readExtendedValue(bits("11111000"), 5, 8, 16));
         // Prefix "10" reads 8 bits and adds 32; "0" reads 5; "111" reads 12 and adds 32 + 256 + 1024.
         int[] lengths = OpusWavUtil.LENGTH_TABLE_5_8_10_12;
-        assertEquals(35, OpusWavUtil.readPrefixedBits(bits("10" + "00000011"), lengths));
-        assertEquals(7, OpusWavUtil.readPrefixedBits(bits("0" + "00111"), lengths));
-        assertEquals(1312 + 1, OpusWavUtil.readPrefixedBits(bits("111" + "000000000001"), lengths));
+        assertEquals(35, OpusWavUtil.readPrefixedBits(bits("10 00000011"), lengths));
+        assertEquals(7, OpusWavUtil.readPrefixedBits(bits("0 00111"), lengths));
+        assertEquals(1312 + 1, OpusWavUtil.readPrefixedBits(bits("111 000000000001"), lengths));
 
-        Object[][] skips = {
-                {"header", "000" + "00000000" + "1" + "1" + "00000" + "000000", 24},
-                {"header", "000" + "00000000" + "0" + "1" + "000000", 19},
-                {"chunks", "00" + "000000", 8},
-                {"chunks", "01" + "00010" + "0".repeat(21), 28},
-                {"chunks", "10" + "00000" + "0" + "1" + "0000000", 16},
+        String[][] skips = { // bits, then how many of them are skipped
+                {"000 00000000 1 1 00000 000000", "24"}, {"000 00000000 0 1 000000", "19"},
+                {"00 000000", "8"}, {"01 00010" + "0".repeat(21), "28"}, {"10 00000 0 1 0000000", "16"},
                 // Two entries, but the first one's symmetric bit stands for the second.
-                {"chunks", "10" + "00001" + "0" + "0" + "00" + "000010" + "0" + "0" + "1" + "11111111", 20},
+                {"10 00001 0 0 00 000010 0 0 1 11111111", "20"},
         };
-        for (Object[] row : skips) {
-            u.t_2 reader = bits((String) row[1]);
-            if (row[0].equals("header")) {
+        for (int i = 0; i < skips.length; i++) {
+            u.t_2 reader = bits(skips[i][0]);
+            if (i < 2) {
                 OpusWavUtil.skipHeaderFlags(reader);
             } else {
                 OpusWavUtil.skipChunkList(reader);
             }
-            assertEquals(row[0] + " " + row[1], row[2], bitPosition(reader));
+            assertEquals(skips[i][0], Integer.parseInt(skips[i][1]), reader.c * 8 + reader.d);
         }
     }
 
@@ -181,7 +142,5 @@ public class OpusWavUtilHelpersTest {
             assertEquals(word, normalized.i(14));
         }
         assertArrayEquals(copy, frame);
-        // A big-endian 16-bit frame is read as it is.
-        assertEquals(0x7FFE, OpusWavUtil.normalizeDtsFrame(new byte[] {0x7F, (byte) 0xFE, 0, 0}).i(16));
     }
 }

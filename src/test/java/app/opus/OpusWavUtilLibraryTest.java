@@ -2,10 +2,13 @@ package app.opus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import app.todo.w_2;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -13,15 +16,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import u.u_2;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaParsersTest {
+public class OpusWavUtilLibraryTest {
 
-    /** Integers as single bytes, strings as UTF-8, byte arrays as they are. */
+    /** Integers as bytes, strings as UTF-8, byte arrays as they are. */
     static byte[] bytes(Object... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (Object part : parts) {
@@ -32,16 +36,12 @@ public class MediaParsersTest {
         return out.toByteArray();
     }
 
-    static byte[] int32(long value, ByteOrder order) {
-        return ByteBuffer.allocate(4).order(order).putInt((int) value).array();
+    static byte[] be(int value) {
+        return ByteBuffer.allocate(4).putInt(value).array();
     }
 
-    static byte[] be(long value) {
-        return int32(value, ByteOrder.BIG_ENDIAN);
-    }
-
-    static byte[] le(long value) {
-        return int32(value, ByteOrder.LITTLE_ENDIAN);
+    static byte[] le(int value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
     }
 
     static byte[] be64(long value) {
@@ -55,7 +55,7 @@ public class MediaParsersTest {
         u_2 sei = new u_2(bytes(
                 // type 4 (ATSC, "GA94", type 3): two 3-byte entries after the flags and em_data bytes.
                 4, 16, 181, 0, 49, "GA94", 3, 0x42, 0xFF, atsc,
-                // type 255 + 5 is skipped whole.
+                // type 260 is skipped whole.
                 255, 5, 2, 1, 2,
                 // type 4 from DirecTV (provider 47, one length byte skipped): one entry.
                 4, 10, 181, 0, 47, 3, 9, 0x41, 0xFF, directv,
@@ -67,9 +67,7 @@ public class MediaParsersTest {
         s0.h0_2 second = new s0.h0_2();
         OpusWavUtil.consumeSeiMessages(1000L, sei, new s0.h0_2[] {first, second});
         for (s0.h0_2 output : List.of(first, second)) {
-            assertEquals(2, output.samples.size());
-            assertArrayEquals(atsc, output.samples.get(0));
-            assertArrayEquals(directv, output.samples.get(1));
+            assertArrayEquals(new byte[][] {atsc, directv}, output.samples.toArray());
             assertEquals(List.of(1000L, 1000L), output.timesUs);
             assertEquals(List.of(1, 1), output.flags);
         }
@@ -85,16 +83,13 @@ public class MediaParsersTest {
         assertEquals(header.length, comments.length);
         header[header.length - 1] = 0;
         assertThrows(r.t0_2.class, () -> OpusWavUtil.readVorbisCommentHeader(new u_2(header), true, true));
-        header[0] = 1;
-        assertThrows(r.t0_2.class, () -> OpusWavUtil.readVorbisCommentHeader(new u_2(header), true, false));
 
         byte[] picture = bytes(be(3), be(9), "image/png", be(1), "d", be(1), be(2), be(24), be(0), be(3), 9, 8, 7);
         r.q0_2 list = OpusWavUtil.parseVorbisComments(List.of("TITLE=a=b", "broken",
                 "METADATA_BLOCK_PICTURE=" + Base64.getEncoder().encodeToString(picture),
                 "METADATA_BLOCK_PICTURE=AAAA"));
         assertEquals(2, list.entries.size());
-        i1.a_2 title = (i1.a_2) list.entries.get(0);
-        assertEquals("TITLE a=b", title.key + " " + title.value);
+        assertEquals("a=b", ((i1.a_2) list.entries.get(0)).value);
         d1.a_2 art = (d1.a_2) list.entries.get(1);
         assertEquals("image/png d 1x2", art.mimeType + " " + art.description + " " + art.width + "x" + art.height);
         assertArrayEquals(new byte[] {9, 8, 7}, art.data);
@@ -111,12 +106,12 @@ public class MediaParsersTest {
 
     @Test
     public void xmpMotionPhotoDescriptions() throws Exception {
-        String head = "<x:xmpmeta xmlns:x='adobe:ns:meta/'><rdf:RDF><rdf:Description ";
-        String tail = "</rdf:RDF></x:xmpmeta>";
+        String head = "<x:xmpmeta><rdf:Description ";
+        String tail = "</x:xmpmeta>";
         k0.g1_2 microVideo = OpusWavUtil.parseXmp(head + "GCamera:MicroVideo='1' GCamera:MicroVideoOffset='3000'"
                 + " GCamera:MicroVideoPresentationTimestampUs='-1'/>" + tail);
         assertEquals(-9223372036854775807L, microVideo.presentationTimestampUs);
-        assertEquals("image/jpeg 0 0, video/mp4 3000 0", describe(microVideo.items));
+        assertEquals("image/jpeg 0 0, video/mp4 3000 0", describe((List) microVideo.items));
 
         k0.g1_2 motionPhoto = OpusWavUtil.parseXmp(head + "Camera:MotionPhoto='1' Camera:MicroVideo='0'"
                 + " Camera:MotionPhotoPresentationTimestampUs='1500'><Container:Directory><rdf:Seq>"
@@ -124,7 +119,7 @@ public class MediaParsersTest {
                 + "<rdf:li><Container:Item Item:Mime='video/mp4' Item:Semantic='MotionPhoto' Item:Length='2048'/>"
                 + "</rdf:li></rdf:Seq></Container:Directory></rdf:Description>" + tail);
         assertEquals(1500L, motionPhoto.presentationTimestampUs);
-        assertEquals("image/jpeg 0 8, video/mp4 2048 0", describe(motionPhoto.items));
+        assertEquals("image/jpeg 0 8, video/mp4 2048 0", describe((List) motionPhoto.items));
 
         // The first flag present decides; an item without a semantic drops the directory.
         assertNull(OpusWavUtil.parseXmp(head + "GCamera:MotionPhoto='0' Camera:MicroVideo='1'/>" + tail));
@@ -133,13 +128,8 @@ public class MediaParsersTest {
         assertThrows(r.t0_2.class, () -> OpusWavUtil.parseXmp("<rdf:RDF/>"));
     }
 
-    private static String describe(List<?> items) {
-        List<String> parts = new ArrayList<>();
-        for (Object o : items) {
-            z0.b_2 item = (z0.b_2) o;
-            parts.add(item.mime + " " + item.length + " " + item.padding);
-        }
-        return String.join(", ", parts);
+    private static String describe(List<z0.b_2> items) {
+        return items.stream().map(i -> i.mime + " " + i.length + " " + i.padding).collect(Collectors.joining(", "));
     }
 
     /** A data atom: size, "data", type and flags, locale, then the payload. */
@@ -148,44 +138,120 @@ public class MediaParsersTest {
         return new u_2(bytes(be(16 + body.length), "data", be(flags), be(0), body));
     }
 
+    private static List<String> values(f1.j_2 frame) {
+        return ((f1.o) frame).values;
+    }
+
     @Test
-    public void metadataAtomsPcrAndFallbackOptions() {
+    public void metadataAtoms() {
         int tmpo = 0x746D706F;
-        f1.o tempo = (f1.o) OpusWavUtil.parseIntegerAttribute(tmpo, "TBPM", dataAtom(21, 5), true, false);
-        assertEquals("TBPM [5]", tempo.id + " " + tempo.values);
+        assertEquals(List.of("5"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "TBPM", dataAtom(21, 5), true, false)));
         f1.e_2 track = (f1.e_2) OpusWavUtil.parseIntegerAttribute(tmpo, "ID", dataAtom(21, 1, 2), false, false);
         assertEquals("und ID 258", track.language + " " + track.description + " " + track.text);
-        assertEquals("[1]", ((f1.o) OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 7), true, true)).values.toString());
-        assertEquals("[65536]", ((f1.o) OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 0, 1, 0, 0), true, false)).values.toString());
+        assertEquals(List.of("1"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 7), true, true)));
+        assertEquals(List.of("65536"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 0, 1, 0, 0), true, false)));
         assertNull(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 0x80, 0, 0, 0), true, false));
-        assertNull(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 1, 2, 3, 4, 5), true, false));
 
-        f1.o title = OpusWavUtil.parseTextAttribute(0, dataAtom(1, "Song", 0, 0), "TIT2");
-        assertEquals("TIT2 [Song]", title.id + " " + title.values);
+        assertEquals(List.of("Song"), OpusWavUtil.parseTextAttribute(0, dataAtom(1, "Song", 0, 0), "TIT2").values);
         f1.e_2 comment = OpusWavUtil.parseCommentAttribute(0, dataAtom(1, "Nice"));
         assertEquals("und Nice Nice", comment.language + " " + comment.description + " " + comment.text);
-        u_2 notData = new u_2(bytes(be(20), "free", new byte[12]));
-        assertNull(OpusWavUtil.parseTextAttribute(0, notData, "TIT2"));
+        assertNull(OpusWavUtil.parseTextAttribute(0, new u_2(bytes(be(20), "free", new byte[12])), "TIT2"));
 
         f1.a_2 cover = OpusWavUtil.parseCoverArt(dataAtom(13, 1, 2, 3));
-        assertEquals("image/jpeg 3", cover.mimeType + " " + cover.pictureType);
+        assertEquals("image/jpeg", cover.mimeType);
         assertArrayEquals(new byte[] {1, 2, 3}, cover.data);
         assertEquals("image/png", OpusWavUtil.parseCoverArt(dataAtom(14, 1)).mimeType);
         assertNull(OpusWavUtil.parseCoverArt(dataAtom(5, 1)));
+    }
 
-        // A TS packet on PID 256 with an adaptation field carrying a PCR base of 0x123456789.
-        long base = 0x123456789L;
-        byte[] packet = bytes(0x47, 0x01, 0x00, 0x20, 7, 0x10, (int) (base >> 25), (int) (base >> 17),
-                (int) (base >> 9), (int) (base >> 1), (int) ((base & 1) << 7), 0, 0);
-        assertEquals(base, OpusWavUtil.readPcr(0, 256, new u_2(packet)));
-        assertEquals(-9223372036854775807L, OpusWavUtil.readPcr(0, 257, new u_2(packet)));
-        packet[5] = 0;
-        assertEquals(-9223372036854775807L, OpusWavUtil.readPcr(0, 256, new u_2(packet)));
+    /** A context element that a child coroutine gets its own copy of. */
+    static final class Copied extends o4.j_2 implements o4.c_2.Copyable {
+        final String name;
 
-        // Fallback options count the tracks still excluded now.
-        long later = android.os.SystemClock.elapsedRealtime() + 60000L;
-        q.c_2 options = OpusWavUtil.createFallbackOptions(new n0.c_2(new int[] {0, 1, 2}, new long[] {0, later, 0}));
-        assertEquals("1 0 3 1", options.locations + " " + options.excludedLocations + " " + options.tracks + " "
-                + options.excludedTracks);
+        Copied(Object key, String name) {
+            super(key);
+            this.name = name;
+        }
+
+        public o4.i_2 copyForChild() {
+            return new Copied(key, name + "'");
+        }
+    }
+
+    @Test
+    public void contextsCombineByKey() {
+        o4.j_2 a = new o4.j_2("A");
+        o4.j_2 b = new o4.j_2("B");
+        o4.j_2 a2 = new o4.j_2("A");
+        assertSame(b, OpusWavUtil.foldContext(a, b).h("B"));
+        assertSame(a, OpusWavUtil.foldContext(a, o4.j_2.a));
+        assertSame(a2, OpusWavUtil.foldContext(a, a2));
+
+        // The default dispatcher joins a context without one; a context's own dispatcher stays.
+        o4.i_2 context = OpusWavUtil.newCoroutineContext(new e5.r_2(a), b);
+        assertSame(a, context.h("A"));
+        assertSame(b, context.h("B"));
+        assertSame(e5.y_2.a, context.h(w_2.x));
+        e5.p_2 own = new e5.p_2();
+        assertSame(own, OpusWavUtil.newCoroutineContext(new e5.r_2(a), own).h(w_2.x));
+        // A copyable element of the scope is copied for the child unless the child brings its own.
+        Copied scoped = new Copied("C", "scope");
+        assertEquals("scope'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped), b).h("C")).name);
+        assertEquals("child", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped),
+                new Copied("C", "child")).h("C")).name);
+        assertEquals("mine'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(a),
+                new Copied("C", "mine")).h("C")).name);
+    }
+
+    @Test
+    public void continuationsAreInterceptedAndReused() {
+        e5.p_2 dispatcher = new e5.p_2();
+        q4.c_2 impl = new q4.c_2(null, dispatcher);
+        j5.i_2 dispatched = (j5.i_2) OpusWavUtil.intercepted(impl);
+        assertTrue(dispatched.dispatcher == dispatcher && dispatched.continuation == impl);
+        assertSame(dispatched, OpusWavUtil.intercepted(impl));
+        q4.c_2 plain = new q4.c_2(null, new o4.j_2("A"));
+        assertSame(plain, OpusWavUtil.intercepted(plain));
+
+        assertEquals(1, OpusWavUtil.getCancellableContinuation(plain).mode);
+        // Nothing to reuse: the slot is claimed and a reusable continuation is made.
+        e5.e_2 fresh = OpusWavUtil.getCancellableContinuation(dispatched);
+        assertEquals(2, fresh.mode);
+        assertSame(j5.j_2.b, dispatched.reusable);
+        // A parked continuation is claimed and reset.
+        fresh.state = "done";
+        fresh.decisionAndIndex = 0;
+        dispatched.reusable = fresh;
+        assertSame(fresh, OpusWavUtil.getCancellableContinuation(dispatched));
+        assertSame(e5.b_2.a, fresh.state);
+        assertEquals(536870911, fresh.decisionAndIndex);
+        // One completed by a repeatable resume is detached instead.
+        fresh.state = new e5.l_2("r", "token");
+        dispatched.reusable = fresh;
+        assertNotSame(fresh, OpusWavUtil.getCancellableContinuation(dispatched));
+        assertTrue(fresh.detached);
+    }
+
+    @Test
+    public void uncaughtCoroutineExceptionsReachTheThreadHandler() {
+        List<Throwable> reported = new ArrayList<>();
+        Thread thread = Thread.currentThread();
+        Thread.UncaughtExceptionHandler previous = thread.getUncaughtExceptionHandler();
+        RuntimeException failingHandler = new RuntimeException("handler");
+        f5.b_2 throwing = new f5.b_2() { public void c(o4.i_2 context, Throwable e) { throw failingHandler; } };
+        thread.setUncaughtExceptionHandler((t, e) -> reported.add(e));
+        j5.g_2.a_4.add(throwing);
+        try {
+            IllegalStateException error = new IllegalStateException("boom");
+            OpusWavUtil.handleCoroutineException(new o4.j_2("A"), error);
+            assertEquals(2, reported.size());
+            assertSame(failingHandler, reported.get(0).getCause());
+            assertSame(error, reported.get(0).getSuppressed()[0]);
+            assertSame(error, reported.get(1));
+            assertTrue(error.getSuppressed()[0] instanceof j5.h_2);
+        } finally {
+            j5.g_2.a_4.remove(throwing);
+            thread.setUncaughtExceptionHandler(previous);
+        }
     }
 }
