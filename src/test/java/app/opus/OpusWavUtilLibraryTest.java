@@ -1,0 +1,257 @@
+package app.opus;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import app.todo.w_2;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import u.u_2;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpusWavUtilLibraryTest {
+
+    /** Integers as bytes, strings as UTF-8, byte arrays as they are. */
+    static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object part : parts) {
+            byte[] b = part instanceof Integer ? new byte[] {(byte) (int) (Integer) part}
+                    : part instanceof String ? ((String) part).getBytes(StandardCharsets.UTF_8) : (byte[]) part;
+            out.write(b, 0, b.length);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] be(int value) {
+        return ByteBuffer.allocate(4).putInt(value).array();
+    }
+
+    static byte[] le(int value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
+    }
+
+    static byte[] be64(long value) {
+        return ByteBuffer.allocate(8).putLong(value).array();
+    }
+
+    @Test
+    public void seiCaptionsReachEveryOutput() {
+        byte[] atsc = {(byte) 0xFC, (byte) 0x94, 0x20, (byte) 0xFC, (byte) 0x94, 0x2C};
+        byte[] directv = {(byte) 0xFC, 0x01, 0x02};
+        u_2 sei = new u_2(bytes(
+                // type 4 (ATSC, "GA94", type 3): two 3-byte entries after the flags and em_data bytes.
+                4, 16, 181, 0, 49, "GA94", 3, 0x42, 0xFF, atsc,
+                // type 260 is skipped whole.
+                255, 5, 2, 1, 2,
+                // type 4 from DirecTV (provider 47, one length byte skipped): one entry.
+                4, 10, 181, 0, 47, 3, 9, 0x41, 0xFF, directv,
+                // ATSC without the 0x40 flag gives nothing.
+                4, 13, 181, 0, 49, "GA94", 3, 0x02, 0xFF, new byte[3],
+                // A payload longer than what is left ends the walk.
+                4, 200, 181));
+        s0.h0_2 first = new s0.h0_2();
+        s0.h0_2 second = new s0.h0_2();
+        OpusWavUtil.consumeSeiMessages(1000L, sei, new s0.h0_2[] {first, second});
+        for (s0.h0_2 output : List.of(first, second)) {
+            assertArrayEquals(new byte[][] {atsc, directv}, output.samples.toArray());
+            assertEquals(List.of(1000L, 1000L), output.timesUs);
+            assertEquals(List.of(1, 1), output.flags);
+        }
+        assertEquals(sei.c, sei.b);
+    }
+
+    @Test
+    public void vorbisCommentsAndSeekTable() throws Exception {
+        byte[] header = bytes(3, "vorbis", le(4), "test", le(2), le(8), "ARTIST=x", le(8), "TITLE=Hi", 1);
+        z.c0_2 comments = OpusWavUtil.readVorbisCommentHeader(new u_2(header), true, true);
+        assertEquals("test", comments.vendor);
+        assertArrayEquals(new String[] {"ARTIST=x", "TITLE=Hi"}, comments.comments);
+        assertEquals(header.length, comments.length);
+        header[header.length - 1] = 0;
+        assertThrows(r.t0_2.class, () -> OpusWavUtil.readVorbisCommentHeader(new u_2(header), true, true));
+
+        byte[] picture = bytes(be(3), be(9), "image/png", be(1), "d", be(1), be(2), be(24), be(0), be(3), 9, 8, 7);
+        r.q0_2 list = OpusWavUtil.parseVorbisComments(List.of("TITLE=a=b", "broken",
+                "METADATA_BLOCK_PICTURE=" + Base64.getEncoder().encodeToString(picture),
+                "METADATA_BLOCK_PICTURE=AAAA"));
+        assertEquals(2, list.entries.size());
+        assertEquals("a=b", ((i1.a_2) list.entries.get(0)).value);
+        d1.a_2 art = (d1.a_2) list.entries.get(1);
+        assertEquals("image/png d 1x2", art.mimeType + " " + art.description + " " + art.width + "x" + art.height);
+        assertArrayEquals(new byte[] {9, 8, 7}, art.data);
+        assertNull(OpusWavUtil.parseVorbisComments(List.of("broken")));
+
+        // Three 18-byte points; the third is a placeholder (-1) that ends the table.
+        u_2 table = new u_2(bytes(3, 0, 0, 54, be64(0), be64(0), 0, 0, be64(4096), be64(1000), 0, 0,
+                be64(-1), be64(0), 0, 0, 0x7E));
+        y.p0_2 seekTable = OpusWavUtil.parseSeekTable(table);
+        assertArrayEquals(new long[] {0, 4096}, seekTable.sampleNumbers);
+        assertArrayEquals(new long[] {0, 1000}, seekTable.offsets);
+        assertEquals(58, table.b);
+    }
+
+    @Test
+    public void xmpMotionPhotoDescriptions() throws Exception {
+        String head = "<x:xmpmeta><rdf:Description ";
+        String tail = "</x:xmpmeta>";
+        k0.g1_2 microVideo = OpusWavUtil.parseXmp(head + "GCamera:MicroVideo='1' GCamera:MicroVideoOffset='3000'"
+                + " GCamera:MicroVideoPresentationTimestampUs='-1'/>" + tail);
+        assertEquals(-9223372036854775807L, microVideo.presentationTimestampUs);
+        assertEquals("image/jpeg 0 0, video/mp4 3000 0", describe((List) microVideo.items));
+
+        k0.g1_2 motionPhoto = OpusWavUtil.parseXmp(head + "Camera:MotionPhoto='1' Camera:MicroVideo='0'"
+                + " Camera:MotionPhotoPresentationTimestampUs='1500'><Container:Directory><rdf:Seq>"
+                + "<rdf:li><Container:Item Item:Mime='image/jpeg' Item:Semantic='Primary' Item:Padding='8'/></rdf:li>"
+                + "<rdf:li><Container:Item Item:Mime='video/mp4' Item:Semantic='MotionPhoto' Item:Length='2048'/>"
+                + "</rdf:li></rdf:Seq></Container:Directory></rdf:Description>" + tail);
+        assertEquals(1500L, motionPhoto.presentationTimestampUs);
+        assertEquals("image/jpeg 0 8, video/mp4 2048 0", describe((List) motionPhoto.items));
+
+        // The first flag present decides; an item without a semantic drops the directory.
+        assertNull(OpusWavUtil.parseXmp(head + "GCamera:MotionPhoto='0' Camera:MicroVideo='1'/>" + tail));
+        assertNull(OpusWavUtil.parseXmp(head + "Camera:MotionPhoto='1'><GContainer:Directory>"
+                + "<GContainer:Item GContainerItem:Mime='image/jpeg'/></GContainer:Directory></rdf:Description>" + tail));
+        assertThrows(r.t0_2.class, () -> OpusWavUtil.parseXmp("<rdf:RDF/>"));
+    }
+
+    private static String describe(List<z0.b_2> items) {
+        return items.stream().map(i -> i.mime + " " + i.length + " " + i.padding).collect(Collectors.joining(", "));
+    }
+
+    /** A data atom: size, "data", type and flags, locale, then the payload. */
+    static u_2 dataAtom(int flags, Object... payload) {
+        byte[] body = bytes(payload);
+        return new u_2(bytes(be(16 + body.length), "data", be(flags), be(0), body));
+    }
+
+    private static List<String> values(f1.j_2 frame) {
+        return ((f1.o) frame).values;
+    }
+
+    @Test
+    public void metadataAtoms() {
+        int tmpo = 0x746D706F;
+        assertEquals(List.of("5"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "TBPM", dataAtom(21, 5), true, false)));
+        f1.e_2 track = (f1.e_2) OpusWavUtil.parseIntegerAttribute(tmpo, "ID", dataAtom(21, 1, 2), false, false);
+        assertEquals("und ID 258", track.language + " " + track.description + " " + track.text);
+        assertEquals(List.of("1"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 7), true, true)));
+        assertEquals(List.of("65536"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 0, 1, 0, 0), true, false)));
+        assertNull(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 0x80, 0, 0, 0), true, false));
+
+        assertEquals(List.of("Song"), OpusWavUtil.parseTextAttribute(0, dataAtom(1, "Song", 0, 0), "TIT2").values);
+        f1.e_2 comment = OpusWavUtil.parseCommentAttribute(0, dataAtom(1, "Nice"));
+        assertEquals("und Nice Nice", comment.language + " " + comment.description + " " + comment.text);
+        assertNull(OpusWavUtil.parseTextAttribute(0, new u_2(bytes(be(20), "free", new byte[12])), "TIT2"));
+
+        f1.a_2 cover = OpusWavUtil.parseCoverArt(dataAtom(13, 1, 2, 3));
+        assertEquals("image/jpeg", cover.mimeType);
+        assertArrayEquals(new byte[] {1, 2, 3}, cover.data);
+        assertEquals("image/png", OpusWavUtil.parseCoverArt(dataAtom(14, 1)).mimeType);
+        assertNull(OpusWavUtil.parseCoverArt(dataAtom(5, 1)));
+    }
+
+    /** A context element that a child coroutine gets its own copy of. */
+    static final class Copied extends o4.j_2 implements o4.c_2.Copyable {
+        final String name;
+
+        Copied(Object key, String name) {
+            super(key);
+            this.name = name;
+        }
+
+        public o4.i_2 copyForChild() {
+            return new Copied(key, name + "'");
+        }
+    }
+
+    @Test
+    public void contextsCombineByKey() {
+        o4.j_2 a = new o4.j_2("A");
+        o4.j_2 b = new o4.j_2("B");
+        o4.j_2 a2 = new o4.j_2("A");
+        assertSame(b, OpusWavUtil.foldContext(a, b).h("B"));
+        assertSame(a, OpusWavUtil.foldContext(a, o4.j_2.a));
+        assertSame(a2, OpusWavUtil.foldContext(a, a2));
+
+        // The default dispatcher joins a context without one; a context's own dispatcher stays.
+        o4.i_2 context = OpusWavUtil.newCoroutineContext(new e5.r_2(a), b);
+        assertSame(a, context.h("A"));
+        assertSame(b, context.h("B"));
+        assertSame(e5.y_2.a, context.h(w_2.x));
+        e5.p_2 own = new e5.p_2();
+        assertSame(own, OpusWavUtil.newCoroutineContext(new e5.r_2(a), own).h(w_2.x));
+        // A copyable element of the scope is copied for the child unless the child brings its own.
+        Copied scoped = new Copied("C", "scope");
+        assertEquals("scope'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped), b).h("C")).name);
+        assertEquals("child", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped),
+                new Copied("C", "child")).h("C")).name);
+        assertEquals("mine'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(a),
+                new Copied("C", "mine")).h("C")).name);
+    }
+
+    @Test
+    public void continuationsAreInterceptedAndReused() {
+        e5.p_2 dispatcher = new e5.p_2();
+        q4.c_2 impl = new q4.c_2(null, dispatcher);
+        j5.i_2 dispatched = (j5.i_2) OpusWavUtil.intercepted(impl);
+        assertTrue(dispatched.dispatcher == dispatcher && dispatched.continuation == impl);
+        assertSame(dispatched, OpusWavUtil.intercepted(impl));
+        q4.c_2 plain = new q4.c_2(null, new o4.j_2("A"));
+        assertSame(plain, OpusWavUtil.intercepted(plain));
+
+        assertEquals(1, OpusWavUtil.getCancellableContinuation(plain).mode);
+        // Nothing to reuse: the slot is claimed and a reusable continuation is made.
+        e5.e_2 fresh = OpusWavUtil.getCancellableContinuation(dispatched);
+        assertEquals(2, fresh.mode);
+        assertSame(j5.j_2.b, dispatched.reusable);
+        // A parked continuation is claimed and reset.
+        fresh.state = "done";
+        fresh.decisionAndIndex = 0;
+        dispatched.reusable = fresh;
+        assertSame(fresh, OpusWavUtil.getCancellableContinuation(dispatched));
+        assertSame(e5.b_2.a, fresh.state);
+        assertEquals(536870911, fresh.decisionAndIndex);
+        // One completed by a repeatable resume is detached instead.
+        fresh.state = new e5.l_2("r", "token");
+        dispatched.reusable = fresh;
+        assertNotSame(fresh, OpusWavUtil.getCancellableContinuation(dispatched));
+        assertTrue(fresh.detached);
+    }
+
+    @Test
+    public void uncaughtCoroutineExceptionsReachTheThreadHandler() {
+        List<Throwable> reported = new ArrayList<>();
+        Thread thread = Thread.currentThread();
+        Thread.UncaughtExceptionHandler previous = thread.getUncaughtExceptionHandler();
+        RuntimeException failingHandler = new RuntimeException("handler");
+        f5.b_2 throwing = new f5.b_2() { public void c(o4.i_2 context, Throwable e) { throw failingHandler; } };
+        thread.setUncaughtExceptionHandler((t, e) -> reported.add(e));
+        j5.g_2.a_4.add(throwing);
+        try {
+            IllegalStateException error = new IllegalStateException("boom");
+            OpusWavUtil.handleCoroutineException(new o4.j_2("A"), error);
+            assertEquals(2, reported.size());
+            assertSame(failingHandler, reported.get(0).getCause());
+            assertSame(error, reported.get(0).getSuppressed()[0]);
+            assertSame(error, reported.get(1));
+            assertTrue(error.getSuppressed()[0] instanceof j5.h_2);
+        } finally {
+            j5.g_2.a_4.remove(throwing);
+            thread.setUncaughtExceptionHandler(previous);
+        }
+    }
+}
