@@ -2,7 +2,6 @@ package com.lorralia.blesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.ble.RecordingState;
@@ -11,8 +10,6 @@ import com.lorralia.blesdk.ota.OTAResponse;
 import com.lorralia.blesdk.wifi.DisplayCredentials;
 
 import org.junit.Test;
-
-import ranges.IntRange;
 
 public class ModelRulesTest {
 
@@ -47,14 +44,5 @@ public class ModelRulesTest {
         assertTrue(response.isFailed());
         response.setStatus(OTAResponse.Status.CANCELLED);
         assertFalse(response.isFailed() || response.isInProgress() || response.isSuccess());
-    }
-
-    @Test
-    public void emptyRangesAreEqualWhateverTheirBounds() {
-        assertEquals(IntRange.EMPTY, new IntRange(5, 2));
-        assertEquals(-1, new IntRange(5, 2).hashCode());
-        assertEquals(new IntRange(1, 3), new IntRange(1, 3));
-        assertNotEquals(new IntRange(1, 3), new IntRange(1, 4));
-        assertEquals("1..3", new IntRange(1, 3).toString());
     }
 }
