@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.recordingcard.recording_card.MainActivity;
 
 import device.RecorderDevice;
+import device.RecorderHotspot;
 
 import firmware.FirmwareServer;
 
@@ -43,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import todoserver.TodoServer;
 
+import wifi.transfer.TransportType;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,7 +69,8 @@ public class FlutterUi {
      * permissions are granted and Bluetooth is on, before MainActivity starts.
      */
     static final StandIn[] STAND_INS = {
-        () -> RecorderDevice.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("recordings", "examples/recordings"))),
+        () -> RecorderDevice.install(RuntimeEnvironment.getApplication(), new File(System.getProperty("recordings", "examples/recordings"))).hotspot =
+                new RecorderHotspot(RuntimeEnvironment.getApplication(), TransportType.UDP, new File(System.getProperty("recordings", "examples/recordings"))),
         () -> ADDRESSES.put("firmwareUrl", new FirmwareServer(new File(System.getProperty("firmware", "examples/firmware.bin"))).url()),
         () -> ADDRESSES.put("todoUrl", new TodoServer(System.getProperty("todoToken", "runner-token")).baseUrl()),
     };
