@@ -1,13 +1,16 @@
 package app.ble2;
 
+import app.opus.MapUtil;
+
 import com.lorralia.blesdk.LORRALIABleCallback;
 import com.lorralia.blesdk.LORRALIABleDevice;
 import com.lorralia.blesdk.LORRALIABleFile;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import tuple.Pair;
 
 /** Turns the SDK's events into the controller's state and its events for the Flutter side. */
 public final class SdkCallback implements LORRALIABleCallback {
@@ -20,17 +23,13 @@ public final class SdkCallback implements LORRALIABleCallback {
     @Override
     public void onBluetoothStateChanged(boolean enabled) {
         controller.appendLog("bluetooth enabled=" + enabled);
-        Map<String, Object> data = new HashMap<>();
-        data.put("enabled", enabled);
-        controller.dispatchEvent("bluetooth_state", data);
+        controller.dispatchEvent("bluetooth_state", MapUtil.mapOf(new Pair("enabled", enabled)));
     }
 
     @Override
     public void onDeviceFound(LORRALIABleDevice device) {
         controller.getScannedDevices().put(device.getAddress(), device);
-        Map<String, Object> data = new HashMap<>();
-        data.put("device", NewGenBleController.Companion.buildDeviceMap(device));
-        controller.dispatchEvent("device_found", data);
+        controller.dispatchEvent("device_found", MapUtil.mapOf(new Pair("device", NewGenBleController.Companion.buildDeviceMap(device))));
     }
 
     @Override
@@ -51,18 +50,14 @@ public final class SdkCallback implements LORRALIABleCallback {
         controller.setConnectedNotified(false);
         controller.setSyncScheduled(false);
         controller.appendLog("disconnected: " + reason);
-        Map<String, Object> data = new HashMap<>();
-        data.put("address", device != null ? device.getAddress() : null);
-        data.put("reason", reason);
-        controller.dispatchEvent("disconnected", data);
+        controller.dispatchEvent("disconnected", MapUtil.mapOf(new Pair("address", device != null ? device.getAddress() : null),
+                new Pair("reason", reason)));
     }
 
     @Override
     public void onDeviceInfoUpdated(LORRALIABleDevice device) {
         controller.setLastActivity(System.currentTimeMillis());
-        Map<String, Object> data = new HashMap<>();
-        data.put("device", NewGenBleController.Companion.buildDeviceMap(device));
-        controller.dispatchEvent("device_info", data);
+        controller.dispatchEvent("device_info", MapUtil.mapOf(new Pair("device", NewGenBleController.Companion.buildDeviceMap(device))));
     }
 
     @Override
@@ -74,27 +69,21 @@ public final class SdkCallback implements LORRALIABleCallback {
         for (LORRALIABleFile file : files) {
             list.add(controller.buildFileMap(file));
         }
-        Map<String, Object> data = new HashMap<>();
-        data.put("files", list);
-        controller.dispatchEvent("file_list", data);
+        controller.dispatchEvent("file_list", MapUtil.mapOf(new Pair("files", list)));
     }
 
     @Override
     public void onDownloadProgress(LORRALIABleFile file, int progress) {
         controller.setLastActivity(System.currentTimeMillis());
-        Map<String, Object> data = new HashMap<>();
-        data.put("name", file.getFileName());
-        data.put("progress", progress);
-        controller.dispatchEvent("download_progress", data);
+        controller.dispatchEvent("download_progress", MapUtil.mapOf(new Pair("name", file.getFileName()),
+                new Pair("progress", progress)));
     }
 
     @Override
     public void onDownloadComplete(LORRALIABleFile file, String localPath) {
         controller.setLastActivity(System.currentTimeMillis());
         controller.appendLog("download complete: " + file.getFileName());
-        Map<String, Object> data = new HashMap<>();
-        data.put("name", file.getFileName());
-        data.put("localPath", localPath);
-        controller.dispatchEvent("download_complete", data);
+        controller.dispatchEvent("download_complete", MapUtil.mapOf(new Pair("name", file.getFileName()),
+                new Pair("localPath", localPath)));
     }
 }

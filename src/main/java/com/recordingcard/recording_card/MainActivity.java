@@ -8,6 +8,7 @@ import app.ble.DispatchTask;
 import app.ble2.NewGenBleController;
 import app.bluetooth.BluetoothPlugin;
 import app.bridge.BleConfig;
+import app.opus.MapUtil;
 import app.opus.OpusWavUtil;
 import app.todo.TodoSyncHelper;
 
@@ -28,10 +29,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
 
 import reply.ResultReply;
+
+import tuple.Pair;
 
 /**
  * The app's start: registers the app's method channel, one method per job, the event channel
@@ -57,10 +58,7 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
                 controller.setListener((event, data) -> {
-                    Map<String, Object> message = new HashMap<>();
-                    message.put("event", event);
-                    message.put("data", data);
-                    events.success(message);
+                    events.success(MapUtil.mapOf(new Pair("event", event), new Pair("data", data)));
                 });
             }
 
@@ -208,35 +206,26 @@ public class MainActivity extends FlutterActivity {
         ble.wifiManager.start(file, new File(ble.getLocalPath(name)).getParentFile(), new LORRALIAWifiTransferCallback() {
             @Override
             public void onProgress(double progress, long receivedBytes, double speed) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("progress", progress);
-                data.put("receivedBytes", receivedBytes);
-                data.put("speed", speed);
-                controller.dispatchEvent("wifi_progress", data);
+                controller.dispatchEvent("wifi_progress", MapUtil.mapOf(new Pair("progress", progress),
+                        new Pair("receivedBytes", receivedBytes), new Pair("speed", speed)));
             }
 
             @Override
             public void onComplete(LORRALIABleFile done, String filePath) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("name", done.getFileName());
-                data.put("localPath", filePath);
-                controller.dispatchEvent("wifi_complete", data);
+                controller.dispatchEvent("wifi_complete", MapUtil.mapOf(new Pair("name", done.getFileName()),
+                        new Pair("localPath", filePath)));
             }
 
             @Override
             public void onFailed(LORRALIABleFile failed, String error) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("name", failed.getFileName());
-                data.put("error", error);
-                controller.dispatchEvent("wifi_failed", data);
+                controller.dispatchEvent("wifi_failed", MapUtil.mapOf(new Pair("name", failed.getFileName()),
+                        new Pair("error", error)));
             }
 
             @Override
             public void onPhaseChanged(LORRALIAWifiTransferPhase phase, String hint) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("phase", phase.name());
-                data.put("hint", hint);
-                controller.dispatchEvent("wifi_phase", data);
+                controller.dispatchEvent("wifi_phase", MapUtil.mapOf(new Pair("phase", phase.name()),
+                        new Pair("hint", hint)));
             }
         });
         result.success(true);
@@ -255,47 +244,36 @@ public class MainActivity extends FlutterActivity {
         ble.startOta(request, new OTACallback() {
             @Override
             public void onDownloadProgress(int progress, long downloaded, long total) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("progress", progress);
-                data.put("downloaded", downloaded);
-                data.put("total", total);
-                controller.dispatchEvent("ota_download_progress", data);
+                controller.dispatchEvent("ota_download_progress", MapUtil.mapOf(new Pair("progress", progress),
+                        new Pair("downloaded", downloaded), new Pair("total", total)));
             }
 
             @Override
             public void onDownloadComplete(String filePath) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("filePath", filePath);
-                controller.dispatchEvent("ota_download_complete", data);
+                controller.dispatchEvent("ota_download_complete", MapUtil.mapOf(new Pair("filePath", filePath)));
             }
 
             @Override
             public void onTransferProgress(int progress) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("progress", progress);
-                controller.dispatchEvent("ota_progress", data);
+                controller.dispatchEvent("ota_progress", MapUtil.mapOf(new Pair("progress", progress)));
             }
 
             @Override
             public void onStatusChanged(OTAResponse response) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("status", response.getStatus().name());
-                data.put("progress", response.getProgress());
-                data.put("errorCode", response.getErrorCode().name());
-                controller.dispatchEvent("ota_status", data);
+                controller.dispatchEvent("ota_status", MapUtil.mapOf(new Pair("status", response.getStatus().name()),
+                        new Pair("progress", response.getProgress()),
+                        new Pair("errorCode", response.getErrorCode().name())));
             }
 
             @Override
             public void onSuccess() {
-                controller.dispatchEvent("ota_success", new HashMap<>());
+                controller.dispatchEvent("ota_success", MapUtil.mapOf());
             }
 
             @Override
             public void onFailed(OTAResponse.ErrorCode errorCode, String message) {
-                Map<String, Object> data = new HashMap<>();
-                data.put("errorCode", errorCode.name());
-                data.put("message", message);
-                controller.dispatchEvent("ota_failed", data);
+                controller.dispatchEvent("ota_failed", MapUtil.mapOf(new Pair("errorCode", errorCode.name()),
+                        new Pair("message", message)));
             }
         });
         result.success(true);
@@ -312,9 +290,7 @@ public class MainActivity extends FlutterActivity {
                 if (wavPath == null) {
                     throw new IllegalStateException("no valid audio decoded from " + path);
                 }
-                Map<String, Object> reply = new HashMap<>();
-                reply.put("wavPath", wavPath);
-                mainHandler.post(new DispatchTask(23, result, reply));
+                mainHandler.post(new DispatchTask(23, result, MapUtil.mapOf(new Pair("wavPath", wavPath))));
             } catch (Exception e) {
                 mainHandler.post(new DispatchTask(24, result, e));
             }
