@@ -370,7 +370,7 @@ public final class DispatchTask implements Runnable {
                         // take() blocks until data arrives; an interrupt throws and ends the loop
                         // through the catch below.
                         byte[] data = (byte[]) s.writeQueue.take();
-                        // Compared by reference: only the STOP array itself ends the loop, never
+                        // Compared by reference: only poisonBytes itself ends the loop, never
                         // another array with equal content.
                         if (data == UdpTransport.poisonBytes) {
                             break;

@@ -28,10 +28,10 @@ public final class SocketHolder {
      */
     public byte[] takeBytes(int max) { synchronized (lock) { if (pending.length == 0) return new byte[0]; int n = Math.min(max, pending.length); byte[] t = new byte[n]; System.arraycopy(pending, 0, t, 0, n); byte[] r = new byte[pending.length - n]; System.arraycopy(pending, n, r, 0, r.length); pending = r; return t; } }
     public void closeStreams() { try { if (input != null) input.close(); } catch (Exception ignored) {} try { if (output != null) output.close(); } catch (Exception ignored) {} try { if (socket != null) socket.close(); } catch (Exception ignored) {} input = null; output = null; socket = null; }
+    /** Run by the receive thread when it ends; receiveFailed tells the receiver it ended on an error. */
+    public void onReceiveFinished() { receiveFailed = failed; }
     /**
      * connected is cleared before the streams close, so send stops writing first.
      */
-    /** Run by the receive thread when it ends; receiveFailed tells the receiver it ended on an error. */
-    public void onReceiveFinished() { receiveFailed = failed; }
     public void reset() { connected = false; closeStreams(); synchronized (lock) { pending = new byte[0]; } }
 }

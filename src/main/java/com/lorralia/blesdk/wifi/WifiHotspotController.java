@@ -702,7 +702,7 @@ public class WifiHotspotController {
 
     /** 传输管理器的热点连接成功处理 */
     public static void dispatchConnected(ConnectCallback callback, String ssid) {
-        // The callback must be a TransferConnectCallback or this cast throws. kind 0 is the
+        // The callback must be a TransferRequest or this cast throws. mode 0 is the
         // hotspot flow; any other value is the Path A flow.
         TransferRequest transferCallback = (TransferRequest) callback;
         switch (transferCallback.mode) {
