@@ -128,10 +128,7 @@ public class MainActivity extends FlutterActivity {
                     // One file of the list over BLE; it arrives as download_progress and download_complete events.
                     if (!controller.ensureProtocolReady(result)) break;
                     String name = required(call, "name");
-                    LORRALIABleFile file = null;
-                    for (LORRALIABleFile f : LORRALIABleManager.getInstance().connectedDevice.fileList) {
-                        if (f.getFileName().equals(name)) file = f;
-                    }
+                    LORRALIABleFile file = fileNamed(name);
                     if (file == null) {
                         result.error("file_not_found", "no file " + name, null);
                         break;
@@ -186,18 +183,22 @@ public class MainActivity extends FlutterActivity {
         return value;
     }
 
+    /** The file of the connected device's list with that name, or null. */
+    private static LORRALIABleFile fileNamed(String name) {
+        LORRALIABleFile file = null;
+        for (LORRALIABleFile f : LORRALIABleManager.getInstance().connectedDevice.fileList) {
+            if (f.getFileName().equals(name)) file = f;
+        }
+        return file;
+    }
+
     /**
      * Fetches one file of the connected device's list over its Wi-Fi, into the folder the BLE
      * download uses; how it goes arrives as wifi_* events.
      */
     private void wifiTransfer(String name, ResultReply result) {
         LORRALIABleManager ble = LORRALIABleManager.getInstance();
-        LORRALIABleFile file = null;
-        for (LORRALIABleFile f : ble.connectedDevice.fileList) {
-            if (f.getFileName().equals(name)) {
-                file = f;
-            }
-        }
+        LORRALIABleFile file = fileNamed(name);
         if (file == null) {
             result.error("file_not_found", "no file " + name, null);
             return;
