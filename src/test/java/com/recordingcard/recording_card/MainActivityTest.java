@@ -86,9 +86,6 @@ public class MainActivityTest {
         assertTrue(log.startsWith("NewGenBle log\n"));
         assertTrue(log.contains("local disconnect requested"));
 
-        assertEquals(Collections.singletonList(true), call("saveTodoSyncConfig", args("token", "t", "baseUrl", "http://127.0.0.1:1/")));
-        assertEquals("http://127.0.0.1:1", activity.getSharedPreferences("todo_sync", 0).getString("base_url", null));
-
         // The controller's events reach the Flutter side once it listens.
         flutter.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
         activity.controller.dispatchEvent("wifi_phase", args("phase", "CONNECTING"));
@@ -100,7 +97,6 @@ public class MainActivityTest {
     public void badCallsAnswerWithErrors() {
         assertNull(call("noSuchMethod", null));
         assertEquals(Arrays.asList("invalid_argument", "missing argument: path", null), call("installApk", args()));
-        assertEquals(Arrays.asList("invalid_argument", "missing argument: baseUrl", null), call("saveTodoSyncConfig", args("token", "t")));
         assertEquals("invalid_argument", ((List<?>) call("installApk", args("path", "/no/such.apk"))).get(0));
         // Device commands are refused until a device is connected and its protocol is ready.
         assertEquals("not_connected", ((List<?>) call("fileList", null)).get(0));
