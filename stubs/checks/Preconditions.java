@@ -4,7 +4,4 @@ package checks;
 /** Global flags read by the checks (Task kind 2). */
 public final class Preconditions {
     public static int flags;
-
-    private Preconditions() {
-    }
 }

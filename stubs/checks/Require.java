@@ -3,9 +3,6 @@ package checks;
 
 /** Fails with IllegalStateException when a required state does not hold. */
 public final class Require {
-    private Require() {
-    }
-
     public static void state(boolean condition) {
         if (!condition) {
             throw new IllegalStateException();

@@ -2,8 +2,4 @@
 package k5;
 
 public class d_2 extends e5.p_2 {
-    @Override
-    public String toString() {
-        return "Dispatchers.Default";
-    }
 }

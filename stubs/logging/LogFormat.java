@@ -3,9 +3,6 @@ package logging;
 
 /** Formats a value for a log line. */
 public final class LogFormat {
-    private LogFormat() {
-    }
-
     public static String format(Object value) {
         return String.valueOf(value);
     }

@@ -2,15 +2,10 @@
 package n0;
 
 public class c_2 implements t_2 {
-    public final int[] c;
-    private final long[] excludedUntilMs;
+    public int[] c;
+    private long[] excludedUntilMs;
 
-    public c_2(int[] tracks, long[] excludedUntilMs) {
-        this.c = tracks;
-        this.excludedUntilMs = excludedUntilMs;
-    }
-
-    @Override
+    /** Whether the track at index is excluded at nowMs. */
     public boolean p(long nowMs, int index) {
         return excludedUntilMs[index] > nowMs;
     }

@@ -8,9 +8,6 @@ import java.util.List;
 
 /** Turns network capabilities into the list of connection types they offer. */
 public final class NetworkCapabilityParser {
-    private NetworkCapabilityParser() {
-    }
-
     /** Transport names such as "wifi" or "mobile"; null or no known transport gives ["none"]. */
     public static Object parse(NetworkCapabilities caps) {
         List<String> types = new ArrayList<>();

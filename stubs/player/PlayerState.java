@@ -26,11 +26,6 @@ public final class PlayerState {
             return other instanceof PeriodId && Objects.equals(periodUid, ((PeriodId) other).periodUid)
                     && adGroupIndex == ((PeriodId) other).adGroupIndex;
         }
-
-        @Override
-        public int hashCode() {
-            return Objects.hashCode(periodUid) * 31 + adGroupIndex;
-        }
     }
 
     public final MediaTimeline timeline;

@@ -6,9 +6,6 @@ import android.os.Looper;
 
 /** Creates handlers (API 28+). */
 public final class Handlers {
-    private Handlers() {
-    }
-
     /** A handler whose messages are not held back by sync barriers. */
     public static Handler createAsync(Looper looper) {
         return Handler.createAsync(looper);

@@ -3,9 +3,6 @@ package text;
 
 /** Substring tests. */
 public final class TextMatch {
-    private TextMatch() {
-    }
-
     public static boolean contains(String text, String fragment) {
         return text.contains(fragment);
     }

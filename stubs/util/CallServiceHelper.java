@@ -3,9 +3,6 @@ package util;
 
 /** Fails with IllegalArgumentException when an argument check does not hold. */
 public final class CallServiceHelper {
-    private CallServiceHelper() {
-    }
-
     public static void checkArgument(boolean condition) {
         if (!condition) {
             throw new IllegalArgumentException();

@@ -6,7 +6,4 @@ import android.os.Build;
 /** The device's SDK level. */
 public final class Platform {
     public static final int sdkLevel = Build.VERSION.SDK_INT;
-
-    private Platform() {
-    }
 }

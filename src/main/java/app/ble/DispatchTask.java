@@ -390,8 +390,8 @@ public final class DispatchTask implements Runnable {
                             s.bufferLimit = 0;
                         }
                     }
-                    // Sync runs only after a normal STOP; an exception skips it, but the file is
-                    // still closed.
+                    // Sync runs only once poisonBytes ends the loop; an exception skips it, but
+                    // the file is still closed.
                     try { whiteLockTimeout.getFD().sync(); } catch (Exception ig) {}
                 } catch (Exception e) {
                     // Errors are logged only while the receiver is running, so errors raised after

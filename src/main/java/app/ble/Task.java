@@ -110,7 +110,7 @@ public final class Task implements Runnable {
                 connection.connected = false;
             }
         }
-        // Any exit without failure, including running being cleared elsewhere, is reported as a
+        // Any exit without failure, including connected being cleared elsewhere, is reported as a
         // peer close.
         if (!connection.failed) {
             connection.peerClosed = true;

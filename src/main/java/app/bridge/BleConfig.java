@@ -1,8 +1,7 @@
 package app.bridge;
 
 /**
- * Settings handed to NewGenBleController when it is created; the controller reads none of them
- * yet.
+ * The empty settings object handed to NewGenBleController when it is created.
  */
 public final class BleConfig {
 }

@@ -4,7 +4,6 @@ import app.ble2.NewGenBleController;
 
 /**
  * Kind 1: the first sync after the protocol is ready, fetching the device's file list.
- * delayMs is how long after it the connected check runs.
  */
 public final class SyncTask implements Runnable {
     public final int kind;

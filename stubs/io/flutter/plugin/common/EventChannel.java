@@ -1,7 +1,6 @@
 // Stand-in for Flutter's EventChannel: "listen"/"cancel" calls in, event envelopes out on the same channel.
 package io.flutter.plugin.common;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 public final class EventChannel {
@@ -13,10 +12,6 @@ public final class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     private final BinaryMessenger messenger;
@@ -32,23 +27,8 @@ public final class EventChannel {
             messenger.setMessageHandler(name, null);
             return;
         }
-        // Events use MethodChannel's envelopes: [event], [code, message, details], and null for the end.
-        EventSink sink = new EventSink() {
-            @Override
-            public void success(Object event) {
-                messenger.send(name, Collections.singletonList(event), null);
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                messenger.send(name, Arrays.asList(errorCode, errorMessage, errorDetails), null);
-            }
-
-            @Override
-            public void endOfStream() {
-                messenger.send(name, null, null);
-            }
-        };
+        // Events use MethodChannel's success envelope: [event].
+        EventSink sink = event -> messenger.send(name, Collections.singletonList(event), null);
         new MethodChannel(messenger, name).setMethodCallHandler((call, result) -> {
             if ("listen".equals(call.method)) {
                 handler.onListen(call.arguments, sink);

@@ -9,9 +9,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 public final class j_2 {
-    private j_2() {
-    }
-
     public static int a(Context context) {
         return context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
     }

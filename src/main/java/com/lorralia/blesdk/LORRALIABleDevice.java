@@ -79,43 +79,17 @@ public class LORRALIABleDevice {
         return new String(data, offset, end - offset, StandardCharsets.UTF_8);
     }
 
-    public String getName() { return name; }
-
     public String getAddress() { return device.getAddress(); }
-
-    public int getRssi() { return rssi; }
-
-    public int getBattery() { return battery; }
-
-    public long getStorageUsed() { return storageUsed; }
-
-    public long getStorageTotal() { return storageTotal; }
 
     public String getStorageStr() {
         return LORRALIABleFile.formatSize(storageUsed) + " / " + LORRALIABleFile.formatSize(storageTotal);
     }
-
-    public String getFirmwareVersion() { return firmwareVersion; }
-
-    public String getSn() { return sn; }
-
-    public int getDeviceType() { return deviceType; }
-
-    public int getChipType() { return chipType; }
-
-    public int getAudioFormat() { return audioFormat; }
 
     public boolean isRecording() { return recording; }
 
     public boolean isPaused() { return paused; }
 
     public boolean isCharging() { return charging; }
-
-    public long getRecordDuration() { return recordDuration; }
-
-    public String getRecordingFileName() { return recordingFileName; }
-
-    public List<LORRALIABleFile> getFileList() { return fileList; }
 
     public boolean supportsWifiFastTransfer() { return wifiFastTransfer; }
 }

@@ -36,8 +36,6 @@ public class LORRALIABleFile {
                 + d.substring(8, 10) + ":" + d.substring(10, 12) + ":" + d.substring(12, 14);
     }
 
-    public int getDurationSec() { return durationSec; }
-
     /** mm:ss, or hh:mm:ss from one hour on. */
     public String getDurationStr() {
         int h = durationSec / 3600, m = durationSec % 3600 / 60, s = durationSec % 60;
