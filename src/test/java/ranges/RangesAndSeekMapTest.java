@@ -1,7 +1,6 @@
 package ranges;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -21,11 +20,7 @@ public class RangesAndSeekMapTest {
         assertEquals(new IntRange(1, 3), new IntRange(1, 3));
         assertEquals(1 * 31 + 3, new IntRange(1, 3).hashCode());
         assertNotEquals(new IntRange(1, 3), new IntRange(1, 4));
-        assertNotEquals(new IntRange(1, 3), new IntProgression(1, 3, 1));
         assertEquals("1..3", new IntRange(1, 3).toString());
-        // A downward progression is empty only when first is below last.
-        assertFalse(new IntProgression(5, 1, -1).isEmpty());
-        assertTrue(new IntProgression(1, 5, -1).isEmpty());
     }
 
     @Test

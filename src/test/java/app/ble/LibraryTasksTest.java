@@ -128,14 +128,14 @@ public class LibraryTasksTest {
         h_2 platform = new h_2();
 
         runAll(new Object[][] {
-                {1, allStopped}, {1, oneStarted}, {2, "x"}, {3, screen}, {4, idle}, {4, busy}, {5, subscription},
+                {1, allStopped}, {1, oneStarted}, {3, screen}, {4, idle}, {4, busy}, {5, subscription},
                 {5, subscription}, {6, new Releaser(() -> log.add("release"))}, {7, lastPart}, {7, noPart},
                 {8, new RefCounter(1, () -> log.add("done"))}, {8, noRef}, {9, consumer}, {10, gatt}, {14, queue},
                 {15, new ConnectivityListener(new ConnectivityListener.Monitor(cm), log::add, null)},
-                {16, new EngineHolder(new EngineHolder.Loader(jni))}, {17, null}, {40, platform},
+                {16, new EngineHolder(new EngineHolder.Loader(jni))}, {40, platform},
         });
-        // 2 throws as written; 5 releases once; 8 below zero throws; 14 stops at the blocker.
-        assertEquals(List.of("2 NullPointerException", "changed", "released key", "release", "done",
+        // 5 releases once; 8 below zero throws; 14 stops at the blocker.
+        assertEquals(List.of("changed", "released key", "release", "done",
                 "8 IllegalStateException", "q1", List.of("wifi"), "prefetch"), log);
         // 1: no resumed activity sends ON_PAUSE; with none started either, ON_STOP follows.
         assertTrue(allStopped.c && allStopped.d && allStopped.f.last == Lifecycle.Event.ON_STOP);

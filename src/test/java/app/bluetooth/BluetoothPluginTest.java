@@ -107,18 +107,17 @@ public class BluetoothPluginTest {
         assertEquals(ok(true), call("connect", args("remoteId", ID)));
         // A second connect to the same id while it is pending opens nothing new.
         assertEquals(ok(true), call("connect", args("remoteId", ID)));
-        BluetoothDevice device = adapter.getRemoteDevice(ID);
-        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(ID)).getBluetoothGatts();
+        assertEquals(1, gatts.size());
 
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatts.get(0)).notifyConnection(ID);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("OnConnectionStateChanged", reported.get(0).method);
         assertEquals(args("remoteId", ID, "connected", true, "status", 0), reported.get(0).arguments);
         assertEquals(ok(false), call("connect", args("remoteId", ID)));
 
+        // The gatt reports the disconnect only when the plugin's disconnect reaches it.
         assertEquals(ok(true), call("disconnect", args("remoteId", ID)));
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(args("remoteId", ID, "connected", false, "status", 0), reported.get(1).arguments);
         assertTrue(activity.bluetoothPlugin.connectedGatts.isEmpty());
     }

@@ -2,7 +2,6 @@ package app.opus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -126,9 +125,8 @@ public class OpusDecodeTest {
         assertTrue("peak " + peak, peak > 4000);
     }
 
-    @Test
-    public void decodeCallRepliesOnTheMainThreadWithTheWav() throws Exception {
-        String path = write("rec.opus", frame(packets(100, 8000), 0));
+    /** decodeOpus through the app's channel: its reply, the result map or "code: message". */
+    private static Object decodeCall(String path) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Object[] reply = new Object[1];
         Map<String, Object> args = new HashMap<>();
@@ -156,8 +154,15 @@ public class OpusDecodeTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(String.valueOf(reply[0]), reply[0] instanceof Map);
-        String wavPath = (String) ((Map<?, ?>) reply[0]).get("wavPath");
+        return reply[0];
+    }
+
+    @Test
+    public void decodeCallRepliesOnTheMainThreadWithTheWav() throws Exception {
+        String path = write("rec.opus", frame(packets(100, 8000), 0));
+        Object reply = decodeCall(path);
+        assertTrue(String.valueOf(reply), reply instanceof Map);
+        String wavPath = (String) ((Map<?, ?>) reply).get("wavPath");
         assertEquals(path + ".wav", wavPath);
         assertTone(readWav(wavPath), 100 * 320);
     }
@@ -167,7 +172,6 @@ public class OpusDecodeTest {
         List<byte[]> tone = packets(100, 8000);
         // device type, framing, the splitter expected to take it
         Object[][] cases = {
-                {1, 0, "KA80"},
                 {20, 0, "Fixed80B"},
                 {0, 1, "5B50_Strict80"},
                 {20, 2, "TelinkFramed"},
@@ -191,12 +195,15 @@ public class OpusDecodeTest {
         byte[][] inputs = {
                 java.util.Arrays.copyOf(frame(packets(1, 8000), 0), 80),
                 erased,
-                frame(packets(100, 0), 0),
         };
         for (int i = 0; i < inputs.length; i++) {
             String path = write("bad" + i + ".opus", inputs[i]);
             assertNull("input " + i, OpusWavUtil.decodeOpusToWav(path, 1, 16000));
             assertFalse("input " + i, new File(path + ".wav").exists());
         }
+        // A silent one sent through the app's channel is answered with decode_error.
+        String silent = write("silent.opus", frame(packets(100, 0), 0));
+        assertEquals("decode_error: no valid audio decoded from " + silent, decodeCall(silent));
+        assertFalse(new File(silent + ".wav").exists());
     }
 }

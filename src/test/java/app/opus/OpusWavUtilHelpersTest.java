@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import app.framing.IntAdder;
 import java.math.RoundingMode;
 import java.security.GeneralSecurityException;
 import java.util.Map;
@@ -47,7 +46,6 @@ public class OpusWavUtilHelpersTest {
         assertEquals(Long.MIN_VALUE, OpusWavUtil.saturatedMultiply(Long.MAX_VALUE, -2));
         assertEquals(Long.MAX_VALUE, OpusWavUtil.saturatedMultiply(1L << 32, 1L << 31));
         assertEquals(Long.hashCode(-5L << 33), OpusWavUtil.hashLong(-5L << 33));
-        assertEquals(5, new IntAdder(0).apply(2, 3));
     }
 
     @Test

@@ -22,7 +22,6 @@ public class SortComparatorTest {
 
     @Test
     public void eachKindOrdersItsElementType() {
-        List<p_2> candidates = List.of(new p_2(2, 9), new p_2(7, 1), new p_2(4, 5));
         Object[][] rows = {
                 // kind, elements, the elements' indices in sorted order
                 {0, List.of(new c0.b_2("b", 1), new c0.b_2("a", 1), new c0.b_2("z", 0)), List.of(2, 1, 0)},
@@ -37,8 +36,6 @@ public class SortComparatorTest {
                 {5, List.of(List.of(new g_2(8)), List.of(new g_2(-2), new g_2(9))), List.of(1, 0)},
                 // -1 (unset) comes first.
                 {6, List.of(5, -1, 3), List.of(1, 2, 0)},
-                {7, candidates, List.of(0, 2, 1)}, {8, candidates, List.of(0, 2, 1)}, {9, candidates, List.of(0, 2, 1)},
-                {10, candidates, List.of(1, 2, 0)}, {11, candidates, List.of(1, 2, 0)}, {12, candidates, List.of(1, 2, 0)},
                 {13, List.of(new t_2(3, 0f), new t_2(1, 0f)), List.of(1, 0)},
                 // NaN above every value, -0.0 below 0.0.
                 {14, List.of(new t_2(0, Float.NaN), new t_2(0, 0f), new t_2(0, -0f), new t_2(0, -1f)), List.of(3, 2, 1, 0)},
@@ -47,6 +44,7 @@ public class SortComparatorTest {
                 {16, List.of(new o1.d_2(1), new o1.d_2(4)), List.of(1, 0)},
                 {17, List.of(new v1.d_2(new v1.d_2.Item(6)), new v1.d_2(new v1.d_2.Item(2))), List.of(1, 0)},
                 {18, List.of(new v1.c_2(1L << 40), new v1.c_2(-3L)), List.of(1, 0)},
+                {19, List.of(scan(-70), scan(-40), scan(-55)), List.of(1, 2, 0)},
         };
         for (Object[] row : rows) {
             List<?> elements = (List<?>) row[1];

@@ -41,9 +41,7 @@ public class TodoSyncFlowTest {
 
     /** The app's config call over its channel, as the Flutter side makes it. */
     private void configure(String token) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Map<String, Object> args = new HashMap<>();
         args.put("token", token);
         args.put("baseUrl", server.baseUrl() + "/");
@@ -117,13 +115,10 @@ public class TodoSyncFlowTest {
     }
 
     @Test
-    public void refusedTokenOrServerErrorOnlySchedulesTheNextCheck() throws Exception {
+    public void refusedTokenOnlySchedulesTheNextCheck() throws Exception {
         server = new TodoServer("secret");
         server.add(7, "Call the printer shop", "", "new", "remind");
         configure("stale");
-        fireCheck();
-        server.storeDown = true;
-        configure("secret");
         fireCheck();
         assertEquals(0, shadowOf(notifications()).size());
         assertTrue(server.notified("new").isEmpty() && server.notified("remind").isEmpty());

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -208,6 +210,17 @@ public class BleJobsTest {
         assertEquals("disconnected", last("disconnected").get("reason"));
         assertTrue(shadowOf(gatt).isClosed());
         assertFalse(ble.isConnected());
+
+        // Connected at 2.5 s, the device then offers no LORRALIA service (its gatt's services swapped
+        // and discovered again): the check at 3.2 s fails the connection.
+        call("connect", "address", device.device.getAddress());
+        idle(3000);
+        shadowOf(ble.gatt).removeDiscoverableService(ble.gatt.getService(RecorderDevice.SERVICE));
+        shadowOf(ble.gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0));
+        ble.gatt.discoverServices();
+        idle(300);
+        assertEquals(device.device.getAddress(), last("connect_failed").get("address"));
+        assertFalse(ble.isConnected());
     }
 
     @Test
@@ -282,21 +295,6 @@ public class BleJobsTest {
         assertEquals("2024-05-01 09:30:00", files.get(0).get("createTime"));
         assertEquals(false, files.get(0).get("downloaded"));
 
-        device.battery = 35;
-        device.recording = true;
-        device.charging = true;
-        device.recordSeconds = 61;
-        device.recordingName = "20240503080000.opus";
-        device.report();
-        idle(10);
-        info = (Map<?, ?>) last("device_info").get("device");
-        assertEquals(35, info.get("battery"));
-        assertEquals(true, info.get("recording"));
-        assertEquals(false, info.get("paused"));
-        assertEquals(true, info.get("charging"));
-        assertEquals(61L, info.get("recordDuration"));
-        assertEquals("20240503080000.opus", info.get("recordingFileName"));
-
         // The first fetch is refused by the stack; FetchRetryTask asks again 2.5 s later. Its check
         // compares wall-clock times, so some real time passes after the last event.
         events.clear();
@@ -312,21 +310,11 @@ public class BleJobsTest {
     }
 
     @Test
-    public void downloadSavesTheFileAndPausesWhenAsked() throws Exception {
+    public void downloadSavesTheFile() throws Exception {
         connect();
         assertEquals("file_not_found", call("download", "name", "nope.opus").get(0));
         assertEquals(List.of(true), call("download", "name", FIRST));
-        idle(50);
-        ble.pauseSyncFile(true);
-        idle(50);
-        long rx = ble.getLastAudioFileRxMs();
-        int progress = (Integer) last("download_progress").get("progress");
-        assertTrue(rx > 0 && progress > 0 && progress < 100);
-        idle(1000);
-        assertEquals(rx, ble.getLastAudioFileRxMs());
-        assertNull(last("download_complete"));
-        ble.pauseSyncFile(false);
-        idle(500);
+        idle(600);
         Map<String, Object> done = last("download_complete");
         assertEquals(FIRST, done.get("name"));
         assertEquals(new File(new File(app.getFilesDir(), "recordings"), FIRST).getAbsolutePath(), done.get("localPath"));

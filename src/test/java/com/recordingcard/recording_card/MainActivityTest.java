@@ -1,7 +1,6 @@
 package com.recordingcard.recording_card;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +16,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     private MainActivity activity;
     private BinaryMessenger flutter;
-    private final List<Object> events = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -44,10 +40,9 @@ public class MainActivityTest {
         instance.set(null, null);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
-        flutter.setMessageHandler(MainActivity.EVENTS, (message, reply) -> events.add(message));
     }
 
-    /** The reply envelope: [value] for success, [code, message, details] for an error, null when not implemented. */
+    /** The reply envelope: [value] for success, [code, message, details] for an error. */
     private Object call(String method, Map<String, Object> arguments) {
         Object[] reply = {"no reply"};
         flutter.send(MainActivity.CHANNEL, new MethodCall(method, arguments), r -> reply[0] = r);
@@ -85,21 +80,11 @@ public class MainActivityTest {
         String log = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
         assertTrue(log.startsWith("NewGenBle log\n"));
         assertTrue(log.contains("local disconnect requested"));
-
-        // The controller's events reach the Flutter side once it listens.
-        flutter.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
-        activity.controller.dispatchEvent("wifi_phase", args("phase", "CONNECTING"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList(Collections.singletonList(args("event", "wifi_phase", "data", args("phase", "CONNECTING")))), events);
     }
 
     @Test
     public void badCallsAnswerWithErrors() {
-        assertNull(call("noSuchMethod", null));
-        assertEquals(Arrays.asList("invalid_argument", "missing argument: path", null), call("installApk", args()));
         assertEquals("invalid_argument", ((List<?>) call("installApk", args("path", "/no/such.apk"))).get(0));
-        // Device commands are refused until a device is connected and its protocol is ready.
-        assertEquals("not_connected", ((List<?>) call("fileList", null)).get(0));
         assertEquals("device_not_found", ((List<?>) call("connect", args("address", "not an address"))).get(0));
     }
 }

@@ -88,6 +88,9 @@ public class OtaUpdateTest {
         idle(10);
         call(dart, "connect", "address", device.device.getAddress());
         idle(3000);
+        // A local file through the path argument: a missing one fails before any packet.
+        assertEquals(List.of(true), call(dart, "otaUpdate", "path", new File(tmp.getRoot(), "none.bin").getPath()));
+        assertEquals(List.of("FAILED", "ota_failed"), finish("ota_failed"));
         List<String> seen;
         try (FirmwareServer server = new FirmwareServer(file)) {
             assertEquals(List.of(true), call(dart, "otaUpdate", "url", server.url(), "md5", md5.toUpperCase(), "version", "2.1"));
@@ -116,9 +119,6 @@ public class OtaUpdateTest {
     public void badFirmwareFailsBeforeAnyPacket() throws Exception {
         try (FirmwareServer server = new FirmwareServer(file)) {
             sdk.init(app);
-            sdk.startOta(OTARequest.fromFile(new File(tmp.getRoot(), "none.bin"), "AA"), recorder);
-            assertEquals(List.of("FAILED FILE_NOT_FOUND", "failed FILE_NOT_FOUND"), finish("failed .*"));
-
             sdk.startOta(OTARequest.fromUrl(server.url() + ".old", "AA", null, "2.1"), recorder);
             assertEquals(List.of("DOWNLOADING NONE", "DOWNLOAD_FAILED DOWNLOAD_FAILED", "failed DOWNLOAD_FAILED"), finish("failed .*"));
 

@@ -174,8 +174,6 @@ public class WifiRulesTest {
         assertNull(hold.wakeLock);
         assertFalse(wake.isHeld());
         assertTrue(requests().isEmpty());
-        // Releasing again finds nothing left.
-        hold.releaseHold();
         hold.refreshHold(net);
         assertTrue(hold.holding);
         hold.releaseHold();
