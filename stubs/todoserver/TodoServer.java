@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * GET /todos/pending-notify answers the todos with notify kinds still owed, as
  * [{"id", "title", "detail", "notify_kinds": [..]}]; POST /todos/mark-notified takes
- * {"ids": [..], "kind": ".."}, records it and drops that kind from those todos. Both need
+ * {"ids": [..], "kind": ".."}, prints it, records it and drops that kind from those todos. Both need
  * "Authorization: Bearer {token}".
  */
 public final class TodoServer {
@@ -81,6 +81,7 @@ public final class TodoServer {
         JSONObject body = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String kind = body.getString("kind");
         JSONArray ids = body.getJSONArray("ids");
+        System.out.println("todo server marked " + kind + " " + ids);
         int marked = 0;
         for (int i = 0; i < ids.length(); i++) {
             int id = ids.getInt(i);
