@@ -36,8 +36,6 @@ public final class TodoServer {
     private final Map<Integer, JSONObject> todos = new LinkedHashMap<>();
     private final Map<Integer, Set<String>> owed = new HashMap<>();
     private final Map<String, List<Integer>> notified = new HashMap<>();
-    /** While set, every request fails with 500, as a server whose store is down. */
-    public volatile boolean storeDown;
 
     public TodoServer(String token) throws IOException {
         this.token = token;
@@ -97,10 +95,7 @@ public final class TodoServer {
     private void serve(HttpExchange exchange, String method, Handler handler) throws IOException {
         int status;
         String body;
-        if (storeDown) {
-            status = 500;
-            body = "{\"error\":\"store unavailable\"}";
-        } else if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
             body = "{\"error\":\"unauthorized\"}";
         } else if (!method.equals(exchange.getRequestMethod())) {

@@ -149,9 +149,8 @@ public class FlutterUi {
                         MethodCall sent = (MethodCall) message;
                         System.out.println("event " + channel + " " + sent.method + " " + show(sent.arguments));
                     } else {
-                        // An event channel's envelope: [event], [code, message, details], or null at the end.
-                        List<?> envelope = (List<?>) message;
-                        System.out.println("event " + channel + " " + (envelope == null ? "end" : show(envelope.size() == 1 ? envelope.get(0) : envelope)));
+                        // An event channel's envelope: [event].
+                        System.out.println("event " + channel + " " + show(((List<?>) message).get(0)));
                     }
                     reply.reply(null);
                 });
