@@ -176,6 +176,5 @@ public class WifiRulesTest {
         assertTrue(requests().isEmpty());
         hold.refreshHold(net);
         assertTrue(hold.holding);
-        hold.releaseHold();
     }
 }
