@@ -84,8 +84,12 @@ public class BleJobsTest {
         dart.flutterSide.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
     }
 
-    /** The reply envelope: [value], [code, message, details] or null. */
     List<?> call(String method, Object... keysAndValues) {
+        return call(dart, method, keysAndValues);
+    }
+
+    /** The reply envelope: [value], [code, message, details] or null. */
+    public static List<?> call(DartExecutor dart, String method, Object... keysAndValues) {
         Map<String, Object> args = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
         Object[] reply = new Object[1];
@@ -93,7 +97,7 @@ public class BleJobsTest {
         return (List<?>) reply[0];
     }
 
-    static void idle(long ms) {
+    public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 

@@ -3,6 +3,8 @@ package com.lorralia.blesdk.ota;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.lorralia.blesdk.BleJobsTest.call;
+import static com.lorralia.blesdk.BleJobsTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,9 +27,7 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -154,18 +154,6 @@ public class OtaUpdateTest {
         sdk.init(app);
         sdk.connect(new LORRALIABleDevice(device.device, -55, device.name));
         idle(3000);
-    }
-
-    static List<?> call(DartExecutor dart, String method, Object... keysAndValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) args.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        Object[] reply = new Object[1];
-        dart.flutterSide.send(MainActivity.CHANNEL, new MethodCall(method, args), r -> reply[0] = r);
-        return (List<?>) reply[0];
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper (and the download thread) until an event matches end; returns and clears the events. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.lorralia.blesdk.BleJobsTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
-import android.os.Looper;
 import android.os.PowerManager;
 
 import com.lorralia.blesdk.LORRALIABleFile;
@@ -21,7 +21,6 @@ import com.lorralia.blesdk.LORRALIABleManager;
 
 import device.RecorderHotspot;
 
-import java.time.Duration;
 import java.util.Set;
 
 import org.junit.After;
@@ -60,10 +59,6 @@ public class WifiRulesTest {
     @After
     public void tearDown() {
         if (hotspot != null) hotspot.close();
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     Set<ConnectivityManager.NetworkCallback> requests() {

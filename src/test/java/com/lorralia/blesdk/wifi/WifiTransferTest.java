@@ -4,13 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lorralia.blesdk.BleJobsTest.call;
+import static com.lorralia.blesdk.BleJobsTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.lorralia.blesdk.LORRALIABleFile;
 import com.lorralia.blesdk.LORRALIABleManager;
@@ -25,7 +26,6 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -78,10 +78,10 @@ public class WifiTransferTest {
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.flutterSide.setMessageHandler(MainActivity.EVENTS, (message, reply) -> events.add((Map<String, Object>) ((List<?>) message).get(0)));
         dart.flutterSide.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
-        call("init", Map.of());
-        call("startScan", Map.of());
+        call(dart, "init");
+        call(dart, "startScan");
         idle(10);
-        call("connect", Map.of("address", device.device.getAddress()));
+        call(dart, "connect", "address", device.device.getAddress());
         idle(3000);
         assertTrue(LORRALIABleManager.getInstance().isConnected());
     }
@@ -89,14 +89,6 @@ public class WifiTransferTest {
     @After
     public void tearDown() {
         if (hotspot != null) hotspot.close();
-    }
-
-    void call(String method, Map<String, Object> args) {
-        dart.flutterSide.send(MainActivity.CHANNEL, new MethodCall(method, args), r -> { });
-    }
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper in 20 ms steps, while the sockets' threads run in real time. */
@@ -135,7 +127,7 @@ public class WifiTransferTest {
     public void standardTcpFetchFromTheAppChannelResumesAtTheOffsetAfterADrop() throws Exception {
         deviceSpeaks(TransportType.STANDARD_TCP);
         hotspot.dropAt = 60_000;
-        call("wifiTransfer", Map.of("name", NAME));
+        call(dart, "wifiTransfer", "name", NAME);
         runUntil(() -> last("wifi_complete") != null || last("wifi_failed") != null, 30_000);
         assertEquals(null, last("wifi_failed"));
         String path = (String) last("wifi_complete").get("localPath");
