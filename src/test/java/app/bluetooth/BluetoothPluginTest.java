@@ -63,15 +63,19 @@ public class BluetoothPluginTest {
         flutter.setMessageHandler(BluetoothPlugin.CHANNEL, (message, reply) -> reported.add((MethodCall) message));
     }
 
-    /** The reply envelope: [value] for success, [code, message, details] for an error. */
     private Object call(String method, Map<String, Object> arguments) {
+        return call(flutter, BluetoothPlugin.CHANNEL, method, arguments);
+    }
+
+    /** The reply envelope: [value] for success, [code, message, details] for an error. */
+    public static Object call(BinaryMessenger flutter, String channel, String method, Map<String, Object> arguments) {
         Object[] reply = {"no reply"};
-        flutter.send(BluetoothPlugin.CHANNEL, new MethodCall(method, arguments), r -> reply[0] = r);
+        flutter.send(channel, new MethodCall(method, arguments), r -> reply[0] = r);
         shadowOf(Looper.getMainLooper()).idle();
         return reply[0];
     }
 
-    private static Map<String, Object> args(Object... keysAndValues) {
+    public static Map<String, Object> args(Object... keysAndValues) {
         Map<String, Object> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);

@@ -2,15 +2,16 @@ package com.recordingcard.recording_card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.bluetooth.BluetoothPluginTest.args;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
+
+import app.bluetooth.BluetoothPluginTest;
 
 import com.lorralia.blesdk.LORRALIABleManager;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -42,20 +43,8 @@ public class MainActivityTest {
         flutter = activity.getFlutterEngine().getDartExecutor().flutterSide;
     }
 
-    /** The reply envelope: [value] for success, [code, message, details] for an error. */
     private Object call(String method, Map<String, Object> arguments) {
-        Object[] reply = {"no reply"};
-        flutter.send(MainActivity.CHANNEL, new MethodCall(method, arguments), r -> reply[0] = r);
-        shadowOf(Looper.getMainLooper()).idle();
-        return reply[0];
-    }
-
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
+        return BluetoothPluginTest.call(flutter, MainActivity.CHANNEL, method, arguments);
     }
 
     @Test
