@@ -117,10 +117,15 @@ public class BleJobsTest {
     }
 
     void connect() {
-        call("init");
-        call("startScan");
+        connect(dart, device);
+    }
+
+    /** init, scan and connect to the device through the app's channel. */
+    public static void connect(DartExecutor dart, RecorderDevice device) {
+        call(dart, "init");
+        call(dart, "startScan");
         idle(10);
-        call("connect", "address", device.device.getAddress());
+        call(dart, "connect", "address", device.device.getAddress());
         idle(3000);
     }
 

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
+import com.lorralia.blesdk.BleJobsTest;
 import com.lorralia.blesdk.LORRALIABleDevice;
 import com.lorralia.blesdk.LORRALIABleManager;
 import com.recordingcard.recording_card.MainActivity;
@@ -83,11 +84,7 @@ public class OtaUpdateTest {
             else if (name.startsWith("ota_") && !name.equals("ota_download_progress")) events.add(name);
         });
         dart.flutterSide.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
-        call(dart, "init");
-        call(dart, "startScan");
-        idle(10);
-        call(dart, "connect", "address", device.device.getAddress());
-        idle(3000);
+        BleJobsTest.connect(dart, device);
         // A local file through the path argument: a missing one fails before any packet.
         assertEquals(List.of(true), call(dart, "otaUpdate", "path", new File(tmp.getRoot(), "none.bin").getPath()));
         assertEquals(List.of("FAILED", "ota_failed"), finish("ota_failed"));

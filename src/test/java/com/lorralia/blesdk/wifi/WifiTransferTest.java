@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.lorralia.blesdk.BleJobsTest.call;
+import static com.lorralia.blesdk.BleJobsTest.connect;
 import static com.lorralia.blesdk.BleJobsTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,11 +79,7 @@ public class WifiTransferTest {
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.flutterSide.setMessageHandler(MainActivity.EVENTS, (message, reply) -> events.add((Map<String, Object>) ((List<?>) message).get(0)));
         dart.flutterSide.send(MainActivity.EVENTS, new MethodCall("listen", null), null);
-        call(dart, "init");
-        call(dart, "startScan");
-        idle(10);
-        call(dart, "connect", "address", device.device.getAddress());
-        idle(3000);
+        connect(dart, device);
         assertTrue(LORRALIABleManager.getInstance().isConnected());
     }
 
