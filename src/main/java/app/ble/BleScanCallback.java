@@ -54,11 +54,9 @@ public final class BleScanCallback extends ScanCallback {
                 if (!matched) return;
             }
         }
-        if (result.getScanRecord() != null) {
-            // The device model gets only the advertised name, which can be null even when a
-            // fallback name passed the filter.
-            name = result.getScanRecord().getDeviceName();
-        }
+        // The device model gets the name that passed the filter: the advertised one, else the
+        // device's own.
+        name = exceptionMessage;
         LORRALIABleDevice bleDevice = new LORRALIABleDevice(device, result.getRssi(), name);
         List<String> serviceUuids = new ArrayList<>();
         if (result.getScanRecord() != null) {

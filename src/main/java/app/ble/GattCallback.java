@@ -37,8 +37,8 @@ public final class GattCallback extends BluetoothGattCallback {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         Log.d("LORRALIA_BLE", "onMtuChanged mtu=" + mtu + " status=" + status);
-        // Only a successful MTU exchange leads to service discovery. On failure the link stays up
-        // with no characteristics set, and nothing here retries.
+        // A successful MTU exchange sets the payload size from the agreed MTU; on failure it is the
+        // default 20 bytes. Service discovery follows either way.
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // The ATT header takes 3 bytes of each packet, so the usable payload is mtu - 3. For
             // the requested 247 that is 244. The floor of 20 matches the default 23-byte MTU, so a
@@ -59,6 +59,9 @@ public final class GattCallback extends BluetoothGattCallback {
             manager.notifyBusy = false;
 
             // Re-discover services after the MTU change.
+            gatt.discoverServices();
+        } else {
+            manager.mtu = 20;
             gatt.discoverServices();
         }
     }
