@@ -76,6 +76,8 @@ public final class StdTcpReceiver {
     public volatile boolean resuming = false;
     /// 从指定偏移续传时，文件头已含在现有 bytes 中，不应再剥 header。
     public volatile boolean resumedFromOffset = false;
+    /// resumeTransfer 已为其偏移发出同步请求与开始信号，紧接的 runTransfer 不再重发。
+    public volatile boolean syncSent = false;
     /// 续传后检测到重复文件头，下次 resume 强制从头开始。
     public volatile boolean headerWiped = false;
     /// 是否处于提速模式（更短的轮询与 stall 判定间隔）；有数据后关闭。
@@ -147,15 +149,17 @@ public final class StdTcpReceiver {
                 }
             }
             // Order matters: request the sync with the offset, wait 400 ms, then send the start
-            // signal on the socket, and only if it is connected.
-            LORRALIABleManager.getInstance().startWifiSyncFile(file.getFileName(), startOffset);
+            // signal on the socket, and only if it is connected. Neither is sent again when
+            // resumeTransfer has just sent both.
+            if (!syncSent) LORRALIABleManager.getInstance().startWifiSyncFile(file.getFileName(), startOffset);
             try {
                 Thread.sleep(400);
             } catch (InterruptedException ignored) {
             }
-            if (socketClient != null && socketClient.connected) {
+            if (!syncSent && socketClient != null && socketClient.connected) {
                 socketClient.send(LORRALIAWifiTransferConstants.TRANS_START_SIGNAL);
             }
+            syncSent = false;
             long lastWriteMs = System.currentTimeMillis();
             long lastRxMs = SystemClock.elapsedRealtime();
             while (!userCancelled && !finished && !partiallyDone) {
@@ -332,6 +336,7 @@ public final class StdTcpReceiver {
     public boolean resumeTransfer(LORRALIABleFile file, TransferErrorDispatcher emitter, File target, boolean wipeOnly) throws IOException {
         if (resuming) return true;
         resuming = true;
+        syncSent = false;
         try {
         long disk = writtenBytes;
         // offsetAttempts counts resumes that moved 8 bytes or fewer since the last resume offset.
@@ -422,10 +427,12 @@ public final class StdTcpReceiver {
         if (socketClient != null && socketClient.connected) {
             socketClient.send(LORRALIAWifiTransferConstants.TRANS_START_SIGNAL);
         }
+        syncSent = true;
         enableBoost();
-        // Only a clean restart from zero runs a nested transfer on this thread. It returns false
-        // afterwards so the outer loop exits.
+        // Only a clean restart from zero runs a nested transfer on this thread, with resuming
+        // cleared so its own stalls can resume. It returns false afterwards so the outer loop exits.
         if (startOffset != 0 || kind != 3) return true;
+        resuming = false;
         runTransfer(file, emitter, 0);
         } finally {
             resuming = false;

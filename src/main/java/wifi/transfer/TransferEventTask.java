@@ -31,9 +31,10 @@ public final class TransferEventTask implements Runnable {
                     LORRALIAWifiTransferManager manager = d.manager;
                     UdpTransport udp = manager.udpReceiver;
                     if (udp != null) {
-                        // The reported value becomes totalBytes minus writtenBytes, each floored
-                        // at 0. For example, 5000 total and 1000 written gives 4000.
-                        j = Math.max(0, udp.totalBytes.get() - Math.max(0, udp.writtenBytes.get()));
+                        // The reported value becomes the bytes on disk: totalBytes minus the
+                        // still-queued pendingBytes, each floored at 0. For example, 5000 total
+                        // and 1000 queued gives 4000.
+                        j = Math.max(0, udp.totalBytes.get() - Math.max(0, udp.pendingBytes.get()));
                     }
                     // Growth of more than 64 bytes past lastAckedBytes resets the stall counters.
                     // A negative lastAckedBytes disables this.

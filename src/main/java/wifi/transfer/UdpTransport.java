@@ -68,7 +68,6 @@ public final class UdpTransport {
     public final AtomicLong totalBytes = new AtomicLong(0);
     // 队列堆积字节数（扩容判断用）
     public final AtomicLong pendingBytes = new AtomicLong(0);
-    public final AtomicLong writtenBytes = new AtomicLong(0);
     // 最近一次入队的时间戳（ms）
     public volatile long lastWriteMillis = 0;
 
@@ -256,7 +255,7 @@ public final class UdpTransport {
                 address = addr;
             }
             var packet = new DatagramPacket(handshakeBytes, 4, addr, port);
-            socket.send(packet);
+            s.send(packet);
             handshakeSuccesses += 1;
             Log.d(TAG, "handshake sent → " + addr + ":" + port + " (ok#" + handshakeSuccesses + ")");
         } catch (Exception e) {

@@ -562,6 +562,7 @@ public class LORRALIAWifiTransferManager {
             try {
                 r.streamsByName.put(name, new FileOutputStream(targetFile()));
             } catch (IOException e) {
+                r.workerThread.quitSafely();
                 reportFailure("写入失败：" + e.getMessage());
                 return;
             }

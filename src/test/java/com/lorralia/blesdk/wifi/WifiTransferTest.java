@@ -121,8 +121,10 @@ public class WifiTransferTest {
     }
 
     @Test
-    public void standardTcpFetchFromTheAppChannelResumesAtTheOffsetAfterADrop() throws Exception {
+    public void standardTcpFetchFromTheAppChannelRestartsAfterALostRequestAndResumesAtTheOffsetAfterADrop() throws Exception {
         deviceSpeaks(TransportType.STANDARD_TCP);
+        // The first request gets nothing, so the receiver restarts from 0; that stream breaks off.
+        hotspot.ignoreRequests = 1;
         hotspot.dropAt = 60_000;
         call(dart, "wifiTransfer", "name", NAME);
         runUntil(() -> last("wifi_complete") != null || last("wifi_failed") != null, 30_000);
@@ -130,6 +132,8 @@ public class WifiTransferTest {
         String path = (String) last("wifi_complete").get("localPath");
         assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
         assertEquals(List.of(0L, 60_000L), hotspot.served);
+        // One BLE sync request each: the lost one, the restart and the resume.
+        assertEquals(3, device.log.stream().filter(s -> s.startsWith("125b20")).count());
         assertEquals(List.of("SEARCHING", "WAITING_CONNECT", "TRANSFERRING", "COMPLETED"), phasesOfEvents());
         assertReleased();
     }
@@ -145,6 +149,19 @@ public class WifiTransferTest {
         assertEquals(List.of(0L, 49_152L), hotspot.served);
         assertEquals(List.of("SEARCHING", "WAITING_CONNECT", "TRANSFERRING", "COMPLETED"), phases);
         assertReleased();
+    }
+
+    @Test
+    public void telinkTcpFetchIntoAFileThatCannotBeOpenedFailsAndStopsItsReceiver() throws Exception {
+        deviceSpeaks(TransportType.NET_PAYLOAD);
+        assertTrue(new File(tmp.getRoot(), NAME).mkdir());
+        start();
+        runUntil(() -> result != null, 30_000);
+        assertTrue(result, result.startsWith("failed: 写入失败"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("lorralia-net-tcp")) t.join(1000);
+            assertFalse(t.getName().equals("lorralia-net-tcp") && t.isAlive());
+        }
     }
 
     @Test
