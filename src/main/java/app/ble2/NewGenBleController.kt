@@ -1,5 +1,6 @@
 package app.ble2
 
+import android.Manifest
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -19,7 +20,6 @@ import app.bridge.BleListener
 import app.result.ResultCallback
 import app.retry.FetchRetryTask
 import app.todo.SyncTask
-import io.flutter.plugin.editing.j_2
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -125,7 +125,7 @@ class NewGenBleController(
                 appendLine("bluetoothEnabled=${isBluetoothEnabled()}")
                 // Below Android S (API 31), no runtime connect permission exists, so it is
                 // reported as granted.
-                appendLine("scanPermission=${hasScanPermission()} connectPermission=${Build.VERSION.SDK_INT < Build.VERSION_CODES.S || j_2.C(context) == PackageManager.PERMISSION_GRANTED}")
+                appendLine("scanPermission=${hasScanPermission()} connectPermission=${Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED}")
                 appendLine("connected=${getBleManager().isConnected} connecting=$connecting gattConnected=$gattConnected")
                 appendLine("scanned=${scannedDevices.size} scanRestarts=$scanRestarts scanGeneration=$scanGeneration")
                 appendLine("protocolReady=$protocolReady")
@@ -152,7 +152,7 @@ class NewGenBleController(
 
     fun hasScanPermission(): Boolean {
         // Below Android S, no runtime scan permission exists, so this returns true.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || j_2.D(context) == PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
     }
 
     fun isBluetoothEnabled(): Boolean {

@@ -9,8 +9,6 @@ import app.codec.DecodeResult;
 
 import app.channel.ResultCallback;
 
-import io.flutter.plugin.editing.j_2;
-
 /**
  * Permission callback that opens a GATT connection to remoteId unless one is pending or open.
  */
@@ -66,7 +64,7 @@ public final class ConnectAction implements PermissionCallback {
         BluetoothGatt gatt;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            gatt = j_2.c(device, plugin.context, autoConnect, plugin.gattCallback);
+            gatt = device.connectGatt(plugin.context, autoConnect, plugin.gattCallback, BluetoothDevice.TRANSPORT_LE);
         } else {
             gatt = device.connectGatt(plugin.context, autoConnect, plugin.gattCallback);
         }

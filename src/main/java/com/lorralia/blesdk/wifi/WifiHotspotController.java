@@ -2,6 +2,7 @@ package com.lorralia.blesdk.wifi;
 
 import app.todo.WifiSpecifierFactory;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
@@ -25,8 +26,6 @@ import android.util.Log;
 import app.ble.Task;
 
 import app.sorter.SortComparator;
-
-import io.flutter.plugin.editing.j_2;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -530,8 +529,8 @@ public class WifiHotspotController {
             boolean fine = true;
             boolean coarse = true;
             if (sdk >= Build.VERSION_CODES.M) {
-                fine = j_2.a(context) == PackageManager.PERMISSION_GRANTED;
-                coarse = j_2.x(context) == PackageManager.PERMISSION_GRANTED;
+                fine = context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                coarse = context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             }
             boolean locEnabled = true;
             try {
@@ -649,7 +648,7 @@ public class WifiHotspotController {
         if (connectivityManager == null) return;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                j_2.m(connectivityManager);
+                connectivityManager.bindProcessToNetwork(null);
             } else {
                 ConnectivityManager.setProcessDefaultNetwork(null);
             }
