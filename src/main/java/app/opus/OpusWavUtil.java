@@ -54,8 +54,11 @@ import java.util.logging.Logger;
 
 import k0.g1_2;
 
-import app.opus.p_2;
-import app.opus.s_2;
+import kotlin.Pair;
+import kotlin.UninitializedPropertyAccessException;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -842,7 +845,7 @@ public abstract class OpusWavUtil {
     }
 
     public static void throwUninitializedProperty(String propertyName) {
-        m4.g_2 exception = new m4.g_2("lateinit property " + propertyName + " has not been initialized");
+        UninitializedPropertyAccessException exception = new UninitializedPropertyAccessException("lateinit property " + propertyName + " has not been initialized");
         sanitizeStackTrace(OpusWavUtil.class.getName(), exception);
         throw exception;
     }
@@ -1329,14 +1332,14 @@ public abstract class OpusWavUtil {
 
     public static Map getVersionInfo(MainActivity activity) throws PackageManager.NameNotFoundException {
         PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-        m4.b_2[] entries = new m4.b_2[2];
+        Pair[] entries = new Pair[2];
         String versionName = packageInfo.versionName;
         String name = versionName == null ? "" : versionName;
-        entries[0] = new m4.b_2("version_name", name);
+        entries[0] = new Pair("version_name", name);
         // getLongVersionCode exists only from API 28; older versions use the int versionCode.
         Long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
-        entries[1] = new m4.b_2("version_code", versionCode);
-        return s_2.R0(entries);
+        entries[1] = new Pair("version_code", versionCode);
+        return MapsKt.mapOf(entries);
     }
 
     /**
@@ -1556,7 +1559,7 @@ public abstract class OpusWavUtil {
             list = Arrays.asList(elements);
             checkExpressionValueIsNotNull(list, "asList(...)");
         } else {
-            list = p_2.a_4;
+            list = EmptyList.INSTANCE;
         }
         return list;
     }
@@ -1899,21 +1902,21 @@ public abstract class OpusWavUtil {
      * A transform result must be a CharSequence. Without a transform, a null element is appended
      * as "null".
      */
-    public static final void appendElement(StringBuilder builder, Object element, w4.l_2 transform) throws IOException {
+    public static final void appendElement(StringBuilder builder, Object element, Function1 transform) throws IOException {
         CharSequence text;
         if (transform != null) {
-            element = transform.b(element);
+            element = transform.invoke(element);
             text = (CharSequence) element;
         } else if (element != null && !(element instanceof CharSequence)) {
             if (element instanceof Character) {
-                ((Appendable) builder).append(((Character) element).charValue());
+                builder.append(((Character) element).charValue());
                 return;
             }
             text = String.valueOf(element);
         } else {
             text = (CharSequence) element;
         }
-        ((Appendable) builder).append(text);
+        builder.append(text);
     }
 
     /**

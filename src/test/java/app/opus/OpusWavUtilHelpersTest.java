@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.RoundingMode;
 import java.security.GeneralSecurityException;
 import java.util.Map;
+import kotlin.UninitializedPropertyAccessException;
 import org.junit.Test;
 
 public class OpusWavUtilHelpersTest {
@@ -62,7 +63,7 @@ public class OpusWavUtilHelpersTest {
         StringBuilder builder = new StringBuilder();
         OpusWavUtil.appendElement(builder, 'c', null);
         OpusWavUtil.appendElement(builder, null, null);
-        OpusWavUtil.appendElement(builder, 5, new w4.l_2(o -> "<" + o + ">"));
+        OpusWavUtil.appendElement(builder, 5, o -> "<" + o + ">");
         assertEquals("cnull<5>", builder.toString());
 
         // The message names the caller, not OpusWavUtil.
@@ -72,7 +73,7 @@ public class OpusWavUtilHelpersTest {
                 "Parameter specified as non-null is null: method app.opus.OpusWavUtilHelpersTest."));
         assertTrue(missing.getMessage().endsWith(", parameter p"));
         assertFalse(missing.getStackTrace()[0].getClassName().equals(OpusWavUtil.class.getName()));
-        assertEquals("lateinit property p has not been initialized", assertThrows(m4.g_2.class,
+        assertEquals("lateinit property p has not been initialized", assertThrows(UninitializedPropertyAccessException.class,
                 () -> OpusWavUtil.throwUninitializedProperty("p")).getMessage());
     }
 
