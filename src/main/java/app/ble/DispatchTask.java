@@ -26,7 +26,7 @@ import analytics.ErrorEvent;
 import analytics.EventInfo;
 import analytics.TextEvent;
 
-import app.opus.MapUtil;
+import kotlin.collections.MapsKt;
 import app.opus.OpusWavUtil;
 
 import base.Holder;
@@ -100,7 +100,7 @@ import tasks.TaskSource;
 
 import text.TextMatch;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 import wifi.transfer.TransferErrorDispatcher;
 import wifi.transfer.UdpTransport;
@@ -510,7 +510,7 @@ public final class DispatchTask implements Runnable {
                         // failure event and disconnect.
                         if (!ok) {
                             bridge.appendLog("unsupported device: no LORRALIA service " + address + "\n" + NewGenBleController.dumpGattState());
-                            bridge.dispatchEvent("connect_failed", MapUtil.mapOf(new Pair("address", address), new Pair("reason", "\u8be5\u8bbe\u5907\u4e0d\u652f\u6301\u5f53\u524d\u5f55\u97f3\u534f\u8bae\uff08\u672a\u53d1\u73b0 LORRALIA \u670d\u52a1\uff09\uff0c\u8bf7\u786e\u8ba4\u8fde\u63a5\u7684\u662f\u5f55\u97f3\u8c46")));
+                            bridge.dispatchEvent("connect_failed", MapsKt.mapOf(new Pair("address", address), new Pair("reason", "\u8be5\u8bbe\u5907\u4e0d\u652f\u6301\u5f53\u524d\u5f55\u97f3\u534f\u8bae\uff08\u672a\u53d1\u73b0 LORRALIA \u670d\u52a1\uff09\uff0c\u8bf7\u786e\u8ba4\u8fde\u63a5\u7684\u662f\u5f55\u97f3\u8c46")));
                             bridge.releaseConnection();
                         }
                     }

@@ -1,6 +1,6 @@
 package app.ble2;
 
-import app.opus.MapUtil;
+import kotlin.collections.MapsKt;
 
 import com.lorralia.blesdk.LORRALIABleCallback;
 import com.lorralia.blesdk.LORRALIABleDevice;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 /** Turns the SDK's events into the controller's state and its events for the Flutter side. */
 public final class SdkCallback implements LORRALIABleCallback {
@@ -23,13 +23,13 @@ public final class SdkCallback implements LORRALIABleCallback {
     @Override
     public void onBluetoothStateChanged(boolean enabled) {
         controller.appendLog("bluetooth enabled=" + enabled);
-        controller.dispatchEvent("bluetooth_state", MapUtil.mapOf(new Pair("enabled", enabled)));
+        controller.dispatchEvent("bluetooth_state", MapsKt.mapOf(new Pair("enabled", enabled)));
     }
 
     @Override
     public void onDeviceFound(LORRALIABleDevice device) {
         controller.getScannedDevices().put(device.getAddress(), device);
-        controller.dispatchEvent("device_found", MapUtil.mapOf(new Pair("device", NewGenBleController.Companion.buildDeviceMap(device))));
+        controller.dispatchEvent("device_found", MapsKt.mapOf(new Pair("device", NewGenBleController.Companion.buildDeviceMap(device))));
     }
 
     @Override
@@ -50,14 +50,14 @@ public final class SdkCallback implements LORRALIABleCallback {
         controller.setConnectedNotified(false);
         controller.setSyncScheduled(false);
         controller.appendLog("disconnected: " + reason);
-        controller.dispatchEvent("disconnected", MapUtil.mapOf(new Pair("address", device != null ? device.getAddress() : null),
+        controller.dispatchEvent("disconnected", MapsKt.mapOf(new Pair("address", device != null ? device.getAddress() : null),
                 new Pair("reason", reason)));
     }
 
     @Override
     public void onDeviceInfoUpdated(LORRALIABleDevice device) {
         controller.setLastActivity(System.currentTimeMillis());
-        controller.dispatchEvent("device_info", MapUtil.mapOf(new Pair("device", NewGenBleController.Companion.buildDeviceMap(device))));
+        controller.dispatchEvent("device_info", MapsKt.mapOf(new Pair("device", NewGenBleController.Companion.buildDeviceMap(device))));
     }
 
     @Override
@@ -69,13 +69,13 @@ public final class SdkCallback implements LORRALIABleCallback {
         for (LORRALIABleFile file : files) {
             list.add(controller.buildFileMap(file));
         }
-        controller.dispatchEvent("file_list", MapUtil.mapOf(new Pair("files", list)));
+        controller.dispatchEvent("file_list", MapsKt.mapOf(new Pair("files", list)));
     }
 
     @Override
     public void onDownloadProgress(LORRALIABleFile file, int progress) {
         controller.setLastActivity(System.currentTimeMillis());
-        controller.dispatchEvent("download_progress", MapUtil.mapOf(new Pair("name", file.getFileName()),
+        controller.dispatchEvent("download_progress", MapsKt.mapOf(new Pair("name", file.getFileName()),
                 new Pair("progress", progress)));
     }
 
@@ -83,7 +83,7 @@ public final class SdkCallback implements LORRALIABleCallback {
     public void onDownloadComplete(LORRALIABleFile file, String localPath) {
         controller.setLastActivity(System.currentTimeMillis());
         controller.appendLog("download complete: " + file.getFileName());
-        controller.dispatchEvent("download_complete", MapUtil.mapOf(new Pair("name", file.getFileName()),
+        controller.dispatchEvent("download_complete", MapsKt.mapOf(new Pair("name", file.getFileName()),
                 new Pair("localPath", localPath)));
     }
 }

@@ -8,7 +8,7 @@ import app.ble.DispatchTask;
 import app.ble2.NewGenBleController;
 import app.bluetooth.BluetoothPlugin;
 import app.bridge.BleConfig;
-import app.opus.MapUtil;
+import kotlin.collections.MapsKt;
 import app.opus.OpusWavUtil;
 import app.todo.TodoSyncHelper;
 
@@ -32,7 +32,7 @@ import java.io.File;
 
 import reply.ResultReply;
 
-import tuple.Pair;
+import kotlin.Pair;
 
 /**
  * The app's start: registers the app's method channel, one method per job, the event channel
@@ -58,7 +58,7 @@ public class MainActivity extends FlutterActivity {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
                 controller.setListener((event, data) -> {
-                    events.success(MapUtil.mapOf(new Pair("event", event), new Pair("data", data)));
+                    events.success(MapsKt.mapOf(new Pair("event", event), new Pair("data", data)));
                 });
             }
 
@@ -207,25 +207,25 @@ public class MainActivity extends FlutterActivity {
         ble.wifiManager.start(file, new File(ble.getLocalPath(name)).getParentFile(), new LORRALIAWifiTransferCallback() {
             @Override
             public void onProgress(double progress, long receivedBytes, double speed) {
-                controller.dispatchEvent("wifi_progress", MapUtil.mapOf(new Pair("progress", progress),
+                controller.dispatchEvent("wifi_progress", MapsKt.mapOf(new Pair("progress", progress),
                         new Pair("receivedBytes", receivedBytes), new Pair("speed", speed)));
             }
 
             @Override
             public void onComplete(LORRALIABleFile done, String filePath) {
-                controller.dispatchEvent("wifi_complete", MapUtil.mapOf(new Pair("name", done.getFileName()),
+                controller.dispatchEvent("wifi_complete", MapsKt.mapOf(new Pair("name", done.getFileName()),
                         new Pair("localPath", filePath)));
             }
 
             @Override
             public void onFailed(LORRALIABleFile failed, String error) {
-                controller.dispatchEvent("wifi_failed", MapUtil.mapOf(new Pair("name", failed.getFileName()),
+                controller.dispatchEvent("wifi_failed", MapsKt.mapOf(new Pair("name", failed.getFileName()),
                         new Pair("error", error)));
             }
 
             @Override
             public void onPhaseChanged(LORRALIAWifiTransferPhase phase, String hint) {
-                controller.dispatchEvent("wifi_phase", MapUtil.mapOf(new Pair("phase", phase.name()),
+                controller.dispatchEvent("wifi_phase", MapsKt.mapOf(new Pair("phase", phase.name()),
                         new Pair("hint", hint)));
             }
         });
@@ -245,35 +245,35 @@ public class MainActivity extends FlutterActivity {
         ble.startOta(request, new OTACallback() {
             @Override
             public void onDownloadProgress(int progress, long downloaded, long total) {
-                controller.dispatchEvent("ota_download_progress", MapUtil.mapOf(new Pair("progress", progress),
+                controller.dispatchEvent("ota_download_progress", MapsKt.mapOf(new Pair("progress", progress),
                         new Pair("downloaded", downloaded), new Pair("total", total)));
             }
 
             @Override
             public void onDownloadComplete(String filePath) {
-                controller.dispatchEvent("ota_download_complete", MapUtil.mapOf(new Pair("filePath", filePath)));
+                controller.dispatchEvent("ota_download_complete", MapsKt.mapOf(new Pair("filePath", filePath)));
             }
 
             @Override
             public void onTransferProgress(int progress) {
-                controller.dispatchEvent("ota_progress", MapUtil.mapOf(new Pair("progress", progress)));
+                controller.dispatchEvent("ota_progress", MapsKt.mapOf(new Pair("progress", progress)));
             }
 
             @Override
             public void onStatusChanged(OTAResponse response) {
-                controller.dispatchEvent("ota_status", MapUtil.mapOf(new Pair("status", response.getStatus().name()),
+                controller.dispatchEvent("ota_status", MapsKt.mapOf(new Pair("status", response.getStatus().name()),
                         new Pair("progress", response.getProgress()),
                         new Pair("errorCode", response.getErrorCode().name())));
             }
 
             @Override
             public void onSuccess() {
-                controller.dispatchEvent("ota_success", MapUtil.mapOf());
+                controller.dispatchEvent("ota_success", MapsKt.mapOf());
             }
 
             @Override
             public void onFailed(OTAResponse.ErrorCode errorCode, String message) {
-                controller.dispatchEvent("ota_failed", MapUtil.mapOf(new Pair("errorCode", errorCode.name()),
+                controller.dispatchEvent("ota_failed", MapsKt.mapOf(new Pair("errorCode", errorCode.name()),
                         new Pair("message", message)));
             }
         });
@@ -291,7 +291,7 @@ public class MainActivity extends FlutterActivity {
                 if (wavPath == null) {
                     throw new IllegalStateException("no valid audio decoded from " + path);
                 }
-                mainHandler.post(new DispatchTask(23, result, MapUtil.mapOf(new Pair("wavPath", wavPath))));
+                mainHandler.post(new DispatchTask(23, result, MapsKt.mapOf(new Pair("wavPath", wavPath))));
             } catch (Exception e) {
                 mainHandler.post(new DispatchTask(24, result, e));
             }
