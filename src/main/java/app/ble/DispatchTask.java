@@ -19,7 +19,6 @@ import com.lorralia.blesdk.LORRALIABleManager;
 import com.lorralia.blesdk.ota.OTARequest;
 import com.lorralia.blesdk.ota.OTAResponse;
 import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
-import com.recordingcard.recording_card.MainActivity;
 
 import analytics.AnalyticsCollector;
 import analytics.ErrorEvent;
@@ -106,7 +105,6 @@ import wifi.transfer.TransferErrorDispatcher;
 import wifi.transfer.UdpTransport;
 
 import util.Logger;
-import util.Platform;
 import util.ValueSource;
 
 /** 按 kind 分派的 Runnable 合集：BLE 回调、播放器内部消息转发等。 */
@@ -145,73 +143,71 @@ public final class DispatchTask implements Runnable {
                 break;
             case 2: {
                 // 应用一次状态更新：待确认数归零后刷新时间线并派发新的播放状态
-                PlayerImpl p = (PlayerImpl) target;
+                PlayerImpl player = (PlayerImpl) target;
                 StateUpdate request = (StateUpdate) arg;
                 // Each update settles some number of acknowledgements; the state is applied only
                 // once the count reaches exactly zero.
-                p.pendingAcks -= request.ackCount;
+                player.pendingAcks -= request.ackCount;
                 // Once set, the discontinuity flag stays set across later updates until the count
                 // reaches zero, so an earlier update's discontinuity is not lost.
                 if (request.hasDiscontinuity) {
-                    p.pendingReason = request.discontinuityReason;
-                    p.hasPendingDiscontinuity = true;
+                    player.pendingReason = request.discontinuityReason;
+                    player.hasPendingDiscontinuity = true;
                 }
-                if (p.pendingAcks == 0) {
-                    MediaTimeline currentTimeline = p.state.timeline;
-                    PlayerState currentPlaybackInfo = (PlayerState) request.state;
-                    MediaTimeline newTimeline = currentPlaybackInfo.timeline;
+                if (player.pendingAcks == 0) {
+                    MediaTimeline currentTimeline = player.state.timeline;
+                    PlayerState newPlaybackInfo = (PlayerState) request.state;
+                    MediaTimeline newTimeline = newPlaybackInfo.timeline;
                     // Going from a non-empty to an empty timeline drops any masked seek target.
                     if (!currentTimeline.isEmpty() && newTimeline.isEmpty()) {
-                        p.maskIndex = -1;
-                        p.maskPositionMs = 0L;
+                        player.maskIndex = -1;
+                        player.maskPositionMs = 0L;
                     }
                     if (!newTimeline.isEmpty()) {
                         List childTimelines = Arrays.asList(((PlaylistTimeline) newTimeline).timelines);
                         // Child timelines map one-to-one onto snapshots by index; a size mismatch
                         // fails here instead of pairing the wrong entries.
-                        Require.state(childTimelines.size() == p.snapshots.size());
+                        Require.state(childTimelines.size() == player.snapshots.size());
                         for (int i = 0; i < childTimelines.size(); i++) {
-                            ((SourceSnapshot) p.snapshots.get(i)).timeline = (MediaTimeline) childTimelines.get(i);
+                            ((SourceSnapshot) player.snapshots.get(i)).timeline = (MediaTimeline) childTimelines.get(i);
                         }
                     }
                     // Long.MIN_VALUE + 1 is kept as the new position when there is no position
                     // discontinuity.
                     long positionDiscontinuityNewPositionUs = -9223372036854775807L;
                     boolean hasSomePendingSeek = false;
-                    if (p.hasPendingDiscontinuity) {
+                    if (player.hasPendingDiscontinuity) {
                         // A discontinuity counts only if the period changed or the requested
                         // position differs from the current one.
-                        boolean positionDiscontinuity = !currentPlaybackInfo.periodId.equals(p.state.periodId) || currentPlaybackInfo.requestedPositionUs != p.state.positionUs;
+                        boolean positionDiscontinuity = !newPlaybackInfo.periodId.equals(player.state.periodId) || newPlaybackInfo.requestedPositionUs != player.state.positionUs;
                         if (positionDiscontinuity) {
-                            if (!newTimeline.isEmpty() && !currentPlaybackInfo.periodId.isAd()) {
-                                PlayerState updatedPlaybackInfo = (PlayerState) request.state;
-                                long requestedPositionUs = updatedPlaybackInfo.requestedPositionUs;
-                                newTimeline.getPeriod(updatedPlaybackInfo.periodId.periodUid, p.period);
+                            if (!newTimeline.isEmpty() && !newPlaybackInfo.periodId.isAd()) {
+                                long requestedPositionUs = newPlaybackInfo.requestedPositionUs;
+                                newTimeline.getPeriod(newPlaybackInfo.periodId.periodUid, player.period);
                                 // Converts the period-relative position to a window position, e.g.
                                 // requested 2,000,000 µs with positionInWindowUs 500,000 gives
                                 // 2,500,000 µs.
-                                positionDiscontinuityNewPositionUs = requestedPositionUs + p.period.positionInWindowUs;
+                                positionDiscontinuityNewPositionUs = requestedPositionUs + player.period.positionInWindowUs;
                             } else {
                                 // For an empty timeline or an ad period, the requested position is
                                 // used as it is.
-                                positionDiscontinuityNewPositionUs = currentPlaybackInfo.requestedPositionUs;
+                                positionDiscontinuityNewPositionUs = newPlaybackInfo.requestedPositionUs;
                             }
                             hasSomePendingSeek = true;
                         }
                     }
                     // Cleared on every applied update; pendingReason is left as it is and is
                     // overwritten by the next discontinuity.
-                    p.hasPendingDiscontinuity = false;
-                    p.applyState(currentPlaybackInfo, 1, hasSomePendingSeek, p.pendingReason, positionDiscontinuityNewPositionUs, -1, false);
+                    player.hasPendingDiscontinuity = false;
+                    player.applyState(newPlaybackInfo, 1, hasSomePendingSeek, player.pendingReason, positionDiscontinuityNewPositionUs, -1, false);
                 }
                 break;
             }
             case 3: {
                 // 在外部线程上投递播放器消息
-                PlayerInternal handler = (PlayerInternal) target;
-                PlayerMessage s = (PlayerMessage) arg;
+                PlayerMessage message = (PlayerMessage) arg;
                 try {
-                    PlayerInternal.deliver(s);
+                    PlayerInternal.deliver(message);
                 } catch (PlayerException e) {
                     Logger.error("ExoPlayerImplInternal", "Unexpected error delivering message on external thread.", e);
                     // Rethrown unchecked so the failure surfaces on the calling thread instead of
@@ -222,104 +218,100 @@ public final class DispatchTask implements Runnable {
             }
             case 4: {
                 // 把带字符串的事件 1012 交给分析收集器
-                Dispatcher p = (Dispatcher) target;
+                Dispatcher dispatcher = (Dispatcher) target;
                 String exceptionMessage = (String) arg;
-                ComponentListener c0 = (ComponentListener) p.listener;
-                int sdkLevel = Platform.sdkLevel;
-                AnalyticsCollector collector = (AnalyticsCollector) c0.player.analytics;
+                ComponentListener listener = (ComponentListener) dispatcher.listener;
+                AnalyticsCollector collector = (AnalyticsCollector) listener.player.analytics;
                 EventInfo eventInfo = collector.currentEventInfo();
                 collector.sendEvent(eventInfo, 1012, new TextEvent(eventInfo, exceptionMessage, 0));
                 break;
             }
             case 5: {
                 // 管理器仍在使用且引用未释放时，在播放线程的 Looper 上获取会话并登记该引用
-                SessionReference p = (SessionReference) target;
+                SessionReference reference = (SessionReference) target;
                 TrackFormat format = (TrackFormat) arg;
-                SessionManager parent = p.manager;
+                SessionManager parent = reference.manager;
                 // Skipped when the manager has no active count or the reference was released
                 // before this ran, so nothing is acquired for a released reference.
-                if (parent.activeCount != 0 && !p.released) {
+                if (parent.activeCount != 0 && !reference.released) {
                     Looper looper = parent.playbackLooper;
                     // getClass() throws NullPointerException if the playback looper is null,
                     // before acquire is reached.
                     looper.getClass();
-                    p.session = parent.acquire(looper, p.dispatcher, format, false);
-                    parent.references.add(p);
+                    reference.session = parent.acquire(looper, reference.dispatcher, format, false);
+                    parent.references.add(reference);
                 }
                 break;
             }
             case 6: {
                 // 让分片对应的播放列表条目重新加载
-                ChunkHandler p = (ChunkHandler) target;
+                ChunkHandler handler = (ChunkHandler) target;
                 MediaChunk frame = (MediaChunk) arg;
-                Holder callback = p.holder;
-                Uri localFile = frame.playlistUri;
-                ((PlaylistEntry) ((PlaylistTracker) ((StreamContext) callback.value).tracker).entries.get(localFile)).load(true);
+                Holder holder = handler.holder;
+                Uri playlistUri = frame.playlistUri;
+                ((PlaylistEntry) ((PlaylistTracker) ((StreamContext) holder.value).tracker).entries.get(playlistUri)).load(true);
                 break;
             }
             case 7: {
                 // 清除待加载标记后从给定地址加载
-                PlaylistEntry p = (PlaylistEntry) target;
+                PlaylistEntry entry = (PlaylistEntry) target;
                 Uri url = (Uri) arg;
-                p.loadPending = false;
-                p.loadFrom(url);
+                entry.loadPending = false;
+                entry.loadFrom(url);
                 break;
             }
             case 8: {
                 // 应用新的 seek 信息，已准备好则通知监听者，否则完成准备
-                ProgressiveSource p = (ProgressiveSource) target;
+                ProgressiveSource source = (ProgressiveSource) target;
                 SeekInfo seekMap = (SeekInfo) arg;
                 // With header metadata present, seeking is disabled and the unseekable info gets
                 // Long.MIN_VALUE + 1 as its duration; durationUs below still comes from seekMap.
-                p.seekInfo = p.headerMetadata == null ? seekMap : new UnseekableSeekInfo(-9223372036854775807L);
-                p.durationUs = seekMap.getDurationUs();
-                boolean lengthUnknown = !p.lengthKnown;
+                source.seekInfo = source.headerMetadata == null ? seekMap : new UnseekableSeekInfo(-9223372036854775807L);
+                source.durationUs = seekMap.getDurationUs();
+                boolean lengthUnknown = !source.lengthKnown;
                 // Live only when both the content length and the duration are unknown.
-                p.live = lengthUnknown && seekMap.getDurationUs() == -9223372036854775807L;
-                p.dataType = p.live ? 7 : 1;
+                source.live = lengthUnknown && seekMap.getDurationUs() == -9223372036854775807L;
+                source.dataType = source.live ? 7 : 1;
                 // The first seek info completes preparation; later ones only refresh the listener.
-                if (p.prepared) {
-                    long durationUs = p.durationUs;
+                if (source.prepared) {
+                    long durationUs = source.durationUs;
                     boolean seekable = seekMap.isSeekable();
-                    boolean dynamic = p.live;
-                    p.listener.onSourceInfoRefreshed(durationUs, seekable, dynamic);
+                    boolean dynamic = source.live;
+                    source.listener.onSourceInfoRefreshed(durationUs, seekable, dynamic);
                 } else {
-                    p.finishPrepare();
+                    source.finishPrepare();
                 }
                 break;
             }
             case 9: {
                 // 把错误事件 1030 交给分析收集器
-                Dispatcher p = (Dispatcher) target;
+                Dispatcher dispatcher = (Dispatcher) target;
                 Exception error = (Exception) arg;
-                RenderListener a0 = (RenderListener) p.listener;
-                int sdkLevel = Platform.sdkLevel;
-                PlayerImpl e0 = ((ComponentListener) a0).player;
-                AnalyticsCollector collector = (AnalyticsCollector) e0.analytics;
+                RenderListener listener = (RenderListener) dispatcher.listener;
+                PlayerImpl player = ((ComponentListener) listener).player;
+                AnalyticsCollector collector = (AnalyticsCollector) player.analytics;
                 EventInfo eventInfo = collector.currentEventInfo();
                 collector.sendEvent(eventInfo, 1030, new ErrorEvent(eventInfo, error, 0));
                 break;
             }
             case 10: {
                 // 把播放参数变化作为事件 25 发给播放器的监听者
-                Dispatcher p = (Dispatcher) target;
-                PlaybackParams s = (PlaybackParams) arg;
-                RenderListener a0 = (RenderListener) p.listener;
-                int sdkLevel = Platform.sdkLevel;
-                PlayerImpl i0 = ((ComponentListener) a0).player;
-                i0.getClass();
-                ListenerEvent event = new ListenerEvent(8, s);
-                i0.listeners.send(25, event);
+                Dispatcher dispatcher = (Dispatcher) target;
+                PlaybackParams params = (PlaybackParams) arg;
+                RenderListener listener = (RenderListener) dispatcher.listener;
+                PlayerImpl player = ((ComponentListener) listener).player;
+                player.getClass();
+                ListenerEvent event = new ListenerEvent(8, params);
+                player.listeners.send(25, event);
                 break;
             }
             case 11: {
                 // 把带字符串的事件 1019 交给分析收集器
-                Dispatcher p = (Dispatcher) target;
+                Dispatcher dispatcher = (Dispatcher) target;
                 String name = (String) arg;
-                RenderListener a0 = (RenderListener) p.listener;
-                int sdkLevel = Platform.sdkLevel;
-                PlayerImpl e0 = ((ComponentListener) a0).player;
-                AnalyticsCollector collector = (AnalyticsCollector) e0.analytics;
+                RenderListener listener = (RenderListener) dispatcher.listener;
+                PlayerImpl player = ((ComponentListener) listener).player;
+                AnalyticsCollector collector = (AnalyticsCollector) player.analytics;
                 EventInfo eventInfo = collector.currentEventInfo();
                 collector.sendEvent(eventInfo, 1019, new TextEvent(eventInfo, name, 1));
                 break;
@@ -330,14 +322,14 @@ public final class DispatchTask implements Runnable {
                 Context context = (Context) this.arg;
                 profileInstallerInitializer.getClass();
                 Handler mainHandler;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     mainHandler = Handlers.createAsync(Looper.getMainLooper());
                 } else {
                     mainHandler = new Handler(Looper.getMainLooper());
                 }
                 Random random = new Random();
                 // nextInt(1000) yields 0 to 999, so the delay is 5000 to 5999 ms.
-                int delay = random.nextInt(Math.max(1000, 1)) + 5000;
+                int delay = random.nextInt(1000) + 5000;
                 mainHandler.postDelayed(new ProfileTask(context, 0), delay);
                 break;
             case 13: {
@@ -363,55 +355,55 @@ public final class DispatchTask implements Runnable {
                 break;
             case 18: {
                 // 写线程：依次写入队列中的数据直到收到结束标记，正常结束时 fsync，最后关闭文件
-                UdpTransport s = (UdpTransport) this.target;
-                RandomAccessFile whiteLockTimeout = (RandomAccessFile) this.arg;
+                UdpTransport transport = (UdpTransport) this.target;
+                RandomAccessFile file = (RandomAccessFile) this.arg;
                 try {
                     while (true) {
                         // take() blocks until data arrives; an interrupt throws and ends the loop
                         // through the catch below.
-                        byte[] data = (byte[]) s.writeQueue.take();
+                        byte[] data = (byte[]) transport.writeQueue.take();
                         // Compared by reference: only poisonBytes itself ends the loop, never
                         // another array with equal content.
                         if (data == UdpTransport.poisonBytes) {
                             break;
                         }
-                        long writeLockCallback = SystemClock.elapsedRealtime();
-                        whiteLockTimeout.write(data);
-                        long cost = SystemClock.elapsedRealtime() - writeLockCallback;
+                        long start = SystemClock.elapsedRealtime();
+                        file.write(data);
+                        long cost = SystemClock.elapsedRealtime() - start;
                         // Queued bytes drop only after a successful write, so a failed write
                         // leaves its length counted.
-                        s.pendingBytes.addAndGet(-data.length);
+                        transport.pendingBytes.addAndGet(-data.length);
                         // Writes taking 80 ms or more raise the limit to 8 MiB (8388608 bytes);
                         // under 40 ms it returns to 0; between the two it is left unchanged, so it
                         // does not flip on every write.
                         if (cost >= 80) {
-                            s.bufferLimit = 8388608;
+                            transport.bufferLimit = 8388608;
                         } else if (cost < 40) {
-                            s.bufferLimit = 0;
+                            transport.bufferLimit = 0;
                         }
                     }
                     // Sync runs only once poisonBytes ends the loop; an exception skips it, but
                     // the file is still closed.
-                    try { whiteLockTimeout.getFD().sync(); } catch (Exception ig) {}
+                    try { file.getFD().sync(); } catch (Exception ig) {}
                 } catch (Exception e) {
                     // Errors are logged only while the receiver is running, so errors raised after
                     // it stops are not logged.
-                    if (s.running) {
+                    if (transport.running) {
                         Log.d("LORRALIA_UDP", "writeLoop error", e);
                     }
                 } finally {
                     // 无论成败都关闭文件句柄
-                    try { whiteLockTimeout.close(); } catch (Exception ig) {}
+                    try { file.close(); } catch (Exception ig) {}
                 }
                 break;
             }
             case 19: {
                 // 把消息转发给监听者（若有）
-                UdpTransport s = (UdpTransport) this.target;
-                String avg = (String) this.arg;
-                TransferErrorDispatcher c = s.session;
+                UdpTransport transport = (UdpTransport) this.target;
+                String message = (String) this.arg;
+                TransferErrorDispatcher listener = transport.session;
                 // The listener is read at run time and may have been cleared since posting.
-                if (c != null) c.dispatchError(avg);
+                if (listener != null) listener.dispatchError(message);
                 break;
             }
             case 20:
@@ -421,27 +413,25 @@ public final class DispatchTask implements Runnable {
                 ((TransferErrorDispatcher) this.target).dispatchError((String) this.arg);
                 break;
             case 22:
-                ((ResultReply) (MethodResult) ((ResultReply) this.target).result).success(this.arg);
+                ((ResultReply) ((ResultReply) this.target).result).success(this.arg);
                 break;
             case 23:{
                 // 以成功结果回复
                 MethodResult result = (MethodResult) this.target;
-                Map s = (Map) this.arg;
-                int headInfoTimeout = MainActivity.headInfoTimeout;
+                Map reply = (Map) this.arg;
                 OpusWavUtil.checkParameterIsNotNull(result, "$result");
-                OpusWavUtil.checkParameterIsNotNull(s, "$r");
-                ((ResultReply) result).success(s);
+                OpusWavUtil.checkParameterIsNotNull(reply, "$r");
+                ((ResultReply) result).success(reply);
                 break;
             }
             // 以 decode_error 回复
             case 24:{
                 MethodResult result = (MethodResult) this.target;
-                Exception s = (Exception) this.arg;
-                int headInfoTimeout = MainActivity.headInfoTimeout;
+                Exception error = (Exception) this.arg;
                 OpusWavUtil.checkParameterIsNotNull(result, "$result");
-                OpusWavUtil.checkParameterIsNotNull(s, "$e");
+                OpusWavUtil.checkParameterIsNotNull(error, "$e");
                 // getMessage() may return null, and the error then carries no message.
-                String localizedMessage = s.getMessage();
+                String localizedMessage = error.getMessage();
                 ((ResultReply) result).error("decode_error", localizedMessage, null);
                 break;
             }
@@ -530,17 +520,17 @@ public final class DispatchTask implements Runnable {
             case 27:{
                 // 把任务移入运行集合；其来源不活跃时移除按键登记，然后刷新它和之前运行中的任务
                 TaskRegistry registry = (TaskRegistry) this.target;
-                TaskSlot b1 = (TaskSlot) this.arg;
+                TaskSlot slot = (TaskSlot) this.arg;
                 // Moving between sets, removing the key and refreshing all happen under the
                 // registry lock.
                 synchronized (registry) {
-                    // The running set is copied before b1 is added, so the loop below refreshes
-                    // only tasks that were already running; b1 is refreshed separately.
-                    HashSet hashSet = new HashSet((Set) registry.running);
-                    ((Set) registry.pending).remove(b1);
-                    ((Set) registry.running).add(b1);
+                    // The running set is copied before slot is added, so the loop below refreshes
+                    // only tasks that were already running; slot is refreshed separately.
+                    HashSet previouslyRunning = new HashSet((Set) registry.running);
+                    ((Set) registry.pending).remove(slot);
+                    ((Set) registry.running).add(slot);
                     boolean active = false;
-                    TaskEntry entry = b1.entry;
+                    TaskEntry entry = slot.entry;
                     if (entry != null) {
                         Dispatcher dispatcher = entry.dispatcher;
                         active = dispatcher != null && ((TaskSource) dispatcher.owner).isActive();
@@ -548,15 +538,15 @@ public final class DispatchTask implements Runnable {
                     // The key is removed only when the entry has a key and it lacks a dispatcher
                     // or its source is inactive.
                     if (!active) {
-                        TaskEntry current = b1.entry;
+                        TaskEntry current = slot.entry;
                         if ((current != null ? current.key() : null) != null) {
-                            Map map2 = (Map) registry.byKey;
-                            TaskEntry latest = b1.entry;
-                            map2.remove(latest != null ? latest.key() : null);
+                            Map byKey = (Map) registry.byKey;
+                            TaskEntry latest = slot.entry;
+                            byKey.remove(latest != null ? latest.key() : null);
                         }
                     }
-                    registry.refresh(b1);
-                    Iterator iterator = hashSet.iterator();
+                    registry.refresh(slot);
+                    Iterator iterator = previouslyRunning.iterator();
                     while (iterator.hasNext()) {
                         registry.refresh((TaskSlot) iterator.next());
                     }
@@ -567,8 +557,8 @@ public final class DispatchTask implements Runnable {
                 // Any kind not matched above lands here, so target must be a ListRelay and arg a
                 // List.
                 ListRelay relay = (ListRelay) this.target;
-                List list3 = (List) this.arg;
-                relay.target.deliver(list3);
+                List items = (List) this.arg;
+                relay.target.deliver(items);
         }
 
     }

@@ -42,9 +42,6 @@ public class MainActivity extends FlutterActivity {
     public static final String CHANNEL = "recording_card/app";
     public static final String EVENTS = "recording_card/events";
 
-    /** Read by the decode replies (DispatchTask kinds 23 and 24); it stays 0. */
-    public static int headInfoTimeout;
-
     public NewGenBleController controller;
     public BluetoothPlugin bluetoothPlugin;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
