@@ -1,14 +1,7 @@
-// Stand-in for androidx's lifecycle registry as the minified ProcessLifecycleOwner calls it (c = handle an event).
+// Stand-in for androidx's Lifecycle: only its events are used.
 package androidx.lifecycle;
 
-/** Records the lifecycle events it is given; last is the latest. */
-public final class Lifecycle {
+/** A lifecycle, with the events it moves through. */
+public abstract class Lifecycle {
     public enum Event { ON_CREATE, ON_START, ON_RESUME, ON_PAUSE, ON_STOP, ON_DESTROY }
-
-    public Event last;
-
-    /** Handles a lifecycle event. */
-    public void c(Event event) {
-        last = event;
-    }
 }

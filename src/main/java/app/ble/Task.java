@@ -35,8 +35,6 @@ import refcount.RefCounter;
 
 import queue.TaskQueue;
 
-import checks.Preconditions;
-
 import tasks.QueuedTask;
 
 import connectivity.ConnectivityListener;
@@ -136,20 +134,18 @@ public final class Task implements Runnable {
             }
             case 1: {
                 ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
-                ProcessLifecycleOwner instance = ProcessLifecycleOwner.i;
-                if (owner.b == 0) {
-                    owner.c = true;
-                    owner.f.c(Lifecycle.Event.ON_PAUSE);
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
-                if (owner.a == 0 && owner.c) {
-                    owner.f.c(Lifecycle.Event.ON_STOP);
-                    owner.d = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
                 break;
             }
             case 2: {
                 LogFormat.format(target);
-                int flags = Preconditions.flags;
                 throw null;
             }
             case 3: {
@@ -237,9 +233,8 @@ public final class Task implements Runnable {
                 TransferManagerRef ref = (TransferManagerRef) target;
                 // The phase is stored before onPhaseChanged so the notification sees
                 // WAITING_CONNECT.
-                LORRALIAWifiTransferPhase phase = LORRALIAWifiTransferPhase.WAITING_CONNECT;
                 LORRALIAWifiTransferManager manager = ref.manager;
-                manager.phase = phase;
+                manager.phase = LORRALIAWifiTransferPhase.WAITING_CONNECT;
                 manager.onPhaseChanged();
                 break;
             }

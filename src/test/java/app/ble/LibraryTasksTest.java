@@ -101,7 +101,7 @@ public class LibraryTasksTest {
     public void taskKindsActOnTheirTargets() {
         ProcessLifecycleOwner allStopped = new ProcessLifecycleOwner();
         ProcessLifecycleOwner oneStarted = new ProcessLifecycleOwner();
-        oneStarted.a = 1;
+        oneStarted.startedCounter = 1;
         Screen screen = new Screen(() -> log.add("changed"));
         HostState host = new HostState();
         TimeoutWatcher idle = new TimeoutWatcher(new Holder(host));
@@ -138,8 +138,8 @@ public class LibraryTasksTest {
         assertEquals(List.of("changed", "released key", "release", "done",
                 "8 IllegalStateException", "q1", List.of("wifi"), "prefetch"), log);
         // 1: no resumed activity sends ON_PAUSE; with none started either, ON_STOP follows.
-        assertTrue(allStopped.c && allStopped.d && allStopped.f.last == Lifecycle.Event.ON_STOP);
-        assertTrue(oneStarted.c && !oneStarted.d && oneStarted.f.last == Lifecycle.Event.ON_PAUSE);
+        assertTrue(allStopped.pauseSent && allStopped.stopSent && allStopped.registry.last == Lifecycle.Event.ON_STOP);
+        assertTrue(oneStarted.pauseSent && !oneStarted.stopSent && oneStarted.registry.last == Lifecycle.Event.ON_PAUSE);
         assertTrue(screen.posted.get(1028).snapshot == screen.snapshot && screen.posted.get(1028).kind == 1);
         assertTrue(host.timedOut && idle.idleMillis == 0L && busy.idleMillis == 299999L);
         assertTrue(subscription.released && owner.subscriptions.isEmpty());
