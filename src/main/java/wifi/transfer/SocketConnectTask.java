@@ -15,9 +15,9 @@ public final class SocketConnectTask implements Runnable {
     public final SocketHolder holder;
     public final String host;
     public final int port;
-    public final ConnectCallback2 cb;
+    public final SocketConnectCallback cb;
 
-    public SocketConnectTask(SocketHolder holder, String host, int port, ConnectCallback2 cb) {
+    public SocketConnectTask(SocketHolder holder, String host, int port, SocketConnectCallback cb) {
         this.holder = holder;
         this.host = host;
         this.port = port;

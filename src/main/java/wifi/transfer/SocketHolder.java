@@ -16,7 +16,7 @@ public final class SocketHolder {
      * Already connected reports success at once and starts no thread. Otherwise ready, failed and
      * lastError are cleared first so the new attempt's outcome is not mixed with an earlier one.
      */
-    public void connect(String h, int p, ConnectCallback2 cb) { if (connected) { Log.w("LORRALIA_SOCKET", "already connected"); cb.onResult(true); return; } ready = false; failed = false; lastError = null; new Thread(new SocketConnectTask(this, h, p, cb), "lorralia-socket-connect").start(); }
+    public void connect(String h, int p, SocketConnectCallback cb) { if (connected) { Log.w("LORRALIA_SOCKET", "already connected"); cb.onResult(true); return; } ready = false; failed = false; lastError = null; new Thread(new SocketConnectTask(this, h, p, cb), "lorralia-socket-connect").start(); }
     /**
      * Data is dropped without notice when not connected or no stream exists. Write failures are
      * only logged and leave connected unchanged.

@@ -8,7 +8,7 @@ import com.lorralia.blesdk.wifi.LORRALIAWifiTransferManager;
  * Relays a connect result to the manager held in owner. owner must be an LORRALIAWifiTransferManager,
  * or the cast throws.
  */
-public final class TransferCallback implements ConnectCallback2, TransferCompletionListener {
+public final class TransferCallback implements SocketConnectCallback, TransferCompletionListener {
     public final int mode;
     public final Object owner;
     public final long token;

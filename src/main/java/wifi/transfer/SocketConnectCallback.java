@@ -1,6 +1,6 @@
 package wifi.transfer;
 
 /** Result of SocketHolder.connect, delivered on the connect thread. */
-public interface ConnectCallback2 {
+public interface SocketConnectCallback {
     void onResult(boolean ok);
 }
