@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import t2.z_2;
+import collect.ComparisonChain;
 
 /**
  * kind picks both the comparison and the casts, so each kind must only sort the element type its
@@ -66,10 +66,10 @@ public final class SortComparator implements Comparator {
         // be non-empty.
         n0.p_2 a2 = (n0.p_2) Collections.max(a, new SortComparator(7));
         n0.p_2 b2 = (n0.p_2) Collections.max(b, new SortComparator(8));
-        return z_2.f(new SortComparator(9).compare(a2, b2))
-                .a(a.size(), b.size())
-                .b((n0.p_2) Collections.max(a, new SortComparator(10)), (n0.p_2) Collections.max(b, new SortComparator(11)), new SortComparator(12))
-                .e();
+        return ComparisonChain.startWith(new SortComparator(9).compare(a2, b2))
+                .compare(a.size(), b.size())
+                .compare((n0.p_2) Collections.max(a, new SortComparator(10)), (n0.p_2) Collections.max(b, new SortComparator(11)), new SortComparator(12))
+                .result();
     }
     private int compareFirstEntries(List<n0.m_2> a, List<n0.m_2> b) {
         // Only the first element of each list decides, so both lists must be non-empty.
