@@ -25,106 +25,105 @@ public final class SortComparator implements Comparator {
     @SuppressWarnings("unchecked")
     public int compare(Object o1, Object o2) {
         switch (kind) {
-            case 0: return compareKeyEntries((c0.b_2) o1, (c0.b_2) o2);
-            case 1: return compareDescending((r.r_2) o1, (r.r_2) o2);
-            case 2: return compareGroupMax((List<n0.f_2>) o1, (List<n0.f_2>) o2);
-            case 3: return compareCandidateLists((List<n0.p_2>) o1, (List<n0.p_2>) o2);
-            case 4: return compareFirstEntries((List<n0.m_2>) o1, (List<n0.m_2>) o2);
-            case 5: return compareFirstBuckets((List<n0.g_2>) o1, (List<n0.g_2>) o2);
+            case 0: return compareKeyEntries((sorting.KeyedEntry) o1, (sorting.KeyedEntry) o2);
+            case 1: return compareDescending((sorting.RankedEntry) o1, (sorting.RankedEntry) o2);
+            case 2: return compareGroupMax((List<sorting.ScoredEntry>) o1, (List<sorting.ScoredEntry>) o2);
+            case 3: return compareCandidateLists((List<sorting.Candidate>) o1, (List<sorting.Candidate>) o2);
+            case 4: return compareFirstEntries((List<sorting.ScoredItem>) o1, (List<sorting.ScoredItem>) o2);
+            case 5: return compareFirstBuckets((List<sorting.Bucket>) o1, (List<sorting.Bucket>) o2);
             case 6: return compareValues((Integer) o1, (Integer) o2);
-            case 7: return comparePrimaryLeft((n0.p_2) o1, (n0.p_2) o2);
-            case 8: return comparePrimaryRight((n0.p_2) o1, (n0.p_2) o2);
-            case 9: return comparePrimary((n0.p_2) o1, (n0.p_2) o2);
-            case 10: return compareSecondaryLeft((n0.p_2) o1, (n0.p_2) o2);
-            case 11: return compareSecondaryRight((n0.p_2) o1, (n0.p_2) o2);
-            case 12: return compareSecondary((n0.p_2) o1, (n0.p_2) o2);
-            case 13: return compareSamplesByOrder((o0.t_2) o1, (o0.t_2) o2);
-            case 14: return compareSamplesByValue((o0.t_2) o1, (o0.t_2) o2);
-            case 16: return compareItemsDescending((o1.d_2) o1, (o1.d_2) o2);
-            case 17: return compareWrapped((v1.d_2) o1, (v1.d_2) o2);
-            case 18: return compareByLong((v1.c_2) o1, (v1.c_2) o2);
+            case 7: return comparePrimaryLeft((sorting.Candidate) o1, (sorting.Candidate) o2);
+            case 8: return comparePrimaryRight((sorting.Candidate) o1, (sorting.Candidate) o2);
+            case 9: return comparePrimary((sorting.Candidate) o1, (sorting.Candidate) o2);
+            case 10: return compareSecondaryLeft((sorting.Candidate) o1, (sorting.Candidate) o2);
+            case 11: return compareSecondaryRight((sorting.Candidate) o1, (sorting.Candidate) o2);
+            case 12: return compareSecondary((sorting.Candidate) o1, (sorting.Candidate) o2);
+            case 13: return compareSamplesByOrder((sorting.Sample) o1, (sorting.Sample) o2);
+            case 14: return compareSamplesByValue((sorting.Sample) o1, (sorting.Sample) o2);
+            case 16: return compareItemsDescending((sorting.RankedItem) o1, (sorting.RankedItem) o2);
+            case 17: return compareWrapped((sorting.ItemWrapper) o1, (sorting.ItemWrapper) o2);
+            case 18: return compareByLong((sorting.LongKeyedEntry) o1, (sorting.LongKeyedEntry) o2);
             case 19: return WifiHotspotController.compareDeviceScanLevel((ScanResult) o1, (ScanResult) o2);
             default: return WifiHotspotController.comparePrefixScanLevel((ScanResult) o1, (ScanResult) o2);
         }
     }
-    private int compareKeyEntries(c0.b_2 a, c0.b_2 b) {
-        int cmp = Integer.compare(a.c, b.c);
-        // Ties on c are broken by the natural order of b.
-        return cmp != 0 ? cmp : a.b.compareTo(b.b);
+    private int compareKeyEntries(sorting.KeyedEntry a, sorting.KeyedEntry b) {
+        int cmp = Integer.compare(a.rank, b.rank);
+        // Ties on rank are broken by the natural order of key.
+        return cmp != 0 ? cmp : a.key.compareTo(b.key);
     }
-    private int compareDescending(r.r_2 a, r.r_2 b) {
-        // Operands are reversed, giving descending order by i.
-        return b.i - a.i;
+    private int compareDescending(sorting.RankedEntry a, sorting.RankedEntry b) {
+        // Operands are reversed, giving descending order by rank.
+        return b.rank - a.rank;
     }
-    private int compareGroupMax(List<n0.f_2> a, List<n0.f_2> b) {
+    private int compareGroupMax(List<sorting.ScoredEntry> a, List<sorting.ScoredEntry> b) {
         // Each list is ranked by its largest element. Collections.max throws on an empty list, so
         // both lists must be non-empty.
-        return ((n0.f_2) Collections.max(a)).c((n0.f_2) Collections.max(b));
+        return Collections.max(a).compareTo(Collections.max(b));
     }
-    private int compareCandidateLists(List<n0.p_2> a, List<n0.p_2> b) {
+    private int compareCandidateLists(List<sorting.Candidate> a, List<sorting.Candidate> b) {
         // Maxima taken with kinds 7 and 8 feed the first comparison. Every list passed here must
         // be non-empty.
-        n0.p_2 a2 = (n0.p_2) Collections.max(a, new SortComparator(7));
-        n0.p_2 b2 = (n0.p_2) Collections.max(b, new SortComparator(8));
-        return ComparisonChain.startWith(new SortComparator(9).compare(a2, b2))
+        sorting.Candidate maxA = (sorting.Candidate) Collections.max(a, new SortComparator(7));
+        sorting.Candidate maxB = (sorting.Candidate) Collections.max(b, new SortComparator(8));
+        return ComparisonChain.startWith(new SortComparator(9).compare(maxA, maxB))
                 .compare(a.size(), b.size())
-                .compare((n0.p_2) Collections.max(a, new SortComparator(10)), (n0.p_2) Collections.max(b, new SortComparator(11)), new SortComparator(12))
+                .compare((sorting.Candidate) Collections.max(a, new SortComparator(10)), (sorting.Candidate) Collections.max(b, new SortComparator(11)), new SortComparator(12))
                 .result();
     }
-    private int compareFirstEntries(List<n0.m_2> a, List<n0.m_2> b) {
+    private int compareFirstEntries(List<sorting.ScoredItem> a, List<sorting.ScoredItem> b) {
         // Only the first element of each list decides, so both lists must be non-empty.
-        return a.get(0).c(b.get(0));
+        return a.get(0).compareTo(b.get(0));
     }
-    private int compareFirstBuckets(List<n0.g_2> a, List<n0.g_2> b) {
-        n0.g_2 b1 = a.get(0), b2 = b.get(0);
-        return Integer.compare(b1.f, b2.f);
+    private int compareFirstBuckets(List<sorting.Bucket> a, List<sorting.Bucket> b) {
+        sorting.Bucket firstA = a.get(0), firstB = b.get(0);
+        return Integer.compare(firstA.rank, firstB.rank);
     }
     // -1 marks an unset value and sorts before any set value
     private int compareValues(Integer a, Integer b) {
         // Examples: (-1, 5) gives -1, (7, 3) gives 4, and (-1, -1) gives 0.
-        int va = a == -1 ? (b == -1 ? 0 : -1) : (b == -1 ? 1 : a - b);
-        return va;
+        return a == -1 ? (b == -1 ? 0 : -1) : (b == -1 ? 1 : a - b);
     }
     /**
-     * Kinds 10, 11 and 12 all delegate to the static c, so they order identically.
+     * Kinds 10, 11 and 12 all delegate to the static compareBySecondary, so they order identically.
      */
-    private int compareSecondaryLeft(n0.p_2 a, n0.p_2 b) {
-        return n0.p_2.c(a, b);
+    private int compareSecondaryLeft(sorting.Candidate a, sorting.Candidate b) {
+        return sorting.Candidate.compareBySecondary(a, b);
     }
-    private int compareSecondaryRight(n0.p_2 a, n0.p_2 b) {
-        return n0.p_2.c(a, b);
+    private int compareSecondaryRight(sorting.Candidate a, sorting.Candidate b) {
+        return sorting.Candidate.compareBySecondary(a, b);
     }
-    private int compareSecondary(n0.p_2 a, n0.p_2 b) {
-        return n0.p_2.c(a, b);
+    private int compareSecondary(sorting.Candidate a, sorting.Candidate b) {
+        return sorting.Candidate.compareBySecondary(a, b);
     }
     /**
-     * Kinds 7, 8 and 9 all delegate to the static d, so they order identically.
+     * Kinds 7, 8 and 9 all delegate to the static compareByPrimary, so they order identically.
      */
-    private int comparePrimaryLeft(n0.p_2 a, n0.p_2 b) {
-        return n0.p_2.d(a, b);
+    private int comparePrimaryLeft(sorting.Candidate a, sorting.Candidate b) {
+        return sorting.Candidate.compareByPrimary(a, b);
     }
-    private int comparePrimaryRight(n0.p_2 a, n0.p_2 b) {
-        return n0.p_2.d(a, b);
+    private int comparePrimaryRight(sorting.Candidate a, sorting.Candidate b) {
+        return sorting.Candidate.compareByPrimary(a, b);
     }
-    private int comparePrimary(n0.p_2 a, n0.p_2 b) {
-        return n0.p_2.d(a, b);
+    private int comparePrimary(sorting.Candidate a, sorting.Candidate b) {
+        return sorting.Candidate.compareByPrimary(a, b);
     }
-    private int compareSamplesByOrder(o0.t_2 a, o0.t_2 b) {
-        return a.a - b.a;
+    private int compareSamplesByOrder(sorting.Sample a, sorting.Sample b) {
+        return a.order - b.order;
     }
-    private int compareSamplesByValue(o0.t_2 a, o0.t_2 b) {
+    private int compareSamplesByValue(sorting.Sample a, sorting.Sample b) {
         // Float.compare places NaN above every value and -0.0 below 0.0, giving a total order that
         // < does not.
-        return Float.compare(a.c, b.c);
+        return Float.compare(a.value, b.value);
     }
-    private int compareItemsDescending(o1.d_2 a, o1.d_2 b) {
-        // Arguments are reversed, giving descending order by b.
-        return Integer.compare(b.b, a.b);
+    private int compareItemsDescending(sorting.RankedItem a, sorting.RankedItem b) {
+        // Arguments are reversed, giving descending order by rank.
+        return Integer.compare(b.rank, a.rank);
     }
-    private int compareWrapped(v1.d_2 a, v1.d_2 b) {
-        return Integer.compare(a.a.b, b.a.b);
+    private int compareWrapped(sorting.ItemWrapper a, sorting.ItemWrapper b) {
+        return Integer.compare(a.item.rank, b.item.rank);
     }
-    private int compareByLong(v1.c_2 a, v1.c_2 b) {
-        return Long.compare(a.b, b.b);
+    private int compareByLong(sorting.LongKeyedEntry a, sorting.LongKeyedEntry b) {
+        return Long.compare(a.key, b.key);
     }
 }

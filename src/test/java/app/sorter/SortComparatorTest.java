@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.net.wifi.ScanResult;
 import java.util.ArrayList;
 import java.util.List;
-import n0.f_2;
-import n0.g_2;
-import n0.m_2;
-import n0.p_2;
-import o0.t_2;
 import org.junit.Test;
+import sorting.Bucket;
+import sorting.Candidate;
+import sorting.Sample;
+import sorting.ScoredEntry;
+import sorting.ScoredItem;
 
 public class SortComparatorTest {
 
@@ -24,26 +24,26 @@ public class SortComparatorTest {
     public void eachKindOrdersItsElementType() {
         Object[][] rows = {
                 // kind, elements, the elements' indices in sorted order
-                {0, List.of(new c0.b_2("b", 1), new c0.b_2("a", 1), new c0.b_2("z", 0)), List.of(2, 1, 0)},
-                {1, List.of(new r.r_2(1), new r.r_2(3), new r.r_2(2)), List.of(1, 2, 0)},
+                {0, List.of(new sorting.KeyedEntry("b", 1), new sorting.KeyedEntry("a", 1), new sorting.KeyedEntry("z", 0)), List.of(2, 1, 0)},
+                {1, List.of(new sorting.RankedEntry(1), new sorting.RankedEntry(3), new sorting.RankedEntry(2)), List.of(1, 2, 0)},
                 // Lists ranked by their best entry.
-                {2, List.of(List.of(new f_2(1), new f_2(5)), List.of(new f_2(3)), List.of(new f_2(4), new f_2(2))),
+                {2, List.of(List.of(new ScoredEntry(1), new ScoredEntry(5)), List.of(new ScoredEntry(3)), List.of(new ScoredEntry(4), new ScoredEntry(2))),
                         List.of(1, 2, 0)},
                 // Best primary, then fewer candidates, then best secondary.
-                {3, List.of(List.of(new p_2(5, 1)), List.of(new p_2(5, 0), new p_2(1, 9)), List.of(new p_2(2, 0)),
-                        List.of(new p_2(5, 3))), List.of(2, 0, 3, 1)},
-                {4, List.of(List.of(new m_2(3), new m_2(0)), List.of(new m_2(1))), List.of(1, 0)},
-                {5, List.of(List.of(new g_2(8)), List.of(new g_2(-2), new g_2(9))), List.of(1, 0)},
+                {3, List.of(List.of(new Candidate(5, 1)), List.of(new Candidate(5, 0), new Candidate(1, 9)), List.of(new Candidate(2, 0)),
+                        List.of(new Candidate(5, 3))), List.of(2, 0, 3, 1)},
+                {4, List.of(List.of(new ScoredItem(3), new ScoredItem(0)), List.of(new ScoredItem(1))), List.of(1, 0)},
+                {5, List.of(List.of(new Bucket(8)), List.of(new Bucket(-2), new Bucket(9))), List.of(1, 0)},
                 // -1 (unset) comes first.
                 {6, List.of(5, -1, 3), List.of(1, 2, 0)},
-                {13, List.of(new t_2(3, 0f), new t_2(1, 0f)), List.of(1, 0)},
+                {13, List.of(new Sample(3, 0f), new Sample(1, 0f)), List.of(1, 0)},
                 // NaN above every value, -0.0 below 0.0.
-                {14, List.of(new t_2(0, Float.NaN), new t_2(0, 0f), new t_2(0, -0f), new t_2(0, -1f)), List.of(3, 2, 1, 0)},
+                {14, List.of(new Sample(0, Float.NaN), new Sample(0, 0f), new Sample(0, -0f), new Sample(0, -1f)), List.of(3, 2, 1, 0)},
                 // Strongest signal first.
                 {15, List.of(scan(-70), scan(-40), scan(-55)), List.of(1, 2, 0)},
-                {16, List.of(new o1.d_2(1), new o1.d_2(4)), List.of(1, 0)},
-                {17, List.of(new v1.d_2(new v1.d_2.Item(6)), new v1.d_2(new v1.d_2.Item(2))), List.of(1, 0)},
-                {18, List.of(new v1.c_2(1L << 40), new v1.c_2(-3L)), List.of(1, 0)},
+                {16, List.of(new sorting.RankedItem(1), new sorting.RankedItem(4)), List.of(1, 0)},
+                {17, List.of(new sorting.ItemWrapper(new sorting.ItemWrapper.Item(6)), new sorting.ItemWrapper(new sorting.ItemWrapper.Item(2))), List.of(1, 0)},
+                {18, List.of(new sorting.LongKeyedEntry(1L << 40), new sorting.LongKeyedEntry(-3L)), List.of(1, 0)},
                 {19, List.of(scan(-70), scan(-40), scan(-55)), List.of(1, 2, 0)},
         };
         for (Object[] row : rows) {
