@@ -1,11 +1,8 @@
 package app.bluetooth;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-
-import app.codec.DecodeResult;
 
 import app.channel.ResultCallback;
 
@@ -24,7 +21,7 @@ import java.util.List;
 public final class AdapterAction implements PermissionCallback  {
     public final int kind;
     public final BluetoothPlugin plugin;
-    public final DecodeResult result;
+    public final ResultCallback result;
 
     public AdapterAction(BluetoothPlugin plugin, ResultCallback result, int kind) {
         this.kind = kind;
@@ -49,11 +46,11 @@ public final class AdapterAction implements PermissionCallback  {
                 if (name == null) { // name can be null
                     name = "";
                 }
-                ((ResultCallback)result).success(name);
+                result.success(name);
                 break;
             case 1:
                 if (!granted) {
-                    ((ResultCallback)result).error("turnOn", String.format("FlutterBluePlus requires %s permission", permission), null);
+                    result.error("turnOn", String.format("FlutterBluePlus requires %s permission", permission), null);
                     break;
                 }
                 boolean bluetoothWasOff = !plugin.adapter.isEnabled();
@@ -62,13 +59,13 @@ public final class AdapterAction implements PermissionCallback  {
                 if (bluetoothWasOff) {
                     // turn on bluetooth
                     Intent intent = new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    ((Activity)plugin.activityBinding.activity).startActivityForResult(intent, 1879842617);
+                    plugin.activityBinding.activity.startActivityForResult(intent, 1879842617);
                 }
-                ((ResultCallback)result).success(bluetoothWasOff);
+                result.success(bluetoothWasOff);
                 break;
             case 2:
                 if (!granted) {
-                    ((ResultCallback)result).error("turnOff", String.format("FlutterBluePlus requires %s permission", permission), null);
+                    result.error("turnOff", String.format("FlutterBluePlus requires %s permission", permission), null);
                     break;
                 }
                 // Already off counts as success; otherwise the reply is whatever disable()
@@ -78,11 +75,11 @@ public final class AdapterAction implements PermissionCallback  {
                 if (bluetoothWasOn) {
                     turnedOff = plugin.adapter.disable();
                 }
-                ((ResultCallback)result).success(turnedOff);
+                result.success(turnedOff);
                 break;
             default:
                 if (!granted) {
-                    ((ResultCallback)result).error("getSystemDevices", String.format("FlutterBluePlus requires %s permission", permission), null);
+                    result.error("getSystemDevices", String.format("FlutterBluePlus requires %s permission", permission), null);
                     break;
                 }
                 // Replies with a map holding one key, devices, listing GATT-connected devices
@@ -94,7 +91,7 @@ public final class AdapterAction implements PermissionCallback  {
                 }
                 HashMap<String, Object> response = new HashMap<>();
                 response.put("devices", devList);
-                ((ResultCallback)result).success(response);
+                result.success(response);
                 break;
         }
     }

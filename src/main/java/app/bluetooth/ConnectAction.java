@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.os.Build;
 
-import app.codec.DecodeResult;
-
 import app.channel.ResultCallback;
 
 /**
@@ -14,7 +12,7 @@ import app.channel.ResultCallback;
  */
 public final class ConnectAction implements PermissionCallback {
     public final BluetoothPlugin plugin;
-    public final DecodeResult result;
+    public final ResultCallback result;
     public final String remoteId;
     public final boolean autoConnect;
 
@@ -28,7 +26,7 @@ public final class ConnectAction implements PermissionCallback {
     @Override
     public final void onPermissionResult(String permission, boolean granted) {
         if (!granted) {
-            ((ResultCallback)result).error("connect", String.format("FlutterBluePlus requires %s for new connection", permission), null);
+            result.error("connect", String.format("FlutterBluePlus requires %s for new connection", permission), null);
             return;
         }
         // check adapter
@@ -39,19 +37,19 @@ public final class ConnectAction implements PermissionCallback {
             adapterOn = false;
         }
         if (!adapterOn) {
-            ((ResultCallback)result).error("connect", String.format("bluetooth must be turned on"), null);
+            result.error("connect", String.format("bluetooth must be turned on"), null);
             return;
         }
 
         // already connected?
         if (plugin.connecting.get(remoteId) != null) {
             plugin.log(5, "already connecting");
-            ((ResultCallback)result).success(true);
+            result.success(true);
             return;
         }
         if (plugin.connectedGatts.get(remoteId) != null) {
             plugin.log(5, "already connected");
-            ((ResultCallback)result).success(false);
+            result.success(false);
             return;
         }
 
@@ -71,7 +69,7 @@ public final class ConnectAction implements PermissionCallback {
 
         // Nothing is recorded on failure, so a later connect for this id is not blocked.
         if(gatt == null) {
-            ((ResultCallback)result).error("connect", String.format("device.connectGatt returned null"), null);
+            result.error("connect", String.format("device.connectGatt returned null"), null);
             return;
         }
 
@@ -83,6 +81,6 @@ public final class ConnectAction implements PermissionCallback {
         else {
             plugin.autoConnectGatts.remove(remoteId);
         }
-        ((ResultCallback)result).success(true);
+        result.success(true);
     }
 }

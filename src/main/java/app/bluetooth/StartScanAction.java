@@ -7,8 +7,6 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Build;
 import android.os.ParcelUuid;
 
-import app.codec.DecodeResult;
-
 import app.channel.ResultCallback;
 
 import app.todo.ScanFilterBuilders;
@@ -25,7 +23,7 @@ import java.util.List;
  */
 public final class StartScanAction implements PermissionCallback  {
     public final BluetoothPlugin plugin;
-    public final DecodeResult result;
+    public final ResultCallback result;
     public final int scanMode;
     public final List serviceUuids;
     public final List remoteIds;
@@ -51,7 +49,7 @@ public final class StartScanAction implements PermissionCallback  {
     @Override
     public final void onPermissionResult(String permission, boolean granted) {
         if (!granted) {
-            ((ResultCallback)result).error("startScan", String.format("FlutterBluePlus requires %s permission", permission), null);
+            result.error("startScan", String.format("FlutterBluePlus requires %s permission", permission), null);
             return;
         }
         // check adapter
@@ -64,7 +62,7 @@ public final class StartScanAction implements PermissionCallback  {
             adapterOn = false;
         }
         if (!adapterOn) {
-            ((ResultCallback)result).error("startScan", String.format("bluetooth must be turned on"), null);
+            result.error("startScan", String.format("bluetooth must be turned on"), null);
             return;
         }
 
@@ -73,7 +71,7 @@ public final class StartScanAction implements PermissionCallback  {
 
         // check scanner
         if (scanner == null) {
-            ((ResultCallback)result).error("startScan", String.format("getBluetoothLeScanner() is null. Is the Adapter on?"), null);
+            result.error("startScan", String.format("getBluetoothLeScanner() is null. Is the Adapter on?"), null);
             return;
         }
 
@@ -174,6 +172,6 @@ public final class StartScanAction implements PermissionCallback  {
         // Set only after startScan returns; if it throws, scanning is unchanged and no reply is
         // sent.
         plugin.scanning = true;
-        ((ResultCallback)result).success(true);
+        result.success(true);
     }
 }
