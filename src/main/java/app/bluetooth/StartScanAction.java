@@ -115,7 +115,7 @@ public final class StartScanAction implements PermissionCallback  {
 
         // The contents of extraFilters are not read: any non-empty list adds the same two filters,
         // and only on API 33+.
-        if (Build.VERSION.SDK_INT >= 33 && extraFilters.size() > 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && extraFilters.size() > 0) {
             ScanFilter filter1 = ScanFilterBuilders.setAdvertisingDataType(
                 new ScanFilter.Builder()
             ).build();

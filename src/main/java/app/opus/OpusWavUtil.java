@@ -1337,7 +1337,7 @@ public abstract class OpusWavUtil {
         String name = versionName == null ? "" : versionName;
         entries[0] = new Pair("version_name", name);
         // getLongVersionCode exists only from API 28; older versions use the int versionCode.
-        Long versionCode = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
+        Long versionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : (long) packageInfo.versionCode;
         entries[1] = new Pair("version_code", versionCode);
         return MapsKt.mapOf(entries);
     }
@@ -1379,7 +1379,7 @@ public abstract class OpusWavUtil {
 
     /**
      * The authority must match a FileProvider declared as the package name plus ".fileprovider".
-     * Flag 1 grants read access to the URI, and 268435456 starts a new task.
+     * The flags grant read access to the URI and start a new task.
      */
     public static void installApk(MainActivity activity, String apkPath) {
         File file = new File(apkPath);
@@ -1387,10 +1387,10 @@ public abstract class OpusWavUtil {
             throw new IllegalArgumentException("APK 文件不存在");
         }
         Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-        intent.addFlags(1);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
 

@@ -117,7 +117,7 @@ object TodoSyncHelper {
             val code = conn.responseCode
             // Any status other than 200 throws, so callers must catch it along with network
             // errors.
-            if (code != 200) throw IllegalStateException("HTTP $code")
+            if (code != java.net.HttpURLConnection.HTTP_OK) throw IllegalStateException("HTTP $code")
             conn.inputStream.bufferedReader().readText()
         } finally {
             conn.disconnect()

@@ -3,6 +3,7 @@ package wifi.transfer;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
 import android.os.PowerManager;
@@ -24,7 +25,7 @@ public final class NetworkHoldController {
 
     public NetworkHoldController(Context context) {
         this.appContext = context.getApplicationContext();
-        this.connectivity = (ConnectivityManager) this.appContext.getSystemService("connectivity");
+        this.connectivity = (ConnectivityManager) this.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /**
@@ -108,7 +109,7 @@ public final class NetworkHoldController {
 
     public final void acquireLocks() {
         try {
-            WifiManager wm = (WifiManager) this.appContext.getSystemService("wifi");
+            WifiManager wm = (WifiManager) this.appContext.getSystemService(Context.WIFI_SERVICE);
             if (wm != null && this.wifiLock == null) {
                 this.wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "LorraliaUdpTransfer");
                 // Not reference-counted, so one release frees it however many times it was
@@ -123,7 +124,7 @@ public final class NetworkHoldController {
             Log.w(TAG, "WifiLock acquire failed: " + e.getMessage());
         }
         try {
-            PowerManager pm = (PowerManager) this.appContext.getSystemService("power");
+            PowerManager pm = (PowerManager) this.appContext.getSystemService(Context.POWER_SERVICE);
             if (pm != null && this.wakeLock == null) {
                 this.wakeLock = pm.newWakeLock(1, "lorralia:udp_transfer");
                 this.wakeLock.setReferenceCounted(false);
@@ -162,7 +163,7 @@ public final class NetworkHoldController {
         if (this.connectivity != null) {
             // Drops any earlier callback first, so at most one request is live.
             unregisterNetwork();
-            NetworkRequest request = new NetworkRequest.Builder().addTransportType(1).removeCapability(12).build();
+            NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
             this.networkCallback = new NetworkBindCallback(0, this);
             try {
                 this.connectivity.requestNetwork(request, this.networkCallback);
