@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import callback.ResultConsumer;
 
-import runtime.Empty;
+import kotlin.Unit;
 
 import wifi.transfer.SocketHolder;
 import wifi.transfer.TransferManagerRef;
@@ -217,8 +217,8 @@ public final class Task implements Runnable {
             }
             case 9: {
                 ResultConsumer consumer = (ResultConsumer) target;
-                // Always delivers an outcome wrapping Empty.VALUE.
-                consumer.accept(new Outcome(Empty.VALUE));
+                // Always delivers an outcome wrapping Unit.INSTANCE.
+                consumer.accept(new Outcome(Unit.INSTANCE));
                 break;
             }
             case 10: {

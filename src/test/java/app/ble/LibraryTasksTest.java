@@ -64,7 +64,7 @@ import queue.TaskQueue;
 import refcount.RefCounter;
 import reply.ResultReply;
 import result.Outcome;
-import runtime.Empty;
+import kotlin.Unit;
 import screen.Screen;
 import session.SessionManager;
 import session.SessionReference;
@@ -147,7 +147,7 @@ public class LibraryTasksTest {
         assertTrue(lastPart.finished && lastPart.error == null);
         assertTrue(noPart.error instanceof IllegalStateException);
         assertEquals(-1, noRef.count);
-        assertSame(Empty.VALUE, ((Outcome) consumer.outcome).value);
+        assertSame(Unit.INSTANCE, ((Outcome) consumer.outcome).value);
         assertEquals(1, queue.pending.size());
         // 10: a gatt that is not the manager's is just closed.
         assertTrue(shadowOf(gatt).isClosed());
