@@ -3,18 +3,18 @@ package d5;
 
 import java.util.function.BiFunction;
 
-import o4.c_2;
-import o4.i_2;
-import o4.j_2;
+import coroutines.ContextElement;
+import coroutines.ContextFold;
+import coroutines.CoroutineContext;
 
 public final class f_2 implements BiFunction<Object, Object, Object> {
     /** Only kind 1 occurs: each parent element is added, copyable ones as the child's version. */
     public final int kind;
     /** The child's own context, less the elements already taken into the result. */
-    public final x4.j_2 leftover;
+    public final kotlin.jvm.internal.Ref.ObjectRef leftover;
     public final boolean newCoroutine;
 
-    public f_2(int kind, x4.j_2 leftover, boolean newCoroutine) {
+    public f_2(int kind, kotlin.jvm.internal.Ref.ObjectRef leftover, boolean newCoroutine) {
         this.kind = kind;
         this.leftover = leftover;
         this.newCoroutine = newCoroutine;
@@ -22,17 +22,18 @@ public final class f_2 implements BiFunction<Object, Object, Object> {
 
     @Override
     public Object apply(Object accumulated, Object element) {
-        i_2 result = (i_2) accumulated;
-        if (!(element instanceof c_2.Copyable)) {
-            return result.n((i_2) element);
+        CoroutineContext result = (CoroutineContext) accumulated;
+        if (!(element instanceof ContextFold.Copyable)) {
+            return result.plus((CoroutineContext) element);
         }
-        i_2 rest = (i_2) leftover.a;
-        Object childElement = rest.h(((j_2) element).key);
+        CoroutineContext rest = (CoroutineContext) leftover.element;
+        Object childElement = rest.get(((ContextElement) element).key);
         if (childElement == null) {
-            return result.n(newCoroutine ? ((c_2.Copyable) element).copyForChild() : (i_2) element);
+            return result.plus(newCoroutine ? ((ContextFold.Copyable) element).copyForChild() : (CoroutineContext) element);
         }
         // The child's element under the same key replaces the parent's and leaves the leftover.
-        leftover.a = rest.k(j_2.a, (kept, other) -> other == childElement ? kept : ((i_2) kept).n((i_2) other));
-        return result.n((i_2) childElement);
+        leftover.element = rest.fold(ContextElement.EMPTY,
+                (kept, other) -> other == childElement ? kept : ((CoroutineContext) kept).plus((CoroutineContext) other));
+        return result.plus((CoroutineContext) childElement);
     }
 }

@@ -2,5 +2,5 @@
 package e5;
 
 public final class b_2 {
-    public static final Object a = new s2.g_2("Active");
+    public static final Object a = new coroutines.Symbol("Active");
 }

@@ -4,20 +4,20 @@ package e5;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public class e_2 implements o4.e_2 {
+public class e_2 implements coroutines.Continuation {
     public static final AtomicIntegerFieldUpdater<e_2> f = AtomicIntegerFieldUpdater.newUpdater(e_2.class,
             "decisionAndIndex");
     public static final AtomicReferenceFieldUpdater<e_2, Object> g = AtomicReferenceFieldUpdater.newUpdater(
             e_2.class, Object.class, "state");
 
     public final int mode;
-    public final o4.e_2 delegate;
+    public final coroutines.Continuation delegate;
     /** 536870911: undecided, with no waiting index. */
     public volatile int decisionAndIndex = 536870911;
     public volatile Object state = b_2.a;
     public volatile boolean detached;
 
-    public e_2(int mode, o4.e_2 delegate) {
+    public e_2(int mode, coroutines.Continuation delegate) {
         this.mode = mode;
         this.delegate = delegate;
     }

@@ -1,16 +1,16 @@
 // Stand-in for a minified coroutine-library class: a coroutine scope, which carries a context.
 package e5;
 
-import o4.i_2;
+import coroutines.CoroutineContext;
 
 public class r_2 {
-    private final i_2 context;
+    private final CoroutineContext context;
 
-    public r_2(i_2 context) {
+    public r_2(CoroutineContext context) {
         this.context = context;
     }
 
-    public i_2 g() {
+    public CoroutineContext g() {
         return context;
     }
 }

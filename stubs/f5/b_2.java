@@ -4,7 +4,7 @@ package f5;
 import android.util.Log;
 
 public class b_2 implements e5.q_2 {
-    public void c(o4.i_2 context, Throwable exception) {
+    public void c(coroutines.CoroutineContext context, Throwable exception) {
         Log.e("CoroutineExceptionHandler", "Uncaught exception in " + context, exception);
     }
 }

@@ -2,9 +2,9 @@
 package j5;
 
 public final class h_2 extends RuntimeException {
-    public final transient o4.i_2 context;
+    public final transient coroutines.CoroutineContext context;
 
-    public h_2(o4.i_2 context) {
+    public h_2(coroutines.CoroutineContext context) {
         super(String.valueOf(context));
         this.context = context;
     }

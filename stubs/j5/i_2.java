@@ -3,16 +3,16 @@ package j5;
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
-public final class i_2 implements o4.e_2 {
+public final class i_2 implements coroutines.Continuation {
     public static final AtomicReferenceFieldUpdater<i_2, Object> h = AtomicReferenceFieldUpdater.newUpdater(
             i_2.class, Object.class, "reusable");
 
     public final e5.p_2 dispatcher;
-    public final q4.c_2 continuation;
+    public final coroutines.ContinuationImpl continuation;
     /** Null, a reusable e5.e_2, the claimed marker j_2.b, or a Throwable. */
     public volatile Object reusable;
 
-    public i_2(e5.p_2 dispatcher, q4.c_2 continuation) {
+    public i_2(e5.p_2 dispatcher, coroutines.ContinuationImpl continuation) {
         this.dispatcher = dispatcher;
         this.continuation = continuation;
     }

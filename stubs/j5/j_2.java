@@ -2,5 +2,5 @@
 package j5;
 
 public final class j_2 {
-    public static final s2.g_2 b = new s2.g_2("REUSABLE_CLAIMED");
+    public static final coroutines.Symbol b = new coroutines.Symbol("REUSABLE_CLAIMED");
 }

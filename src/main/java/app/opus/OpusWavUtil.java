@@ -1,7 +1,5 @@
 package app.opus;
 
-import app.todo.w_2;
-
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -23,6 +21,8 @@ import com.lorralia.opusdecoder.OpusDecoder;
 import com.recordingcard.recording_card.MainActivity;
 
 import wifi.transfer.DiscoveryStep;
+
+import coroutines.ContinuationInterceptor;
 
 import e5.e1_2;
 import e5.t_2;
@@ -79,9 +79,9 @@ import z.c0_2;
 public abstract class OpusWavUtil {
 
     public static Boolean cachedFlag;
-    public static q4.f_2 cache;
+    public static coroutines.ModuleNameCache cache;
     public static final g5.j_2 SHARED_INSTANCE = new g5.j_2();
-    public static final q4.f_2 EMPTY_CACHE = new q4.f_2(null, null, null);
+    public static final coroutines.ModuleNameCache EMPTY_CACHE = new coroutines.ModuleNameCache(null, null, null);
     public static final int[] COUNT_TABLE = {1, 2, 2, 2, 2, 3, 3, 4, 4, 5, 6, 6, 6, 7, 8, 8};
     public static final int[] SAMPLE_RATE_TABLE = {-1, 8000, 16000, 32000, -1, -1, 11025, 22050, 44100, -1, -1, 12000,
             24000, 48000, -1, -1};
@@ -973,16 +973,16 @@ public abstract class OpusWavUtil {
         return string;
     }
 
-    public static final void walkCallerFrames(o4.e_2 continuation, o4.i_2 context) {
-        if (!(continuation instanceof q4.d_2)) {
+    public static final void walkCallerFrames(coroutines.Continuation continuation, coroutines.CoroutineContext context) {
+        if (!(continuation instanceof coroutines.CoroutineStackFrame)) {
             return;
         }
-        if (context.h(e1_2.a) == null) {
+        if (context.get(e1_2.a) == null) {
             return;
         }
-        q4.d_2 frame = (q4.d_2) continuation;
+        coroutines.CoroutineStackFrame frame = (coroutines.CoroutineStackFrame) continuation;
         do {
-            frame = frame.d();
+            frame = frame.getCallerFrame();
         } while (frame != null);
     }
 
@@ -1028,9 +1028,9 @@ public abstract class OpusWavUtil {
         return false;
     }
 
-    public static final o4.e_2 createCoroutine(Object receiver, o4.e_2 completion, w4.p_2 block) {
+    public static final coroutines.Continuation createCoroutine(Object receiver, coroutines.Continuation completion, kotlin.jvm.functions.Function2 block) {
         checkParameterIsNotNull(completion, "completion");
-        return ((q4.a_2) block).a(receiver, completion);
+        return ((coroutines.BaseContinuation) block).create(receiver, completion);
     }
 
     public static q.c_2 createFallbackOptions(n0.t_2 trackSelection) {
@@ -1268,7 +1268,7 @@ public abstract class OpusWavUtil {
      * takes it. A null state is replaced by the marker and yields a new instance. A state that is
      * neither an instance, the marker nor a Throwable is an error.
      */
-    public static final e5.e_2 getCancellableContinuation(o4.e_2 delegate) {
+    public static final e5.e_2 getCancellableContinuation(coroutines.Continuation delegate) {
         if (!(delegate instanceof j5.i_2)) {
             return new e5.e_2(1, delegate);
         }
@@ -1283,7 +1283,7 @@ public abstract class OpusWavUtil {
                 break;
             }
             if (state instanceof e5.e_2) {
-                s2.g_2 marker = j5.j_2.b;
+                coroutines.Symbol marker = j5.j_2.b;
                 boolean swapped;
                 while (true) {
                     // If the CAS fails but the field still holds the same state, the CAS is
@@ -1344,7 +1344,7 @@ public abstract class OpusWavUtil {
      * uncaught-exception handler, wrapped unless it rethrew the original. The original exception
      * is always reported afterwards as well.
      */
-    public static final void handleCoroutineException(o4.i_2 context, Throwable exception) {
+    public static final void handleCoroutineException(coroutines.CoroutineContext context, Throwable exception) {
         for (e5.q_2 handler : (List<e5.q_2>) j5.g_2.a_4) {
             try {
                 ((f5.b_2) handler).c(context, exception);
@@ -1392,30 +1392,30 @@ public abstract class OpusWavUtil {
     }
 
     /**
-     * The wrapped continuation is computed once and cached in impl.c, so later calls return the
+     * The wrapped continuation is computed once and cached in impl.intercepted, so later calls return the
      * same object.
      */
-    public static final o4.e_2 intercepted(o4.e_2 continuation) {
+    public static final coroutines.Continuation intercepted(coroutines.Continuation continuation) {
         checkParameterIsNotNull(continuation, "<this>");
-        q4.c_2 impl;
-        if (continuation instanceof q4.c_2) {
-            impl = (q4.c_2) continuation;
+        coroutines.ContinuationImpl impl;
+        if (continuation instanceof coroutines.ContinuationImpl) {
+            impl = (coroutines.ContinuationImpl) continuation;
         } else {
             impl = null;
         }
         if (impl != null) {
-            continuation = impl.c;
+            continuation = impl.intercepted;
             if (continuation == null) {
-                o4.i_2 context = impl.b;
+                coroutines.CoroutineContext context = impl.context;
                 checkNotNull(context);
-                o4.f_2 interceptor = (o4.f_2) context.h(w_2.x);
+                coroutines.ContinuationInterceptor interceptor = (coroutines.ContinuationInterceptor) context.get(ContinuationInterceptor.KEY);
                 if (interceptor != null) {
                     e5.p_2 dispatcher = (e5.p_2) interceptor;
                     continuation = new j5.i_2(dispatcher, impl);
                 } else {
                     continuation = impl;
                 }
-                impl.c = continuation;
+                impl.intercepted = continuation;
             }
         }
         return continuation;
@@ -1570,27 +1570,27 @@ public abstract class OpusWavUtil {
         return forced || allowed && hasUsableStep && attempts < 2;
     }
 
-    public static final o4.i_2 newCoroutineContext(e5.r_2 scope, o4.i_2 context) {
-        o4.i_2 scopeContext = scope.g();
+    public static final coroutines.CoroutineContext newCoroutineContext(e5.r_2 scope, coroutines.CoroutineContext context) {
+        coroutines.CoroutineContext scopeContext = scope.g();
         Boolean initial = Boolean.FALSE;
-        o4.c_2 hasCopyable = o4.c_2.f;
-        boolean scopeHasCopyable = (Boolean) scopeContext.k(initial, hasCopyable);
-        boolean contextHasCopyable = (Boolean) context.k(initial, hasCopyable);
+        coroutines.ContextFold hasCopyable = coroutines.ContextFold.HAS_COPYABLE;
+        boolean scopeHasCopyable = (Boolean) scopeContext.fold(initial, hasCopyable);
+        boolean contextHasCopyable = (Boolean) context.fold(initial, hasCopyable);
         if (scopeHasCopyable || contextHasCopyable) {
-            x4.j_2 leftover = new x4.j_2();
-            leftover.a = context;
-            o4.j_2 empty = o4.j_2.a;
-            scopeContext = (o4.i_2) scopeContext.k(empty, new d5.f_2(1, leftover, true));
+            kotlin.jvm.internal.Ref.ObjectRef leftover = new kotlin.jvm.internal.Ref.ObjectRef();
+            leftover.element = context;
+            coroutines.ContextElement empty = coroutines.ContextElement.EMPTY;
+            scopeContext = (coroutines.CoroutineContext) scopeContext.fold(empty, new d5.f_2(1, leftover, true));
             if (contextHasCopyable) {
-                leftover.a = ((o4.i_2) leftover.a).k(empty, o4.c_2.e);
+                leftover.element = ((coroutines.CoroutineContext) leftover.element).fold(empty, coroutines.ContextFold.PLUS_COPY_FOR_CHILD);
             }
-            context = (o4.i_2) leftover.a;
+            context = (coroutines.CoroutineContext) leftover.element;
         }
-        o4.i_2 combined = scopeContext.n(context);
+        coroutines.CoroutineContext combined = scopeContext.plus(context);
         k5.d_2 defaultDispatcher = y_2.a;
         // The default dispatcher is added only when the combined context is not that dispatcher
-        // itself and lacks an element for w_2.x.
-        return combined != defaultDispatcher && combined.h(w_2.x) == null ? combined.n(defaultDispatcher) : combined;
+        // itself and lacks an element for ContinuationInterceptor.KEY.
+        return combined != defaultDispatcher && combined.get(ContinuationInterceptor.KEY) == null ? combined.plus(defaultDispatcher) : combined;
     }
 
     /**
@@ -1986,9 +1986,9 @@ public abstract class OpusWavUtil {
         return names;
     }
 
-    public static o4.i_2 foldContext(o4.i_2 element, o4.i_2 context) {
+    public static coroutines.CoroutineContext foldContext(coroutines.CoroutineContext element, coroutines.CoroutineContext context) {
         checkParameterIsNotNull(context, "context");
-        return context != o4.j_2.a ? (o4.i_2) context.k(element, o4.c_2.d) : element;
+        return context != coroutines.ContextElement.EMPTY ? (coroutines.CoroutineContext) context.fold(element, coroutines.ContextFold.PLUS) : element;
     }
 
     /**

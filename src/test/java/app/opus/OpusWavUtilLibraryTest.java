@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import app.todo.w_2;
+import coroutines.ContinuationInterceptor;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -165,7 +165,7 @@ public class OpusWavUtilLibraryTest {
     }
 
     /** A context element that a child coroutine gets its own copy of. */
-    static final class Copied extends o4.j_2 implements o4.c_2.Copyable {
+    static final class Copied extends coroutines.ContextElement implements coroutines.ContextFold.Copyable {
         final String name;
 
         Copied(Object key, String name) {
@@ -173,44 +173,44 @@ public class OpusWavUtilLibraryTest {
             this.name = name;
         }
 
-        public o4.i_2 copyForChild() {
+        public coroutines.CoroutineContext copyForChild() {
             return new Copied(key, name + "'");
         }
     }
 
     @Test
     public void contextsCombineByKey() {
-        o4.j_2 a = new o4.j_2("A");
-        o4.j_2 b = new o4.j_2("B");
-        o4.j_2 a2 = new o4.j_2("A");
-        assertSame(b, OpusWavUtil.foldContext(a, b).h("B"));
-        assertSame(a, OpusWavUtil.foldContext(a, o4.j_2.a));
+        coroutines.ContextElement a = new coroutines.ContextElement("A");
+        coroutines.ContextElement b = new coroutines.ContextElement("B");
+        coroutines.ContextElement a2 = new coroutines.ContextElement("A");
+        assertSame(b, OpusWavUtil.foldContext(a, b).get("B"));
+        assertSame(a, OpusWavUtil.foldContext(a, coroutines.ContextElement.EMPTY));
         assertSame(a2, OpusWavUtil.foldContext(a, a2));
 
         // The default dispatcher joins a context without one; a context's own dispatcher stays.
-        o4.i_2 context = OpusWavUtil.newCoroutineContext(new e5.r_2(a), b);
-        assertSame(a, context.h("A"));
-        assertSame(b, context.h("B"));
-        assertSame(e5.y_2.a, context.h(w_2.x));
+        coroutines.CoroutineContext context = OpusWavUtil.newCoroutineContext(new e5.r_2(a), b);
+        assertSame(a, context.get("A"));
+        assertSame(b, context.get("B"));
+        assertSame(e5.y_2.a, context.get(ContinuationInterceptor.KEY));
         e5.p_2 own = new e5.p_2();
-        assertSame(own, OpusWavUtil.newCoroutineContext(new e5.r_2(a), own).h(w_2.x));
+        assertSame(own, OpusWavUtil.newCoroutineContext(new e5.r_2(a), own).get(ContinuationInterceptor.KEY));
         // A copyable element of the scope is copied for the child unless the child brings its own.
         Copied scoped = new Copied("C", "scope");
-        assertEquals("scope'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped), b).h("C")).name);
+        assertEquals("scope'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped), b).get("C")).name);
         assertEquals("child", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped),
-                new Copied("C", "child")).h("C")).name);
+                new Copied("C", "child")).get("C")).name);
         assertEquals("mine'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(a),
-                new Copied("C", "mine")).h("C")).name);
+                new Copied("C", "mine")).get("C")).name);
     }
 
     @Test
     public void continuationsAreInterceptedAndReused() {
         e5.p_2 dispatcher = new e5.p_2();
-        q4.c_2 impl = new q4.c_2(null, dispatcher);
+        coroutines.ContinuationImpl impl = new coroutines.ContinuationImpl(null, dispatcher);
         j5.i_2 dispatched = (j5.i_2) OpusWavUtil.intercepted(impl);
         assertTrue(dispatched.dispatcher == dispatcher && dispatched.continuation == impl);
         assertSame(dispatched, OpusWavUtil.intercepted(impl));
-        q4.c_2 plain = new q4.c_2(null, new o4.j_2("A"));
+        coroutines.ContinuationImpl plain = new coroutines.ContinuationImpl(null, new coroutines.ContextElement("A"));
         assertSame(plain, OpusWavUtil.intercepted(plain));
 
         assertEquals(1, OpusWavUtil.getCancellableContinuation(plain).mode);
@@ -238,12 +238,12 @@ public class OpusWavUtilLibraryTest {
         Thread thread = Thread.currentThread();
         Thread.UncaughtExceptionHandler previous = thread.getUncaughtExceptionHandler();
         RuntimeException failingHandler = new RuntimeException("handler");
-        f5.b_2 throwing = new f5.b_2() { public void c(o4.i_2 context, Throwable e) { throw failingHandler; } };
+        f5.b_2 throwing = new f5.b_2() { public void c(coroutines.CoroutineContext context, Throwable e) { throw failingHandler; } };
         thread.setUncaughtExceptionHandler((t, e) -> reported.add(e));
         j5.g_2.a_4.add(throwing);
         try {
             IllegalStateException error = new IllegalStateException("boom");
-            OpusWavUtil.handleCoroutineException(new o4.j_2("A"), error);
+            OpusWavUtil.handleCoroutineException(new coroutines.ContextElement("A"), error);
             assertEquals(2, reported.size());
             assertSame(failingHandler, reported.get(0).getCause());
             assertSame(error, reported.get(0).getSuppressed()[0]);
