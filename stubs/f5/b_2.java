@@ -3,7 +3,7 @@ package f5;
 
 import android.util.Log;
 
-public class b_2 implements e5.q_2 {
+public class b_2 implements coroutines.CoroutineExceptionHandler {
     public void c(coroutines.CoroutineContext context, Throwable exception) {
         Log.e("CoroutineExceptionHandler", "Uncaught exception in " + context, exception);
     }

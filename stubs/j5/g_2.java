@@ -5,5 +5,5 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class g_2 {
-    public static final List<e5.q_2> a_4 = new CopyOnWriteArrayList<>(List.of(new f5.b_2()));
+    public static final List<coroutines.CoroutineExceptionHandler> a_4 = new CopyOnWriteArrayList<>(List.of(new f5.b_2()));
 }

@@ -7,12 +7,12 @@ public final class i_2 implements coroutines.Continuation {
     public static final AtomicReferenceFieldUpdater<i_2, Object> h = AtomicReferenceFieldUpdater.newUpdater(
             i_2.class, Object.class, "reusable");
 
-    public final e5.p_2 dispatcher;
+    public final coroutines.CoroutineDispatcher dispatcher;
     public final coroutines.ContinuationImpl continuation;
-    /** Null, a reusable e5.e_2, the claimed marker j_2.b, or a Throwable. */
+    /** Null, a reusable coroutines.CancellableContinuation, the claimed marker j_2.b, or a Throwable. */
     public volatile Object reusable;
 
-    public i_2(e5.p_2 dispatcher, coroutines.ContinuationImpl continuation) {
+    public i_2(coroutines.CoroutineDispatcher dispatcher, coroutines.ContinuationImpl continuation) {
         this.dispatcher = dispatcher;
         this.continuation = continuation;
     }

@@ -23,10 +23,10 @@ import com.recordingcard.recording_card.MainActivity;
 import wifi.transfer.DiscoveryStep;
 
 import coroutines.ContinuationInterceptor;
+import coroutines.CoroutineId;
+import coroutines.Dispatchers;
 
-import e5.e1_2;
 import e5.t_2;
-import e5.y_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -977,7 +977,7 @@ public abstract class OpusWavUtil {
         if (!(continuation instanceof coroutines.CoroutineStackFrame)) {
             return;
         }
-        if (context.get(e1_2.a) == null) {
+        if (context.get(CoroutineId.KEY) == null) {
             return;
         }
         coroutines.CoroutineStackFrame frame = (coroutines.CoroutineStackFrame) continuation;
@@ -1268,12 +1268,12 @@ public abstract class OpusWavUtil {
      * takes it. A null state is replaced by the marker and yields a new instance. A state that is
      * neither an instance, the marker nor a Throwable is an error.
      */
-    public static final e5.e_2 getCancellableContinuation(coroutines.Continuation delegate) {
+    public static final coroutines.CancellableContinuation getCancellableContinuation(coroutines.Continuation delegate) {
         if (!(delegate instanceof j5.i_2)) {
-            return new e5.e_2(1, delegate);
+            return new coroutines.CancellableContinuation(1, delegate);
         }
         j5.i_2 dispatched = (j5.i_2) delegate;
-        e5.e_2 claimed;
+        coroutines.CancellableContinuation claimed;
         while (true) {
             AtomicReferenceFieldUpdater updater = j5.i_2.h;
             Object state = updater.get(dispatched);
@@ -1282,7 +1282,7 @@ public abstract class OpusWavUtil {
                 claimed = null;
                 break;
             }
-            if (state instanceof e5.e_2) {
+            if (state instanceof coroutines.CancellableContinuation) {
                 coroutines.Symbol marker = j5.j_2.b;
                 boolean swapped;
                 while (true) {
@@ -1298,7 +1298,7 @@ public abstract class OpusWavUtil {
                     }
                 }
                 if (swapped) {
-                    claimed = (e5.e_2) state;
+                    claimed = (coroutines.CancellableContinuation) state;
                     break;
                 }
                 continue;
@@ -1308,23 +1308,23 @@ public abstract class OpusWavUtil {
             }
         }
         if (claimed != null) {
-            AtomicReferenceFieldUpdater stateUpdater = e5.e_2.g;
+            AtomicReferenceFieldUpdater stateUpdater = coroutines.CancellableContinuation.STATE;
             Object state = stateUpdater.get(claimed);
             boolean reusable = true;
-            // A claimed instance whose state is an e5.l_2 with c set is not reused, and a fresh
+            // A claimed instance whose state is a CompletedContinuation with idempotentResume set is not reused, and a fresh
             // one is returned instead. Otherwise its two fields are reset before reuse.
-            if (state instanceof e5.l_2 && ((e5.l_2) state).c != null) {
-                claimed.n();
+            if (state instanceof coroutines.CompletedContinuation && ((coroutines.CompletedContinuation) state).idempotentResume != null) {
+                claimed.detachChild();
                 reusable = false;
             } else {
-                e5.e_2.f.set(claimed, 536870911);
-                stateUpdater.set(claimed, e5.b_2.a);
+                coroutines.CancellableContinuation.DECISION_AND_INDEX.set(claimed, 536870911);
+                stateUpdater.set(claimed, coroutines.CancellableContinuation.ACTIVE);
             }
             if (reusable) {
                 return claimed;
             }
         }
-        return new e5.e_2(2, delegate);
+        return new coroutines.CancellableContinuation(2, delegate);
     }
 
     public static Map getVersionInfo(MainActivity activity) throws PackageManager.NameNotFoundException {
@@ -1345,7 +1345,7 @@ public abstract class OpusWavUtil {
      * is always reported afterwards as well.
      */
     public static final void handleCoroutineException(coroutines.CoroutineContext context, Throwable exception) {
-        for (e5.q_2 handler : (List<e5.q_2>) j5.g_2.a_4) {
+        for (coroutines.CoroutineExceptionHandler handler : (List<coroutines.CoroutineExceptionHandler>) j5.g_2.a_4) {
             try {
                 ((f5.b_2) handler).c(context, exception);
             } catch (Throwable handlerError) {
@@ -1410,7 +1410,7 @@ public abstract class OpusWavUtil {
                 checkNotNull(context);
                 coroutines.ContinuationInterceptor interceptor = (coroutines.ContinuationInterceptor) context.get(ContinuationInterceptor.KEY);
                 if (interceptor != null) {
-                    e5.p_2 dispatcher = (e5.p_2) interceptor;
+                    coroutines.CoroutineDispatcher dispatcher = (coroutines.CoroutineDispatcher) interceptor;
                     continuation = new j5.i_2(dispatcher, impl);
                 } else {
                     continuation = impl;
@@ -1570,8 +1570,8 @@ public abstract class OpusWavUtil {
         return forced || allowed && hasUsableStep && attempts < 2;
     }
 
-    public static final coroutines.CoroutineContext newCoroutineContext(e5.r_2 scope, coroutines.CoroutineContext context) {
-        coroutines.CoroutineContext scopeContext = scope.g();
+    public static final coroutines.CoroutineContext newCoroutineContext(coroutines.CoroutineScope scope, coroutines.CoroutineContext context) {
+        coroutines.CoroutineContext scopeContext = scope.getCoroutineContext();
         Boolean initial = Boolean.FALSE;
         coroutines.ContextFold hasCopyable = coroutines.ContextFold.HAS_COPYABLE;
         boolean scopeHasCopyable = (Boolean) scopeContext.fold(initial, hasCopyable);
@@ -1587,7 +1587,7 @@ public abstract class OpusWavUtil {
             context = (coroutines.CoroutineContext) leftover.element;
         }
         coroutines.CoroutineContext combined = scopeContext.plus(context);
-        k5.d_2 defaultDispatcher = y_2.a;
+        coroutines.DefaultDispatcher defaultDispatcher = Dispatchers.DEFAULT;
         // The default dispatcher is added only when the combined context is not that dispatcher
         // itself and lacks an element for ContinuationInterceptor.KEY.
         return combined != defaultDispatcher && combined.get(ContinuationInterceptor.KEY) == null ? combined.plus(defaultDispatcher) : combined;

@@ -188,24 +188,24 @@ public class OpusWavUtilLibraryTest {
         assertSame(a2, OpusWavUtil.foldContext(a, a2));
 
         // The default dispatcher joins a context without one; a context's own dispatcher stays.
-        coroutines.CoroutineContext context = OpusWavUtil.newCoroutineContext(new e5.r_2(a), b);
+        coroutines.CoroutineContext context = OpusWavUtil.newCoroutineContext(new coroutines.CoroutineScope(a), b);
         assertSame(a, context.get("A"));
         assertSame(b, context.get("B"));
-        assertSame(e5.y_2.a, context.get(ContinuationInterceptor.KEY));
-        e5.p_2 own = new e5.p_2();
-        assertSame(own, OpusWavUtil.newCoroutineContext(new e5.r_2(a), own).get(ContinuationInterceptor.KEY));
+        assertSame(coroutines.Dispatchers.DEFAULT, context.get(ContinuationInterceptor.KEY));
+        coroutines.CoroutineDispatcher own = new coroutines.CoroutineDispatcher();
+        assertSame(own, OpusWavUtil.newCoroutineContext(new coroutines.CoroutineScope(a), own).get(ContinuationInterceptor.KEY));
         // A copyable element of the scope is copied for the child unless the child brings its own.
         Copied scoped = new Copied("C", "scope");
-        assertEquals("scope'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped), b).get("C")).name);
-        assertEquals("child", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(scoped),
+        assertEquals("scope'", ((Copied) OpusWavUtil.newCoroutineContext(new coroutines.CoroutineScope(scoped), b).get("C")).name);
+        assertEquals("child", ((Copied) OpusWavUtil.newCoroutineContext(new coroutines.CoroutineScope(scoped),
                 new Copied("C", "child")).get("C")).name);
-        assertEquals("mine'", ((Copied) OpusWavUtil.newCoroutineContext(new e5.r_2(a),
+        assertEquals("mine'", ((Copied) OpusWavUtil.newCoroutineContext(new coroutines.CoroutineScope(a),
                 new Copied("C", "mine")).get("C")).name);
     }
 
     @Test
     public void continuationsAreInterceptedAndReused() {
-        e5.p_2 dispatcher = new e5.p_2();
+        coroutines.CoroutineDispatcher dispatcher = new coroutines.CoroutineDispatcher();
         coroutines.ContinuationImpl impl = new coroutines.ContinuationImpl(null, dispatcher);
         j5.i_2 dispatched = (j5.i_2) OpusWavUtil.intercepted(impl);
         assertTrue(dispatched.dispatcher == dispatcher && dispatched.continuation == impl);
@@ -215,7 +215,7 @@ public class OpusWavUtilLibraryTest {
 
         assertEquals(1, OpusWavUtil.getCancellableContinuation(plain).mode);
         // Nothing to reuse: the slot is claimed and a reusable continuation is made.
-        e5.e_2 fresh = OpusWavUtil.getCancellableContinuation(dispatched);
+        coroutines.CancellableContinuation fresh = OpusWavUtil.getCancellableContinuation(dispatched);
         assertEquals(2, fresh.mode);
         assertSame(j5.j_2.b, dispatched.reusable);
         // A parked continuation is claimed and reset.
@@ -223,10 +223,10 @@ public class OpusWavUtilLibraryTest {
         fresh.decisionAndIndex = 0;
         dispatched.reusable = fresh;
         assertSame(fresh, OpusWavUtil.getCancellableContinuation(dispatched));
-        assertSame(e5.b_2.a, fresh.state);
+        assertSame(coroutines.CancellableContinuation.ACTIVE, fresh.state);
         assertEquals(536870911, fresh.decisionAndIndex);
         // One completed by a repeatable resume is detached instead.
-        fresh.state = new e5.l_2("r", "token");
+        fresh.state = new coroutines.CompletedContinuation("r", "token");
         dispatched.reusable = fresh;
         assertNotSame(fresh, OpusWavUtil.getCancellableContinuation(dispatched));
         assertTrue(fresh.detached);

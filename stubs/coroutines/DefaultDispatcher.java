@@ -1,0 +1,5 @@
+// Stand-in for the coroutine library's default dispatcher.
+package coroutines;
+
+public class DefaultDispatcher extends CoroutineDispatcher {
+}
