@@ -80,7 +80,7 @@ public abstract class OpusWavUtil {
 
     public static Boolean cachedFlag;
     public static coroutines.ModuleNameCache cache;
-    public static final g5.j_2 SHARED_INSTANCE = new g5.j_2();
+    public static final coroutines.SharedLock SHARED_INSTANCE = new coroutines.SharedLock();
     public static final coroutines.ModuleNameCache EMPTY_CACHE = new coroutines.ModuleNameCache(null, null, null);
     public static final int[] COUNT_TABLE = {1, 2, 2, 2, 2, 3, 3, 4, 4, 5, 6, 6, 6, 7, 8, 8};
     public static final int[] SAMPLE_RATE_TABLE = {-1, 8000, 16000, 32000, -1, -1, 11025, 22050, 44100, -1, -1, 12000,
@@ -1264,26 +1264,26 @@ public abstract class OpusWavUtil {
     }
 
     /**
-     * Claims a reusable instance stored on a j5.i_2, using compare-and-set so only one caller
+     * Claims a reusable instance stored on a DispatchedContinuation, using compare-and-set so only one caller
      * takes it. A null state is replaced by the marker and yields a new instance. A state that is
      * neither an instance, the marker nor a Throwable is an error.
      */
     public static final coroutines.CancellableContinuation getCancellableContinuation(coroutines.Continuation delegate) {
-        if (!(delegate instanceof j5.i_2)) {
+        if (!(delegate instanceof coroutines.DispatchedContinuation)) {
             return new coroutines.CancellableContinuation(1, delegate);
         }
-        j5.i_2 dispatched = (j5.i_2) delegate;
+        coroutines.DispatchedContinuation dispatched = (coroutines.DispatchedContinuation) delegate;
         coroutines.CancellableContinuation claimed;
         while (true) {
-            AtomicReferenceFieldUpdater updater = j5.i_2.h;
+            AtomicReferenceFieldUpdater updater = coroutines.DispatchedContinuation.REUSABLE_CANCELLABLE_CONTINUATION;
             Object state = updater.get(dispatched);
             if (state == null) {
-                updater.set(dispatched, j5.j_2.b);
+                updater.set(dispatched, coroutines.DispatchedContinuation.REUSABLE_CLAIMED);
                 claimed = null;
                 break;
             }
             if (state instanceof coroutines.CancellableContinuation) {
-                coroutines.Symbol marker = j5.j_2.b;
+                coroutines.Symbol marker = coroutines.DispatchedContinuation.REUSABLE_CLAIMED;
                 boolean swapped;
                 while (true) {
                     // If the CAS fails but the field still holds the same state, the CAS is
@@ -1303,7 +1303,7 @@ public abstract class OpusWavUtil {
                 }
                 continue;
             }
-            if (state != j5.j_2.b && !(state instanceof Throwable)) {
+            if (state != coroutines.DispatchedContinuation.REUSABLE_CLAIMED && !(state instanceof Throwable)) {
                 throw new IllegalStateException(("Inconsistent state " + state).toString());
             }
         }
@@ -1345,23 +1345,23 @@ public abstract class OpusWavUtil {
      * is always reported afterwards as well.
      */
     public static final void handleCoroutineException(coroutines.CoroutineContext context, Throwable exception) {
-        for (coroutines.CoroutineExceptionHandler handler : (List<coroutines.CoroutineExceptionHandler>) j5.g_2.a_4) {
+        for (coroutines.CoroutineExceptionHandler handler : (List<coroutines.CoroutineExceptionHandler>) coroutines.ExceptionHandlers.PLATFORM) {
             try {
-                ((f5.b_2) handler).c(context, exception);
+                ((coroutines.AndroidExceptionPreHandler) handler).handleException(context, exception);
             } catch (Throwable handlerError) {
                 Throwable reported;
                 if (exception == handlerError) {
                     reported = exception;
                 } else {
                     reported = new RuntimeException("Exception while trying to handle coroutine exception", handlerError);
-                    t_2.c(reported, exception);
+                    kotlin.ExceptionsKt.addSuppressed(reported, exception);
                 }
                 Thread thread = Thread.currentThread();
                 thread.getUncaughtExceptionHandler().uncaughtException(thread, reported);
             }
         }
         try {
-            t_2.c(exception, new j5.h_2(context));
+            kotlin.ExceptionsKt.addSuppressed(exception, new coroutines.DiagnosticCoroutineContextException(context));
         } catch (Throwable ignored) {}
         Thread thread = Thread.currentThread();
         thread.getUncaughtExceptionHandler().uncaughtException(thread, exception);
@@ -1408,10 +1408,10 @@ public abstract class OpusWavUtil {
             if (continuation == null) {
                 coroutines.CoroutineContext context = impl.context;
                 checkNotNull(context);
-                coroutines.ContinuationInterceptor interceptor = (coroutines.ContinuationInterceptor) context.get(ContinuationInterceptor.KEY);
+                ContinuationInterceptor interceptor = (ContinuationInterceptor) context.get(ContinuationInterceptor.KEY);
                 if (interceptor != null) {
                     coroutines.CoroutineDispatcher dispatcher = (coroutines.CoroutineDispatcher) interceptor;
-                    continuation = new j5.i_2(dispatcher, impl);
+                    continuation = new coroutines.DispatchedContinuation(dispatcher, impl);
                 } else {
                     continuation = impl;
                 }
@@ -1580,7 +1580,7 @@ public abstract class OpusWavUtil {
             kotlin.jvm.internal.Ref.ObjectRef leftover = new kotlin.jvm.internal.Ref.ObjectRef();
             leftover.element = context;
             coroutines.ContextElement empty = coroutines.ContextElement.EMPTY;
-            scopeContext = (coroutines.CoroutineContext) scopeContext.fold(empty, new d5.f_2(1, leftover, true));
+            scopeContext = (coroutines.CoroutineContext) scopeContext.fold(empty, new coroutines.ChildContextFold(1, leftover, true));
             if (contextHasCopyable) {
                 leftover.element = ((coroutines.CoroutineContext) leftover.element).fold(empty, coroutines.ContextFold.PLUS_COPY_FOR_CHILD);
             }

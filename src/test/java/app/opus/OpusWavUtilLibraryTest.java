@@ -207,7 +207,7 @@ public class OpusWavUtilLibraryTest {
     public void continuationsAreInterceptedAndReused() {
         coroutines.CoroutineDispatcher dispatcher = new coroutines.CoroutineDispatcher();
         coroutines.ContinuationImpl impl = new coroutines.ContinuationImpl(null, dispatcher);
-        j5.i_2 dispatched = (j5.i_2) OpusWavUtil.intercepted(impl);
+        coroutines.DispatchedContinuation dispatched = (coroutines.DispatchedContinuation) OpusWavUtil.intercepted(impl);
         assertTrue(dispatched.dispatcher == dispatcher && dispatched.continuation == impl);
         assertSame(dispatched, OpusWavUtil.intercepted(impl));
         coroutines.ContinuationImpl plain = new coroutines.ContinuationImpl(null, new coroutines.ContextElement("A"));
@@ -217,7 +217,7 @@ public class OpusWavUtilLibraryTest {
         // Nothing to reuse: the slot is claimed and a reusable continuation is made.
         coroutines.CancellableContinuation fresh = OpusWavUtil.getCancellableContinuation(dispatched);
         assertEquals(2, fresh.mode);
-        assertSame(j5.j_2.b, dispatched.reusable);
+        assertSame(coroutines.DispatchedContinuation.REUSABLE_CLAIMED, dispatched.reusable);
         // A parked continuation is claimed and reset.
         fresh.state = "done";
         fresh.decisionAndIndex = 0;
@@ -238,9 +238,11 @@ public class OpusWavUtilLibraryTest {
         Thread thread = Thread.currentThread();
         Thread.UncaughtExceptionHandler previous = thread.getUncaughtExceptionHandler();
         RuntimeException failingHandler = new RuntimeException("handler");
-        f5.b_2 throwing = new f5.b_2() { public void c(coroutines.CoroutineContext context, Throwable e) { throw failingHandler; } };
+        coroutines.AndroidExceptionPreHandler throwing = new coroutines.AndroidExceptionPreHandler() {
+            public void handleException(coroutines.CoroutineContext context, Throwable e) { throw failingHandler; }
+        };
         thread.setUncaughtExceptionHandler((t, e) -> reported.add(e));
-        j5.g_2.a_4.add(throwing);
+        coroutines.ExceptionHandlers.PLATFORM.add(throwing);
         try {
             IllegalStateException error = new IllegalStateException("boom");
             OpusWavUtil.handleCoroutineException(new coroutines.ContextElement("A"), error);
@@ -248,9 +250,9 @@ public class OpusWavUtilLibraryTest {
             assertSame(failingHandler, reported.get(0).getCause());
             assertSame(error, reported.get(0).getSuppressed()[0]);
             assertSame(error, reported.get(1));
-            assertTrue(error.getSuppressed()[0] instanceof j5.h_2);
+            assertTrue(error.getSuppressed()[0] instanceof coroutines.DiagnosticCoroutineContextException);
         } finally {
-            j5.g_2.a_4.remove(throwing);
+            coroutines.ExceptionHandlers.PLATFORM.remove(throwing);
             thread.setUncaughtExceptionHandler(previous);
         }
     }

@@ -1,21 +1,17 @@
-// Stand-in for a minified coroutine-library class: the fold that builds a child coroutine's context from its parent's (kind 1).
-package d5;
+// Stand-in for the coroutine library's fold that builds a child coroutine's context from its parent's.
+package coroutines;
 
 import java.util.function.BiFunction;
 
-import coroutines.ContextElement;
-import coroutines.ContextFold;
-import coroutines.CoroutineContext;
+import kotlin.jvm.internal.Ref;
 
-public final class f_2 implements BiFunction<Object, Object, Object> {
-    /** Only kind 1 occurs: each parent element is added, copyable ones as the child's version. */
-    public final int kind;
+public final class ChildContextFold implements BiFunction<Object, Object, Object> {
     /** The child's own context, less the elements already taken into the result. */
-    public final kotlin.jvm.internal.Ref.ObjectRef leftover;
+    public final Ref.ObjectRef leftover;
     public final boolean newCoroutine;
 
-    public f_2(int kind, kotlin.jvm.internal.Ref.ObjectRef leftover, boolean newCoroutine) {
-        this.kind = kind;
+    /** Only kind 1 occurs: each parent element is added, copyable ones as the child's version. */
+    public ChildContextFold(int kind, Ref.ObjectRef leftover, boolean newCoroutine) {
         this.leftover = leftover;
         this.newCoroutine = newCoroutine;
     }
