@@ -1267,9 +1267,9 @@ public abstract class OpusWavUtil {
     }
 
     /**
-     * Claims a reusable instance stored on a DispatchedContinuation, using compare-and-set so only one caller
-     * takes it. A null state is replaced by the marker and yields a new instance. A state that is
-     * neither an instance, the marker nor a Throwable is an error.
+     * Claims a reusable instance stored on a DispatchedContinuation, using compare-and-set so only
+     * one caller takes it. A null state is replaced by the marker and yields a new instance. A
+     * state that is neither an instance, the marker nor a Throwable is an error.
      */
     public static final coroutines.CancellableContinuation getCancellableContinuation(coroutines.Continuation delegate) {
         if (!(delegate instanceof coroutines.DispatchedContinuation)) {
@@ -1314,8 +1314,9 @@ public abstract class OpusWavUtil {
             AtomicReferenceFieldUpdater stateUpdater = coroutines.CancellableContinuation.STATE;
             Object state = stateUpdater.get(claimed);
             boolean reusable = true;
-            // A claimed instance whose state is a CompletedContinuation with idempotentResume set is not reused, and a fresh
-            // one is returned instead. Otherwise its two fields are reset before reuse.
+            // A claimed instance whose state is a CompletedContinuation with idempotentResume set is
+            // not reused, and a fresh one is returned instead. Otherwise its two fields are reset
+            // before reuse.
             if (state instanceof coroutines.CompletedContinuation && ((coroutines.CompletedContinuation) state).idempotentResume != null) {
                 claimed.detachChild();
                 reusable = false;
@@ -1395,8 +1396,8 @@ public abstract class OpusWavUtil {
     }
 
     /**
-     * The wrapped continuation is computed once and cached in impl.intercepted, so later calls return the
-     * same object.
+     * The wrapped continuation is computed once and cached in impl.intercepted, so later calls
+     * return the same object.
      */
     public static final coroutines.Continuation intercepted(coroutines.Continuation continuation) {
         checkParameterIsNotNull(continuation, "<this>");
