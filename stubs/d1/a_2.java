@@ -1,7 +1,7 @@
 // Stand-in for a minified media-library class: a picture from a FLAC-style picture block.
 package d1;
 
-import u.u_2;
+import util.ParsableByteArray;
 
 public final class a_2 {
     public final int pictureType;
@@ -29,16 +29,16 @@ public final class a_2 {
      * Big-endian block: type, mime length and mime, description length and description, width,
      * height, depth, colours, data length and data.
      */
-    public static a_2 d(u_2 data) {
-        int pictureType = data.f();
-        String mimeType = data.s(data.f());
-        String description = data.s(data.f());
-        int width = data.f();
-        int height = data.f();
-        int depth = data.f();
-        int colors = data.f();
-        byte[] picture = new byte[data.f()];
-        data.d(0, picture.length, picture);
+    public static a_2 d(ParsableByteArray data) {
+        int pictureType = data.readInt();
+        String mimeType = data.readString(data.readInt());
+        String description = data.readString(data.readInt());
+        int width = data.readInt();
+        int height = data.readInt();
+        int depth = data.readInt();
+        int colors = data.readInt();
+        byte[] picture = new byte[data.readInt()];
+        data.readBytes(0, picture.length, picture);
         return new a_2(pictureType, mimeType, description, width, height, depth, colors, picture);
     }
 }

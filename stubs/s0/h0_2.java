@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import u.u_2;
+import util.ParsableByteArray;
 
 public class h0_2 {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -15,9 +15,9 @@ public class h0_2 {
     public final List<Integer> flags = new ArrayList<>();
 
     /** Appends the next length bytes of data to the pending sample bytes. */
-    public void c(int length, u_2 data) {
+    public void c(int length, ParsableByteArray data) {
         byte[] bytes = new byte[length];
-        data.d(0, length, bytes);
+        data.readBytes(0, length, bytes);
         pending.write(bytes, 0, length);
     }
 

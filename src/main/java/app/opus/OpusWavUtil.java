@@ -72,8 +72,10 @@ import s0.h0_2;
 import t2.i0_2;
 import t2.k0_2;
 
-import u.d0_2;
-import u.u_2;
+import util.ParsableBitArray;
+import util.ParsableByteArray;
+import util.Platform;
+import util.StateCheckException;
 
 import y.p0_2;
 
@@ -854,44 +856,44 @@ public abstract class OpusWavUtil {
      * Walks SEI messages until at most one byte is left, which covers a trailing stop byte. A
      * truncated or oversized payload ends the walk.
      */
-    public static void consumeSeiMessages(long presentationTimeUs, u_2 seiBuffer, h0_2[] outputs) {
+    public static void consumeSeiMessages(long presentationTimeUs, ParsableByteArray seiBuffer, h0_2[] outputs) {
         while (true) {
-            if (seiBuffer.c - seiBuffer.b <= 1) {
+            if (seiBuffer.limit - seiBuffer.position <= 1) {
                 return;
             }
             // 负载类型与长度均以 0xFF 连续累加编码
             int payloadType = 0;
             int typeByte;
             do {
-                if (seiBuffer.c - seiBuffer.b == 0) {
+                if (seiBuffer.limit - seiBuffer.position == 0) {
                     payloadType = -1;
                     break;
                 }
-                typeByte = seiBuffer.v();
+                typeByte = seiBuffer.readUnsignedByte();
                 payloadType += typeByte;
             } while (typeByte == 255);
             int payloadSize = 0;
             int sizeByte;
             do {
-                if (seiBuffer.c - seiBuffer.b == 0) {
+                if (seiBuffer.limit - seiBuffer.position == 0) {
                     payloadSize = -1;
                     break;
                 }
-                sizeByte = seiBuffer.v();
+                sizeByte = seiBuffer.readUnsignedByte();
                 payloadSize += sizeByte;
             } while (sizeByte == 255);
-            int startPosition = seiBuffer.b;
+            int startPosition = seiBuffer.position;
             int nextPosition = startPosition + payloadSize;
-            if (payloadSize != -1 && payloadSize <= seiBuffer.c - startPosition) {
+            if (payloadSize != -1 && payloadSize <= seiBuffer.limit - startPosition) {
                 // Only type-4 payloads of at least 8 bytes that match the one accepted combination
                 // below are forwarded. All others are skipped by the seek at the end of the loop.
                 if (payloadType == 4 && payloadSize >= 8) {
-                    int countryCode = seiBuffer.v();
-                    int providerCode = seiBuffer.A();
-                    int userIdentifier = providerCode == 49 ? seiBuffer.f() : 0;
-                    int userDataTypeCode = seiBuffer.v();
+                    int countryCode = seiBuffer.readUnsignedByte();
+                    int providerCode = seiBuffer.readUnsignedShort();
+                    int userIdentifier = providerCode == 49 ? seiBuffer.readInt() : 0;
+                    int userDataTypeCode = seiBuffer.readUnsignedByte();
                     if (providerCode == 47) {
-                        seiBuffer.H(1);
+                        seiBuffer.skipBytes(1);
                     }
                     boolean supported = countryCode == 181 && (providerCode == 49 || providerCode == 47)
                             && userDataTypeCode == 3;
@@ -903,12 +905,12 @@ public abstract class OpusWavUtil {
                     }
                 }
             } else {
-                u.n_2.f("CeaUtil", "Skipping remainder of malformed SEI NAL unit.");
-                nextPosition = seiBuffer.c;
+                util.Logger.warn("CeaUtil", "Skipping remainder of malformed SEI NAL unit.");
+                nextPosition = seiBuffer.limit;
             }
             // Seeks to the computed end of the payload whatever was read inside it, so partly
             // parsed payloads never misalign the next message.
-            seiBuffer.G(nextPosition);
+            seiBuffer.setPosition(nextPosition);
         }
     }
 
@@ -939,16 +941,16 @@ public abstract class OpusWavUtil {
      * of 8 in the low five bits gives 24 bytes. The buffer is rewound before each output, so every
      * output receives the same bytes.
      */
-    public static void consumeCcData(long presentationTimeUs, u_2 ccDataBuffer, h0_2[] outputs) {
-        int firstByte = ccDataBuffer.v();
+    public static void consumeCcData(long presentationTimeUs, ParsableByteArray ccDataBuffer, h0_2[] outputs) {
+        int firstByte = ccDataBuffer.readUnsignedByte();
         if ((firstByte & 0x40) == 0) {
             return;
         }
-        ccDataBuffer.H(1);
+        ccDataBuffer.skipBytes(1);
         int sampleLength = (firstByte & 0x1f) * 3;
-        int sampleStartPosition = ccDataBuffer.b;
+        int sampleStartPosition = ccDataBuffer.position;
         for (h0_2 output : outputs) {
-            ccDataBuffer.G(sampleStartPosition);
+            ccDataBuffer.setPosition(sampleStartPosition);
             output.c(sampleLength, ccDataBuffer);
             t_2.n(presentationTimeUs != -9223372036854775807L);
             output.a(presentationTimeUs, 1, sampleLength, 0, null);
@@ -1008,21 +1010,21 @@ public abstract class OpusWavUtil {
      * mismatches return false instead of throwing. The comparisons stop at the first wrong letter,
      * so the read position then varies.
      */
-    public static boolean verifyVorbisHeader(int headerType, u_2 header, boolean quiet) throws t0_2 {
-        if (header.c - header.b < 7) {
+    public static boolean verifyVorbisHeader(int headerType, ParsableByteArray header, boolean quiet) throws t0_2 {
+        if (header.limit - header.position < 7) {
             if (!quiet) {
-                throw t0_2.a("too short header: " + (header.c - header.b), null);
+                throw t0_2.a("too short header: " + (header.limit - header.position), null);
             }
             return false;
         }
-        if (header.v() != headerType) {
+        if (header.readUnsignedByte() != headerType) {
             if (!quiet) {
                 throw t0_2.a("expected header type " + Integer.toHexString(headerType), null);
             }
             return false;
         }
-        if (header.v() == 118 && header.v() == 111 && header.v() == 114 && header.v() == 98 && header.v() == 105
-                && header.v() == 115) {
+        if (header.readUnsignedByte() == 118 && header.readUnsignedByte() == 111 && header.readUnsignedByte() == 114 && header.readUnsignedByte() == 98 && header.readUnsignedByte() == 105
+                && header.readUnsignedByte() == 115) {
             return true;
         }
         if (!quiet) {
@@ -1216,7 +1218,7 @@ public abstract class OpusWavUtil {
      * Returns a bit reader over a normalised copy, leaving the input unmodified. Frames whose
      * first byte is one of the four listed values are wrapped as they are.
      */
-    public static u.t_2 normalizeDtsFrame(byte[] frame) {
+    public static ParsableBitArray normalizeDtsFrame(byte[] frame) {
         byte firstByte = frame[0];
         if (firstByte != 127 && firstByte != 100 && firstByte != 64 && firstByte != 113) {
             byte[] normalized = Arrays.copyOf(frame, frame.length);
@@ -1231,39 +1233,39 @@ public abstract class OpusWavUtil {
                     normalized[next] = temp;
                 }
             }
-            u.t_2 bits = new u.t_2(normalized, 0, 0);
+            ParsableBitArray bits = new ParsableBitArray(normalized, 0, 0);
             // Each 16-bit word keeps its low 14 bits, packed back into the array. For example, 16
             // input bytes (8 words) become 112 bits, or 14 bytes.
             if (normalized[0] == 31) {
                 // 14 位字格式：丢弃每 16 位中的高 2 位后紧密写回
-                u.t_2 source = new u.t_2(normalized, 0, 0);
-                while (source.b() >= 16) {
-                    source.s(2);
-                    int value = source.i(14) & 0x3fff;
-                    int firstBits = Math.min(8 - bits.d, 14);
-                    int bitOffset = bits.d;
+                ParsableBitArray source = new ParsableBitArray(normalized, 0, 0);
+                while (source.bitsLeft() >= 16) {
+                    source.skipBits(2);
+                    int value = source.readBits(14) & 0x3fff;
+                    int firstBits = Math.min(8 - bits.bitOffset, 14);
+                    int bitOffset = bits.bitOffset;
                     int trailingBits = 8 - bitOffset - firstBits;
-                    byte[] data = bits.b;
-                    int byteOffset = bits.c;
+                    byte[] data = bits.data;
+                    int byteOffset = bits.byteOffset;
                     byte masked = data[byteOffset] = (byte) ((65280 >> bitOffset | (1 << trailingBits) - 1) & data[byteOffset]);
                     int remainingBits = 14 - firstBits;
                     data[byteOffset] = (byte) (masked | value >>> remainingBits << trailingBits);
                     int index = byteOffset + 1;
                     while (remainingBits > 8) {
                         remainingBits -= 8;
-                        bits.b[index] = (byte) (value >>> remainingBits);
+                        bits.data[index] = (byte) (value >>> remainingBits);
                         index++;
                     }
                     int shift = 8 - remainingBits;
-                    bits.b[index] = (byte) ((value & (1 << remainingBits) - 1) << shift | (bits.b[index] &= (1 << shift) - 1));
-                    bits.s(14);
-                    bits.a();
+                    bits.data[index] = (byte) ((value & (1 << remainingBits) - 1) << shift | (bits.data[index] &= (1 << shift) - 1));
+                    bits.skipBits(14);
+                    bits.assertValidOffset();
                 }
             }
-            bits.o(normalized, normalized.length);
+            bits.reset(normalized, normalized.length);
             return bits;
         }
-        return new u.t_2(frame, 0, 0);
+        return new ParsableBitArray(frame, 0, 0);
     }
 
     /**
@@ -1426,7 +1428,7 @@ public abstract class OpusWavUtil {
     }
 
     public static boolean isNotProvisionedInitError(Throwable error) {
-        return d0_2.a_4 == 34 && error instanceof NoSuchMethodError && error.getMessage() != null
+        return Platform.sdkLevel == 34 && error instanceof NoSuchMethodError && error.getMessage() != null
                 && error.getMessage().contains("Landroid/media/NotProvisionedException;.<init>(");
     }
 
@@ -1441,7 +1443,7 @@ public abstract class OpusWavUtil {
     }
 
     public static boolean isResourceBusyInitError(Throwable error) {
-        return d0_2.a_4 == 34 && error instanceof NoSuchMethodError && error.getMessage() != null
+        return Platform.sdkLevel == 34 && error instanceof NoSuchMethodError && error.getMessage() != null
                 && error.getMessage().contains("Landroid/media/ResourceBusyException;.<init>(");
     }
 
@@ -1608,15 +1610,15 @@ public abstract class OpusWavUtil {
      * atomSize includes the 16 bytes read or skipped before the text, so the remainder is the text
      * length.
      */
-    public static f1.e_2 parseCommentAttribute(int type, u_2 data) {
-        int atomSize = data.f();
-        if (data.f() == 1684108385) {
-            data.H(8);
+    public static f1.e_2 parseCommentAttribute(int type, ParsableByteArray data) {
+        int atomSize = data.readInt();
+        if (data.readInt() == 1684108385) {
+            data.skipBytes(8);
             atomSize -= 16;
-            String value = data.q(atomSize);
+            String value = data.readNullTerminatedString(atomSize);
             return new f1.e_2("und", value, value);
         }
-        u.n_2.f("MetadataUtil", "Failed to parse comment attribute: " + x.a_2.f(type));
+        util.Logger.warn("MetadataUtil", "Failed to parse comment attribute: " + x.a_2.f(type));
         return null;
     }
 
@@ -1628,11 +1630,11 @@ public abstract class OpusWavUtil {
      * Only flag values 13 (JPEG) and 14 (PNG) are accepted in the low 24 bits. Any other value
      * logs and returns null.
      */
-    public static f1.a_2 parseCoverArt(u_2 data) {
-        int atomSize = data.f();
+    public static f1.a_2 parseCoverArt(ParsableByteArray data) {
+        int atomSize = data.readInt();
         String message;
-        if (data.f() == 1684108385) {
-            int flags = data.f() & 0xffffff;
+        if (data.readInt() == 1684108385) {
+            int flags = data.readInt() & 0xffffff;
             String mimeType;
             if (flags == 13) {
                 mimeType = "image/jpeg";
@@ -1642,17 +1644,17 @@ public abstract class OpusWavUtil {
                 mimeType = null;
             }
             if (mimeType != null) {
-                data.H(4);
+                data.skipBytes(4);
                 atomSize -= 16;
                 byte[] pictureData = new byte[atomSize];
-                data.d(0, atomSize, pictureData);
+                data.readBytes(0, atomSize, pictureData);
                 return new f1.a_2(mimeType, null, 3, pictureData);
             }
             message = "Unrecognized cover art flags: " + flags;
         } else {
             message = "Failed to parse cover art attribute";
         }
-        u.n_2.f("MetadataUtil", message);
+        util.Logger.warn("MetadataUtil", message);
         return null;
     }
 
@@ -1675,25 +1677,25 @@ public abstract class OpusWavUtil {
      * Payloads of 1–3 bytes are read unsigned. A 4-byte payload is accepted only with its top bit
      * clear, so every success is non-negative and −1 can mark failure.
      */
-    public static int parseIntegerValue(u_2 data) {
-        int atomSize = data.f();
-        if (data.f() == 1684108385) {
-            data.H(8);
+    public static int parseIntegerValue(ParsableByteArray data) {
+        int atomSize = data.readInt();
+        if (data.readInt() == 1684108385) {
+            data.skipBytes(8);
             atomSize -= 16;
             if (atomSize == 1) {
-                return data.v();
+                return data.readUnsignedByte();
             }
             if (atomSize == 2) {
-                return data.A();
+                return data.readUnsignedShort();
             }
             if (atomSize == 3) {
-                return data.x();
+                return data.readUnsignedInt24();
             }
-            if (atomSize == 4 && (data.a_4[data.b] & 0xff & 0x80) == 0) {
-                return data.y();
+            if (atomSize == 4 && (data.data[data.position] & 0xff & 0x80) == 0) {
+                return data.readUnsignedIntToInt();
             }
         }
-        u.n_2.f("MetadataUtil", "Failed to parse data atom to int");
+        util.Logger.warn("MetadataUtil", "Failed to parse data atom to int");
         return -1;
     }
 
@@ -1716,7 +1718,7 @@ public abstract class OpusWavUtil {
         return buildPacket(32, payload.array());
     }
 
-    public static f1.j_2 parseIntegerAttribute(int type, String id, u_2 data, boolean isTextInformationFrame,
+    public static f1.j_2 parseIntegerAttribute(int type, String id, ParsableByteArray data, boolean isTextInformationFrame,
             boolean isBoolean) {
         // For booleans, any positive value becomes 1, while the −1 failure stays negative and is
         // rejected below.
@@ -1728,7 +1730,7 @@ public abstract class OpusWavUtil {
             return isTextInformationFrame ? new f1.o(id, null, k0_2.s(Integer.toString(value)))
                     : new f1.e_2("und", id, Integer.toString(value));
         }
-        u.n_2.f("MetadataUtil", "Failed to parse uint8 attribute: " + x.a_2.f(type));
+        util.Logger.warn("MetadataUtil", "Failed to parse uint8 attribute: " + x.a_2.f(type));
         return null;
     }
 
@@ -1887,15 +1889,15 @@ public abstract class OpusWavUtil {
         return false;
     }
 
-    public static f1.o parseTextAttribute(int type, u_2 data, String id) {
-        int atomSize = data.f();
-        if (data.f() == 1684108385) {
-            data.H(8);
+    public static f1.o parseTextAttribute(int type, ParsableByteArray data, String id) {
+        int atomSize = data.readInt();
+        if (data.readInt() == 1684108385) {
+            data.skipBytes(8);
             atomSize -= 16;
-            String value = data.q(atomSize);
+            String value = data.readNullTerminatedString(atomSize);
             return new f1.o(id, null, k0_2.s(value));
         }
-        u.n_2.f("MetadataUtil", "Failed to parse text attribute: " + x.a_2.f(type));
+        util.Logger.warn("MetadataUtil", "Failed to parse text attribute: " + x.a_2.f(type));
         return null;
     }
 
@@ -1925,16 +1927,16 @@ public abstract class OpusWavUtil {
      * ranges of all narrower widths. For example, with {5, 8, 10, 12}, prefix "10" reads 8 bits
      * and adds 32.
      */
-    public static int readPrefixedBits(u.t_2 bits, int[] lengths) {
+    public static int readPrefixedBits(ParsableBitArray bits, int[] lengths) {
         int prefixLength = 0;
-        for (int i = 0; i < 3 && bits.h(); i++) {
+        for (int i = 0; i < 3 && bits.readBit(); i++) {
             prefixLength++;
         }
         int offset = 0;
         for (int i = 0; i < prefixLength; i++) {
             offset += 1 << lengths[i];
         }
-        return bits.i(lengths[prefixLength]) + offset;
+        return bits.readBits(lengths[prefixLength]) + offset;
     }
 
     public static boolean areEqual(Object first, Object second) {
@@ -1949,16 +1951,15 @@ public abstract class OpusWavUtil {
         ArrayList entries = new ArrayList<>();
         for (int i = 0; i < comments.size(); i++) {
             String comment = (String) comments.get(i);
-            int sdkInt = d0_2.a_4;
             String[] keyAndValue = comment.split("=", 2);
             if (keyAndValue.length != 2) {
-                u.n_2.f("VorbisUtil", "Failed to parse Vorbis comment: ".concat(comment));
+                util.Logger.warn("VorbisUtil", "Failed to parse Vorbis comment: ".concat(comment));
             } else if (keyAndValue[0].equals("METADATA_BLOCK_PICTURE")) {
                 try {
                     byte[] decoded = Base64.decode(keyAndValue[1], 0);
-                    entries.add(d1.a_2.d(new u_2(decoded)));
+                    entries.add(d1.a_2.d(new ParsableByteArray(decoded)));
                 } catch (RuntimeException e) {
-                    u.n_2.g("VorbisUtil", "Failed to parse vorbis picture", e);
+                    util.Logger.error("VorbisUtil", "Failed to parse vorbis picture", e);
                 }
             } else {
                 entries.add(new i1.a_2(keyAndValue[0], keyAndValue[1]));
@@ -2018,26 +2019,26 @@ public abstract class OpusWavUtil {
      * ones, the third is added. For example, (5, 8, 16) can reach 31 + 255 + 65535. Returns −1
      * when too few bits remain. Widths must be at most 31.
      */
-    public static int readExtendedValue(u.t_2 bits, int firstBits, int secondBits, int thirdBits) {
+    public static int readExtendedValue(ParsableBitArray bits, int firstBits, int secondBits, int thirdBits) {
         t_2.j(Math.max(Math.max(firstBits, secondBits), thirdBits) <= 31);
         int firstMax = (1 << firstBits) - 1;
         int secondMax = (1 << secondBits) - 1;
         m4.f_2.H(m4.f_2.H(firstMax, secondMax), 1 << thirdBits);
-        if (bits.b() < firstBits) {
+        if (bits.bitsLeft() < firstBits) {
             return -1;
         }
-        int value = bits.i(firstBits);
+        int value = bits.readBits(firstBits);
         if (value == firstMax) {
-            if (bits.b() < secondBits) {
+            if (bits.bitsLeft() < secondBits) {
                 return -1;
             }
-            int extra = bits.i(secondBits);
+            int extra = bits.readBits(secondBits);
             value += extra;
             if (extra == secondMax) {
-                if (bits.b() < thirdBits) {
+                if (bits.bitsLeft() < thirdBits) {
                     return -1;
                 }
-                value += bits.i(thirdBits);
+                value += bits.readBits(thirdBits);
             }
         }
         return value;
@@ -2059,12 +2060,12 @@ public abstract class OpusWavUtil {
      * the 9-bit extension. Returns the same sentinel whenever there is a transport error, the PID
      * differs, there is no adaptation field, or the PCR flag is not set.
      */
-    public static long readPcr(int position, int pid, u_2 packet) {
-        packet.G(position);
-        if (packet.c - packet.b < 5) {
+    public static long readPcr(int position, int pid, ParsableByteArray packet) {
+        packet.setPosition(position);
+        if (packet.limit - packet.position < 5) {
             return -9223372036854775807L;
         }
-        int header = packet.f();
+        int header = packet.readInt();
         if ((0x800000 & header) != 0) {
             return -9223372036854775807L;
         }
@@ -2077,9 +2078,9 @@ public abstract class OpusWavUtil {
         // The adaptation field must be at least 7 bytes and the flags byte must have 0x10 set
         // before the 6 PCR bytes are read. If the length test fails, the flags byte is never
         // consumed.
-        if (packet.v() >= 7 && packet.c - packet.b >= 7 && (packet.v() & 0x10) == 16) {
+        if (packet.readUnsignedByte() >= 7 && packet.limit - packet.position >= 7 && (packet.readUnsignedByte() & 0x10) == 16) {
             byte[] pcrBytes = new byte[6];
-            packet.d(0, 6, pcrBytes);
+            packet.readBytes(0, 6, pcrBytes);
             return (pcrBytes[0] & 0xffL) << 25 | (pcrBytes[1] & 0xffL) << 17 | (pcrBytes[2] & 0xffL) << 9
                     | (pcrBytes[3] & 0xffL) << 1 | (pcrBytes[4] & 0xffL) >> 7;
         }
@@ -2104,25 +2105,25 @@ public abstract class OpusWavUtil {
      * sample number of −1 ends the table early. The final skip always leaves the reader at the end
      * of the block.
      */
-    public static p0_2 parseSeekTable(u_2 data) {
-        data.H(1);
-        int length = data.x();
-        long endPosition = (long) data.b + length;
+    public static p0_2 parseSeekTable(ParsableByteArray data) {
+        data.skipBytes(1);
+        int length = data.readUnsignedInt24();
+        long endPosition = (long) data.position + length;
         int pointCount = length / 18;
         long[] sampleNumbers = new long[pointCount];
         long[] offsets = new long[pointCount];
         for (int i = 0; i < pointCount; i++) {
-            long sampleNumber = data.o();
+            long sampleNumber = data.readLong();
             if (sampleNumber == -1L) {
                 sampleNumbers = Arrays.copyOf(sampleNumbers, i);
                 offsets = Arrays.copyOf(offsets, i);
                 break;
             }
             sampleNumbers[i] = sampleNumber;
-            offsets[i] = data.o();
-            data.H(2);
+            offsets[i] = data.readLong();
+            data.skipBytes(2);
         }
-        data.H((int) (endPosition - data.b));
+        data.skipBytes((int) (endPosition - data.position));
         return new p0_2(sampleNumbers, offsets, 9);
     }
 
@@ -2146,22 +2147,22 @@ public abstract class OpusWavUtil {
      * length, and 4 is added for the comment count. Each comment adds 4 plus its length, and 1 is
      * added at the end for the framing byte. String lengths are measured in chars.
      */
-    public static c0_2 readVorbisCommentHeader(u_2 headerData, boolean hasMetadataHeader, boolean hasFramingBit)
+    public static c0_2 readVorbisCommentHeader(ParsableByteArray headerData, boolean hasMetadataHeader, boolean hasFramingBit)
             throws t0_2 {
         if (hasMetadataHeader) {
             verifyVorbisHeader(3, headerData, false);
         }
-        String vendor = headerData.s((int) headerData.l());
+        String vendor = headerData.readString((int) headerData.readLittleEndianUnsignedInt());
         int vendorLength = vendor.length() + 11;
-        long commentCount = headerData.l();
+        long commentCount = headerData.readLittleEndianUnsignedInt();
         String[] comments = new String[(int) commentCount];
         int length = vendorLength + 4;
         for (int i = 0; i < commentCount; i++) {
-            int commentLength = (int) headerData.l();
+            int commentLength = (int) headerData.readLittleEndianUnsignedInt();
             length += 4;
-            length += (comments[i] = headerData.s(commentLength)).length();
+            length += (comments[i] = headerData.readString(commentLength)).length();
         }
-        if (hasFramingBit && (headerData.v() & 1) == 0) {
+        if (hasFramingBit && (headerData.readUnsignedByte() & 1) == 0) {
             throw t0_2.a("framing bit expected to be set", null);
         }
         length++;
@@ -2208,9 +2209,9 @@ public abstract class OpusWavUtil {
         return style;
     }
 
-    public static void checkStateCondition(String message, boolean condition) throws u.f_2 {
+    public static void checkStateCondition(String message, boolean condition) throws StateCheckException {
         if (!condition) {
-            throw new u.f_2(message);
+            throw new StateCheckException(message);
         }
     }
 
@@ -2284,16 +2285,16 @@ public abstract class OpusWavUtil {
     /**
      * Skips 3 + 8 bits, then two flag bits that gate an extra 5 and 6 bits.
      */
-    public static void skipHeaderFlags(u.t_2 bits) {
-        bits.s(3);
-        bits.s(8);
-        boolean firstFlag = bits.h();
-        boolean secondFlag = bits.h();
+    public static void skipHeaderFlags(ParsableBitArray bits) {
+        bits.skipBits(3);
+        bits.skipBits(8);
+        boolean firstFlag = bits.readBit();
+        boolean secondFlag = bits.readBit();
         if (firstFlag) {
-            bits.s(5);
+            bits.skipBits(5);
         }
         if (secondFlag) {
-            bits.s(6);
+            bits.skipBits(6);
         }
     }
 
@@ -2319,19 +2320,19 @@ public abstract class OpusWavUtil {
      * Mode 0 skips a fixed 6 bits. Otherwise the entry count is an escape-coded value plus one.
      * Mode 1 skips 7 bits per entry, mode 2 parses each entry, and mode 3 skips nothing more.
      */
-    public static void skipChunkList(u.t_2 bits) {
-        int mode = bits.i(2);
+    public static void skipChunkList(ParsableBitArray bits) {
+        int mode = bits.readBits(2);
         int valueBits = 6;
         if (mode == 0) {
-            bits.s(6);
+            bits.skipBits(6);
             return;
         }
         int typeBits = 5;
         int count = readExtendedValue(bits, 5, 8, 16) + 1;
         if (mode == 1) {
-            bits.s(count * 7);
+            bits.skipBits(count * 7);
         } else if (mode == 2) {
-            boolean extended = bits.h();
+            boolean extended = bits.readBit();
             int multiplier;
             // In the extended form, values use wider fields (7 and 8 bits) at a multiplier of 1.
             // Otherwise they use 5 and 6 bits scaled by 5.
@@ -2348,22 +2349,22 @@ public abstract class OpusWavUtil {
             }
             for (int i = 0; i < count; i++) {
                 int value;
-                if (bits.h()) {
-                    bits.s(7);
+                if (bits.readBit()) {
+                    bits.skipBits(7);
                     value = 0;
                 } else {
-                    if (bits.i(2) == 3 && bits.i(typeBits) * multiplier != 0) {
-                        bits.r();
+                    if (bits.readBits(2) == 3 && bits.readBits(typeBits) * multiplier != 0) {
+                        bits.skipBit();
                     }
-                    value = bits.i(valueBits) * multiplier;
+                    value = bits.readBits(valueBits) * multiplier;
                     if (value != 0 && value != 180) {
-                        bits.r();
+                        bits.skipBit();
                     }
-                    bits.r();
+                    bits.skipBit();
                 }
                 // Under this condition one following entry is skipped by the counter without
                 // reading its bits.
-                if (value != 0 && value != 180 && bits.h()) {
+                if (value != 0 && value != 180 && bits.readBit()) {
                     i++;
                 }
             }

@@ -13,17 +13,18 @@ import java.security.GeneralSecurityException;
 import java.util.Map;
 import kotlin.UninitializedPropertyAccessException;
 import org.junit.Test;
+import util.ParsableBitArray;
 
 public class OpusWavUtilHelpersTest {
 
     /** The bits of a binary string ("01 1..."; spaces ignored), padded with zeros to whole bytes. */
-    static u.t_2 bits(String binary) {
+    static ParsableBitArray bits(String binary) {
         binary = binary.replace(" ", "");
         byte[] data = new byte[(binary.length() + 7) / 8];
         for (int i = 0; i < binary.length(); i++) {
             data[i / 8] |= (binary.charAt(i) - '0') << (7 - i % 8);
         }
-        return new u.t_2(data, 0, 0);
+        return new ParsableBitArray(data, 0, 0);
     }
 
     @Test
@@ -115,13 +116,13 @@ public class OpusWavUtilHelpersTest {
                 {"10 00001 0 0 00 000010 0 0 1 11111111", "20"},
         };
         for (int i = 0; i < skips.length; i++) {
-            u.t_2 reader = bits(skips[i][0]);
+            ParsableBitArray reader = bits(skips[i][0]);
             if (i < 2) {
                 OpusWavUtil.skipHeaderFlags(reader);
             } else {
                 OpusWavUtil.skipChunkList(reader);
             }
-            assertEquals(skips[i][0], Integer.parseInt(skips[i][1]), reader.c * 8 + reader.d);
+            assertEquals(skips[i][0], Integer.parseInt(skips[i][1]), reader.byteOffset * 8 + reader.bitOffset);
         }
     }
 
@@ -136,9 +137,9 @@ public class OpusWavUtilHelpersTest {
             frame[2 * i + 1] = (byte) (word >> 8);
         }
         byte[] copy = frame.clone();
-        u.t_2 normalized = OpusWavUtil.normalizeDtsFrame(frame);
+        ParsableBitArray normalized = OpusWavUtil.normalizeDtsFrame(frame);
         for (int word : words) {
-            assertEquals(word, normalized.i(14));
+            assertEquals(word, normalized.readBits(14));
         }
         assertArrayEquals(copy, frame);
     }

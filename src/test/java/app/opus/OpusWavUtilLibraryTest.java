@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import u.u_2;
+import util.ParsableByteArray;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpusWavUtilLibraryTest {
@@ -52,7 +52,7 @@ public class OpusWavUtilLibraryTest {
     public void seiCaptionsReachEveryOutput() {
         byte[] atsc = {(byte) 0xFC, (byte) 0x94, 0x20, (byte) 0xFC, (byte) 0x94, 0x2C};
         byte[] directv = {(byte) 0xFC, 0x01, 0x02};
-        u_2 sei = new u_2(bytes(
+        ParsableByteArray sei = new ParsableByteArray(bytes(
                 // type 4 (ATSC, "GA94", type 3): two 3-byte entries after the flags and em_data bytes.
                 4, 16, 181, 0, 49, "GA94", 3, 0x42, 0xFF, atsc,
                 // type 260 is skipped whole.
@@ -71,18 +71,18 @@ public class OpusWavUtilLibraryTest {
             assertEquals(List.of(1000L, 1000L), output.timesUs);
             assertEquals(List.of(1, 1), output.flags);
         }
-        assertEquals(sei.c, sei.b);
+        assertEquals(sei.limit, sei.position);
     }
 
     @Test
     public void vorbisCommentsAndSeekTable() throws Exception {
         byte[] header = bytes(3, "vorbis", le(4), "test", le(2), le(8), "ARTIST=x", le(8), "TITLE=Hi", 1);
-        z.c0_2 comments = OpusWavUtil.readVorbisCommentHeader(new u_2(header), true, true);
+        z.c0_2 comments = OpusWavUtil.readVorbisCommentHeader(new ParsableByteArray(header), true, true);
         assertEquals("test", comments.vendor);
         assertArrayEquals(new String[] {"ARTIST=x", "TITLE=Hi"}, comments.comments);
         assertEquals(header.length, comments.length);
         header[header.length - 1] = 0;
-        assertThrows(r.t0_2.class, () -> OpusWavUtil.readVorbisCommentHeader(new u_2(header), true, true));
+        assertThrows(r.t0_2.class, () -> OpusWavUtil.readVorbisCommentHeader(new ParsableByteArray(header), true, true));
 
         byte[] picture = bytes(be(3), be(9), "image/png", be(1), "d", be(1), be(2), be(24), be(0), be(3), 9, 8, 7);
         r.q0_2 list = OpusWavUtil.parseVorbisComments(List.of("TITLE=a=b", "broken",
@@ -96,12 +96,12 @@ public class OpusWavUtilLibraryTest {
         assertNull(OpusWavUtil.parseVorbisComments(List.of("broken")));
 
         // Three 18-byte points; the third is a placeholder (-1) that ends the table.
-        u_2 table = new u_2(bytes(3, 0, 0, 54, be64(0), be64(0), 0, 0, be64(4096), be64(1000), 0, 0,
+        ParsableByteArray table = new ParsableByteArray(bytes(3, 0, 0, 54, be64(0), be64(0), 0, 0, be64(4096), be64(1000), 0, 0,
                 be64(-1), be64(0), 0, 0, 0x7E));
         y.p0_2 seekTable = OpusWavUtil.parseSeekTable(table);
         assertArrayEquals(new long[] {0, 4096}, seekTable.sampleNumbers);
         assertArrayEquals(new long[] {0, 1000}, seekTable.offsets);
-        assertEquals(58, table.b);
+        assertEquals(58, table.position);
     }
 
     @Test
@@ -133,9 +133,9 @@ public class OpusWavUtilLibraryTest {
     }
 
     /** A data atom: size, "data", type and flags, locale, then the payload. */
-    static u_2 dataAtom(int flags, Object... payload) {
+    static ParsableByteArray dataAtom(int flags, Object... payload) {
         byte[] body = bytes(payload);
-        return new u_2(bytes(be(16 + body.length), "data", be(flags), be(0), body));
+        return new ParsableByteArray(bytes(be(16 + body.length), "data", be(flags), be(0), body));
     }
 
     private static List<String> values(f1.j_2 frame) {
@@ -155,7 +155,7 @@ public class OpusWavUtilLibraryTest {
         assertEquals(List.of("Song"), OpusWavUtil.parseTextAttribute(0, dataAtom(1, "Song", 0, 0), "TIT2").values);
         f1.e_2 comment = OpusWavUtil.parseCommentAttribute(0, dataAtom(1, "Nice"));
         assertEquals("und Nice Nice", comment.language + " " + comment.description + " " + comment.text);
-        assertNull(OpusWavUtil.parseTextAttribute(0, new u_2(bytes(be(20), "free", new byte[12])), "TIT2"));
+        assertNull(OpusWavUtil.parseTextAttribute(0, new ParsableByteArray(bytes(be(20), "free", new byte[12])), "TIT2"));
 
         f1.a_2 cover = OpusWavUtil.parseCoverArt(dataAtom(13, 1, 2, 3));
         assertEquals("image/jpeg", cover.mimeType);
