@@ -64,7 +64,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import r.q0_2;
+import metadata.Metadata;
 import r.t0_2;
 
 import s0.h0_2;
@@ -1610,13 +1610,13 @@ public abstract class OpusWavUtil {
      * atomSize includes the 16 bytes read or skipped before the text, so the remainder is the text
      * length.
      */
-    public static f1.e_2 parseCommentAttribute(int type, ParsableByteArray data) {
+    public static metadata.CommentFrame parseCommentAttribute(int type, ParsableByteArray data) {
         int atomSize = data.readInt();
         if (data.readInt() == 1684108385) {
             data.skipBytes(8);
             atomSize -= 16;
             String value = data.readNullTerminatedString(atomSize);
-            return new f1.e_2("und", value, value);
+            return new metadata.CommentFrame("und", value, value);
         }
         util.Logger.warn("MetadataUtil", "Failed to parse comment attribute: " + x.a_2.f(type));
         return null;
@@ -1630,7 +1630,7 @@ public abstract class OpusWavUtil {
      * Only flag values 13 (JPEG) and 14 (PNG) are accepted in the low 24 bits. Any other value
      * logs and returns null.
      */
-    public static f1.a_2 parseCoverArt(ParsableByteArray data) {
+    public static metadata.ApicFrame parseCoverArt(ParsableByteArray data) {
         int atomSize = data.readInt();
         String message;
         if (data.readInt() == 1684108385) {
@@ -1648,7 +1648,7 @@ public abstract class OpusWavUtil {
                 atomSize -= 16;
                 byte[] pictureData = new byte[atomSize];
                 data.readBytes(0, atomSize, pictureData);
-                return new f1.a_2(mimeType, null, 3, pictureData);
+                return new metadata.ApicFrame(mimeType, null, 3, pictureData);
             }
             message = "Unrecognized cover art flags: " + flags;
         } else {
@@ -1718,7 +1718,7 @@ public abstract class OpusWavUtil {
         return buildPacket(32, payload.array());
     }
 
-    public static f1.j_2 parseIntegerAttribute(int type, String id, ParsableByteArray data, boolean isTextInformationFrame,
+    public static metadata.Id3Frame parseIntegerAttribute(int type, String id, ParsableByteArray data, boolean isTextInformationFrame,
             boolean isBoolean) {
         // For booleans, any positive value becomes 1, while the −1 failure stays negative and is
         // rejected below.
@@ -1727,8 +1727,8 @@ public abstract class OpusWavUtil {
             value = Math.min(1, value);
         }
         if (value >= 0) {
-            return isTextInformationFrame ? new f1.o(id, null, k0_2.s(Integer.toString(value)))
-                    : new f1.e_2("und", id, Integer.toString(value));
+            return isTextInformationFrame ? new metadata.TextInformationFrame(id, null, k0_2.s(Integer.toString(value)))
+                    : new metadata.CommentFrame("und", id, Integer.toString(value));
         }
         util.Logger.warn("MetadataUtil", "Failed to parse uint8 attribute: " + x.a_2.f(type));
         return null;
@@ -1889,13 +1889,13 @@ public abstract class OpusWavUtil {
         return false;
     }
 
-    public static f1.o parseTextAttribute(int type, ParsableByteArray data, String id) {
+    public static metadata.TextInformationFrame parseTextAttribute(int type, ParsableByteArray data, String id) {
         int atomSize = data.readInt();
         if (data.readInt() == 1684108385) {
             data.skipBytes(8);
             atomSize -= 16;
             String value = data.readNullTerminatedString(atomSize);
-            return new f1.o(id, null, k0_2.s(value));
+            return new metadata.TextInformationFrame(id, null, k0_2.s(value));
         }
         util.Logger.warn("MetadataUtil", "Failed to parse text attribute: " + x.a_2.f(type));
         return null;
@@ -1947,7 +1947,7 @@ public abstract class OpusWavUtil {
      * Splits at the first '=' only, so values may contain '='. Bad pictures are logged and
      * skipped. No usable entries gives null.
      */
-    public static q0_2 parseVorbisComments(List comments) {
+    public static Metadata parseVorbisComments(List comments) {
         ArrayList entries = new ArrayList<>();
         for (int i = 0; i < comments.size(); i++) {
             String comment = (String) comments.get(i);
@@ -1957,15 +1957,15 @@ public abstract class OpusWavUtil {
             } else if (keyAndValue[0].equals("METADATA_BLOCK_PICTURE")) {
                 try {
                     byte[] decoded = Base64.decode(keyAndValue[1], 0);
-                    entries.add(d1.a_2.d(new ParsableByteArray(decoded)));
+                    entries.add(metadata.PictureFrame.fromPictureBlock(new ParsableByteArray(decoded)));
                 } catch (RuntimeException e) {
                     util.Logger.error("VorbisUtil", "Failed to parse vorbis picture", e);
                 }
             } else {
-                entries.add(new i1.a_2(keyAndValue[0], keyAndValue[1]));
+                entries.add(new metadata.VorbisComment(keyAndValue[0], keyAndValue[1]));
             }
         }
-        return entries.isEmpty() ? null : new q0_2(entries);
+        return entries.isEmpty() ? null : new Metadata(entries);
     }
 
     // 首字节为条目数，每条 42 字节，名称从条目第 11 字节开始，以 0 结尾

@@ -85,12 +85,12 @@ public class OpusWavUtilLibraryTest {
         assertThrows(r.t0_2.class, () -> OpusWavUtil.readVorbisCommentHeader(new ParsableByteArray(header), true, true));
 
         byte[] picture = bytes(be(3), be(9), "image/png", be(1), "d", be(1), be(2), be(24), be(0), be(3), 9, 8, 7);
-        r.q0_2 list = OpusWavUtil.parseVorbisComments(List.of("TITLE=a=b", "broken",
+        metadata.Metadata list = OpusWavUtil.parseVorbisComments(List.of("TITLE=a=b", "broken",
                 "METADATA_BLOCK_PICTURE=" + Base64.getEncoder().encodeToString(picture),
                 "METADATA_BLOCK_PICTURE=AAAA"));
         assertEquals(2, list.entries.size());
-        assertEquals("a=b", ((i1.a_2) list.entries.get(0)).value);
-        d1.a_2 art = (d1.a_2) list.entries.get(1);
+        assertEquals("a=b", ((metadata.VorbisComment) list.entries.get(0)).value);
+        metadata.PictureFrame art = (metadata.PictureFrame) list.entries.get(1);
         assertEquals("image/png d 1x2", art.mimeType + " " + art.description + " " + art.width + "x" + art.height);
         assertArrayEquals(new byte[] {9, 8, 7}, art.data);
         assertNull(OpusWavUtil.parseVorbisComments(List.of("broken")));
@@ -138,26 +138,26 @@ public class OpusWavUtilLibraryTest {
         return new ParsableByteArray(bytes(be(16 + body.length), "data", be(flags), be(0), body));
     }
 
-    private static List<String> values(f1.j_2 frame) {
-        return ((f1.o) frame).values;
+    private static List<String> values(metadata.Id3Frame frame) {
+        return ((metadata.TextInformationFrame) frame).values;
     }
 
     @Test
     public void metadataAtoms() {
         int tmpo = 0x746D706F;
         assertEquals(List.of("5"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "TBPM", dataAtom(21, 5), true, false)));
-        f1.e_2 track = (f1.e_2) OpusWavUtil.parseIntegerAttribute(tmpo, "ID", dataAtom(21, 1, 2), false, false);
+        metadata.CommentFrame track = (metadata.CommentFrame) OpusWavUtil.parseIntegerAttribute(tmpo, "ID", dataAtom(21, 1, 2), false, false);
         assertEquals("und ID 258", track.language + " " + track.description + " " + track.text);
         assertEquals(List.of("1"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 7), true, true)));
         assertEquals(List.of("65536"), values(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 0, 1, 0, 0), true, false)));
         assertNull(OpusWavUtil.parseIntegerAttribute(tmpo, "X", dataAtom(21, 0x80, 0, 0, 0), true, false));
 
         assertEquals(List.of("Song"), OpusWavUtil.parseTextAttribute(0, dataAtom(1, "Song", 0, 0), "TIT2").values);
-        f1.e_2 comment = OpusWavUtil.parseCommentAttribute(0, dataAtom(1, "Nice"));
+        metadata.CommentFrame comment = OpusWavUtil.parseCommentAttribute(0, dataAtom(1, "Nice"));
         assertEquals("und Nice Nice", comment.language + " " + comment.description + " " + comment.text);
         assertNull(OpusWavUtil.parseTextAttribute(0, new ParsableByteArray(bytes(be(20), "free", new byte[12])), "TIT2"));
 
-        f1.a_2 cover = OpusWavUtil.parseCoverArt(dataAtom(13, 1, 2, 3));
+        metadata.ApicFrame cover = OpusWavUtil.parseCoverArt(dataAtom(13, 1, 2, 3));
         assertEquals("image/jpeg", cover.mimeType);
         assertArrayEquals(new byte[] {1, 2, 3}, cover.data);
         assertEquals("image/png", OpusWavUtil.parseCoverArt(dataAtom(14, 1)).mimeType);

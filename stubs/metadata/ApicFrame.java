@@ -1,13 +1,13 @@
-// Stand-in for a minified media-library class: an attached-picture metadata frame.
-package f1;
+// Stand-in for a media library's APIC frame: an attached-picture metadata frame.
+package metadata;
 
-public final class a_2 extends j_2 {
+public final class ApicFrame extends Id3Frame {
     public final String mimeType;
     public final String description;
     public final int pictureType;
     public final byte[] data;
 
-    public a_2(String mimeType, String description, int pictureType, byte[] data) {
+    public ApicFrame(String mimeType, String description, int pictureType, byte[] data) {
         super("APIC");
         this.mimeType = mimeType;
         this.description = description;

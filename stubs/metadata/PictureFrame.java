@@ -1,9 +1,9 @@
-// Stand-in for a minified media-library class: a picture from a FLAC-style picture block.
-package d1;
+// Stand-in for a media library's picture frame: a picture from a FLAC-style picture block.
+package metadata;
 
 import util.ParsableByteArray;
 
-public final class a_2 {
+public final class PictureFrame {
     public final int pictureType;
     public final String mimeType;
     public final String description;
@@ -13,8 +13,8 @@ public final class a_2 {
     public final int colors;
     public final byte[] data;
 
-    public a_2(int pictureType, String mimeType, String description, int width, int height, int depth, int colors,
-            byte[] data) {
+    public PictureFrame(int pictureType, String mimeType, String description, int width, int height, int depth,
+            int colors, byte[] data) {
         this.pictureType = pictureType;
         this.mimeType = mimeType;
         this.description = description;
@@ -29,7 +29,7 @@ public final class a_2 {
      * Big-endian block: type, mime length and mime, description length and description, width,
      * height, depth, colours, data length and data.
      */
-    public static a_2 d(ParsableByteArray data) {
+    public static PictureFrame fromPictureBlock(ParsableByteArray data) {
         int pictureType = data.readInt();
         String mimeType = data.readString(data.readInt());
         String description = data.readString(data.readInt());
@@ -39,6 +39,6 @@ public final class a_2 {
         int colors = data.readInt();
         byte[] picture = new byte[data.readInt()];
         data.readBytes(0, picture.length, picture);
-        return new a_2(pictureType, mimeType, description, width, height, depth, colors, picture);
+        return new PictureFrame(pictureType, mimeType, description, width, height, depth, colors, picture);
     }
 }

@@ -1,0 +1,15 @@
+// Stand-in for a media library's comment frame: a comment metadata frame (language, description, text).
+package metadata;
+
+public final class CommentFrame extends Id3Frame {
+    public final String language;
+    public final String description;
+    public final String text;
+
+    public CommentFrame(String language, String description, String text) {
+        super("COMM");
+        this.language = language;
+        this.description = description;
+        this.text = text;
+    }
+}
