@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import k0.g1_2;
+import extract.MotionPhotoDescription;
 
 import kotlin.Pair;
 import kotlin.UninitializedPropertyAccessException;
@@ -65,9 +65,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import metadata.Metadata;
-import r.t0_2;
+import extract.ParserException;
 
-import s0.h0_2;
+import extract.TrackOutput;
 
 import t2.i0_2;
 import t2.k0_2;
@@ -77,9 +77,9 @@ import util.ParsableByteArray;
 import util.Platform;
 import util.StateCheckException;
 
-import y.p0_2;
+import extract.SeekTable;
 
-import z.c0_2;
+import extract.VorbisCommentHeader;
 
 public abstract class OpusWavUtil {
 
@@ -856,7 +856,7 @@ public abstract class OpusWavUtil {
      * Walks SEI messages until at most one byte is left, which covers a trailing stop byte. A
      * truncated or oversized payload ends the walk.
      */
-    public static void consumeSeiMessages(long presentationTimeUs, ParsableByteArray seiBuffer, h0_2[] outputs) {
+    public static void consumeSeiMessages(long presentationTimeUs, ParsableByteArray seiBuffer, TrackOutput[] outputs) {
         while (true) {
             if (seiBuffer.limit - seiBuffer.position <= 1) {
                 return;
@@ -941,7 +941,7 @@ public abstract class OpusWavUtil {
      * of 8 in the low five bits gives 24 bytes. The buffer is rewound before each output, so every
      * output receives the same bytes.
      */
-    public static void consumeCcData(long presentationTimeUs, ParsableByteArray ccDataBuffer, h0_2[] outputs) {
+    public static void consumeCcData(long presentationTimeUs, ParsableByteArray ccDataBuffer, TrackOutput[] outputs) {
         int firstByte = ccDataBuffer.readUnsignedByte();
         if ((firstByte & 0x40) == 0) {
             return;
@@ -949,11 +949,11 @@ public abstract class OpusWavUtil {
         ccDataBuffer.skipBytes(1);
         int sampleLength = (firstByte & 0x1f) * 3;
         int sampleStartPosition = ccDataBuffer.position;
-        for (h0_2 output : outputs) {
+        for (TrackOutput output : outputs) {
             ccDataBuffer.setPosition(sampleStartPosition);
-            output.c(sampleLength, ccDataBuffer);
+            output.sampleData(sampleLength, ccDataBuffer);
             t_2.n(presentationTimeUs != -9223372036854775807L);
-            output.a(presentationTimeUs, 1, sampleLength, 0, null);
+            output.sampleMetadata(presentationTimeUs, 1, sampleLength, 0, null);
         }
     }
 
@@ -1010,16 +1010,16 @@ public abstract class OpusWavUtil {
      * mismatches return false instead of throwing. The comparisons stop at the first wrong letter,
      * so the read position then varies.
      */
-    public static boolean verifyVorbisHeader(int headerType, ParsableByteArray header, boolean quiet) throws t0_2 {
+    public static boolean verifyVorbisHeader(int headerType, ParsableByteArray header, boolean quiet) throws ParserException {
         if (header.limit - header.position < 7) {
             if (!quiet) {
-                throw t0_2.a("too short header: " + (header.limit - header.position), null);
+                throw ParserException.createForMalformedContainer("too short header: " + (header.limit - header.position), null);
             }
             return false;
         }
         if (header.readUnsignedByte() != headerType) {
             if (!quiet) {
-                throw t0_2.a("expected header type " + Integer.toHexString(headerType), null);
+                throw ParserException.createForMalformedContainer("expected header type " + Integer.toHexString(headerType), null);
             }
             return false;
         }
@@ -1028,7 +1028,7 @@ public abstract class OpusWavUtil {
             return true;
         }
         if (!quiet) {
-            throw t0_2.a("expected characters 'vorbis'", null);
+            throw ParserException.createForMalformedContainer("expected characters 'vorbis'", null);
         }
         return false;
     }
@@ -1618,7 +1618,7 @@ public abstract class OpusWavUtil {
             String value = data.readNullTerminatedString(atomSize);
             return new metadata.CommentFrame("und", value, value);
         }
-        util.Logger.warn("MetadataUtil", "Failed to parse comment attribute: " + x.a_2.f(type));
+        util.Logger.warn("MetadataUtil", "Failed to parse comment attribute: " + extract.Atom.getAtomTypeString(type));
         return null;
     }
 
@@ -1730,7 +1730,7 @@ public abstract class OpusWavUtil {
             return isTextInformationFrame ? new metadata.TextInformationFrame(id, null, k0_2.s(Integer.toString(value)))
                     : new metadata.CommentFrame("und", id, Integer.toString(value));
         }
-        util.Logger.warn("MetadataUtil", "Failed to parse uint8 attribute: " + x.a_2.f(type));
+        util.Logger.warn("MetadataUtil", "Failed to parse uint8 attribute: " + extract.Atom.getAtomTypeString(type));
         return null;
     }
 
@@ -1750,12 +1750,12 @@ public abstract class OpusWavUtil {
      * unset sentinel. A later container directory replaces items taken from the offset attribute.
      * Non-numeric values throw NumberFormatException.
      */
-    public static g1_2 parseXmp(String xmpString) throws IOException, XmlPullParserException {
+    public static MotionPhotoDescription parseXmp(String xmpString) throws IOException, XmlPullParserException {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(new StringReader(xmpString));
         parser.next();
         if (!t_2.y0(parser, "x:xmpmeta")) {
-            throw t0_2.a("Couldn't find xmp metadata", null);
+            throw ParserException.createForMalformedContainer("Couldn't find xmp metadata", null);
         }
         i0_2 emptyList = k0_2.b;
         t2.e1_2 items = t2.e1_2.e;
@@ -1798,7 +1798,7 @@ public abstract class OpusWavUtil {
                         long offset = Long.parseLong(value);
                         // The offset attribute yields two items: the JPEG at 0, then the MP4
                         // carrying the parsed offset.
-                        items = k0_2.t(new z0.b_2("image/jpeg", 0L, 0L), new z0.b_2("video/mp4", offset, 0L));
+                        items = k0_2.t(new extract.ContainerItem("image/jpeg", 0L, 0L), new extract.ContainerItem("video/mp4", offset, 0L));
                         break;
                     }
                     offsetIndex++;
@@ -1823,7 +1823,7 @@ public abstract class OpusWavUtil {
         if (items.isEmpty()) {
             return null;
         }
-        return new g1_2(presentationTimestampUs, items);
+        return new MotionPhotoDescription(presentationTimestampUs, items);
     }
 
     /**
@@ -1860,7 +1860,7 @@ public abstract class OpusWavUtil {
                 if (mime == null || semantic == null) {
                     return t2.e1_2.e;
                 }
-                z0.b_2 item = new z0.b_2(mime, length != null ? Long.parseLong(length) : 0L,
+                extract.ContainerItem item = new extract.ContainerItem(mime, length != null ? Long.parseLong(length) : 0L,
                         padding != null ? Long.parseLong(padding) : 0L);
                 int newCount = count + 1;
                 if (items.length < newCount) {
@@ -1897,7 +1897,7 @@ public abstract class OpusWavUtil {
             String value = data.readNullTerminatedString(atomSize);
             return new metadata.TextInformationFrame(id, null, k0_2.s(value));
         }
-        util.Logger.warn("MetadataUtil", "Failed to parse text attribute: " + x.a_2.f(type));
+        util.Logger.warn("MetadataUtil", "Failed to parse text attribute: " + extract.Atom.getAtomTypeString(type));
         return null;
     }
 
@@ -2105,7 +2105,7 @@ public abstract class OpusWavUtil {
      * sample number of −1 ends the table early. The final skip always leaves the reader at the end
      * of the block.
      */
-    public static p0_2 parseSeekTable(ParsableByteArray data) {
+    public static SeekTable parseSeekTable(ParsableByteArray data) {
         data.skipBytes(1);
         int length = data.readUnsignedInt24();
         long endPosition = (long) data.position + length;
@@ -2124,7 +2124,7 @@ public abstract class OpusWavUtil {
             data.skipBytes(2);
         }
         data.skipBytes((int) (endPosition - data.position));
-        return new p0_2(sampleNumbers, offsets, 9);
+        return new SeekTable(sampleNumbers, offsets, 9);
     }
 
     /**
@@ -2147,8 +2147,8 @@ public abstract class OpusWavUtil {
      * length, and 4 is added for the comment count. Each comment adds 4 plus its length, and 1 is
      * added at the end for the framing byte. String lengths are measured in chars.
      */
-    public static c0_2 readVorbisCommentHeader(ParsableByteArray headerData, boolean hasMetadataHeader, boolean hasFramingBit)
-            throws t0_2 {
+    public static VorbisCommentHeader readVorbisCommentHeader(ParsableByteArray headerData, boolean hasMetadataHeader, boolean hasFramingBit)
+            throws ParserException {
         if (hasMetadataHeader) {
             verifyVorbisHeader(3, headerData, false);
         }
@@ -2163,15 +2163,15 @@ public abstract class OpusWavUtil {
             length += (comments[i] = headerData.readString(commentLength)).length();
         }
         if (hasFramingBit && (headerData.readUnsignedByte() & 1) == 0) {
-            throw t0_2.a("framing bit expected to be set", null);
+            throw ParserException.createForMalformedContainer("framing bit expected to be set", null);
         }
         length++;
-        return new c0_2(vendor, comments, length);
+        return new VorbisCommentHeader(vendor, comments, length);
     }
 
-    public static void checkParserCondition(String message, boolean condition) throws t0_2 {
+    public static void checkParserCondition(String message, boolean condition) throws ParserException {
         if (!condition) {
-            throw t0_2.a(message, null);
+            throw ParserException.createForMalformedContainer(message, null);
         }
     }
 

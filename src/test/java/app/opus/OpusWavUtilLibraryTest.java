@@ -63,10 +63,10 @@ public class OpusWavUtilLibraryTest {
                 4, 13, 181, 0, 49, "GA94", 3, 0x02, 0xFF, new byte[3],
                 // A payload longer than what is left ends the walk.
                 4, 200, 181));
-        s0.h0_2 first = new s0.h0_2();
-        s0.h0_2 second = new s0.h0_2();
-        OpusWavUtil.consumeSeiMessages(1000L, sei, new s0.h0_2[] {first, second});
-        for (s0.h0_2 output : List.of(first, second)) {
+        extract.TrackOutput first = new extract.TrackOutput();
+        extract.TrackOutput second = new extract.TrackOutput();
+        OpusWavUtil.consumeSeiMessages(1000L, sei, new extract.TrackOutput[] {first, second});
+        for (extract.TrackOutput output : List.of(first, second)) {
             assertArrayEquals(new byte[][] {atsc, directv}, output.samples.toArray());
             assertEquals(List.of(1000L, 1000L), output.timesUs);
             assertEquals(List.of(1, 1), output.flags);
@@ -77,12 +77,12 @@ public class OpusWavUtilLibraryTest {
     @Test
     public void vorbisCommentsAndSeekTable() throws Exception {
         byte[] header = bytes(3, "vorbis", le(4), "test", le(2), le(8), "ARTIST=x", le(8), "TITLE=Hi", 1);
-        z.c0_2 comments = OpusWavUtil.readVorbisCommentHeader(new ParsableByteArray(header), true, true);
+        extract.VorbisCommentHeader comments = OpusWavUtil.readVorbisCommentHeader(new ParsableByteArray(header), true, true);
         assertEquals("test", comments.vendor);
         assertArrayEquals(new String[] {"ARTIST=x", "TITLE=Hi"}, comments.comments);
         assertEquals(header.length, comments.length);
         header[header.length - 1] = 0;
-        assertThrows(r.t0_2.class, () -> OpusWavUtil.readVorbisCommentHeader(new ParsableByteArray(header), true, true));
+        assertThrows(extract.ParserException.class, () -> OpusWavUtil.readVorbisCommentHeader(new ParsableByteArray(header), true, true));
 
         byte[] picture = bytes(be(3), be(9), "image/png", be(1), "d", be(1), be(2), be(24), be(0), be(3), 9, 8, 7);
         metadata.Metadata list = OpusWavUtil.parseVorbisComments(List.of("TITLE=a=b", "broken",
@@ -98,7 +98,7 @@ public class OpusWavUtilLibraryTest {
         // Three 18-byte points; the third is a placeholder (-1) that ends the table.
         ParsableByteArray table = new ParsableByteArray(bytes(3, 0, 0, 54, be64(0), be64(0), 0, 0, be64(4096), be64(1000), 0, 0,
                 be64(-1), be64(0), 0, 0, 0x7E));
-        y.p0_2 seekTable = OpusWavUtil.parseSeekTable(table);
+        extract.SeekTable seekTable = OpusWavUtil.parseSeekTable(table);
         assertArrayEquals(new long[] {0, 4096}, seekTable.sampleNumbers);
         assertArrayEquals(new long[] {0, 1000}, seekTable.offsets);
         assertEquals(58, table.position);
@@ -108,12 +108,12 @@ public class OpusWavUtilLibraryTest {
     public void xmpMotionPhotoDescriptions() throws Exception {
         String head = "<x:xmpmeta><rdf:Description ";
         String tail = "</x:xmpmeta>";
-        k0.g1_2 microVideo = OpusWavUtil.parseXmp(head + "GCamera:MicroVideo='1' GCamera:MicroVideoOffset='3000'"
+        extract.MotionPhotoDescription microVideo = OpusWavUtil.parseXmp(head + "GCamera:MicroVideo='1' GCamera:MicroVideoOffset='3000'"
                 + " GCamera:MicroVideoPresentationTimestampUs='-1'/>" + tail);
         assertEquals(-9223372036854775807L, microVideo.presentationTimestampUs);
         assertEquals("image/jpeg 0 0, video/mp4 3000 0", describe((List) microVideo.items));
 
-        k0.g1_2 motionPhoto = OpusWavUtil.parseXmp(head + "Camera:MotionPhoto='1' Camera:MicroVideo='0'"
+        extract.MotionPhotoDescription motionPhoto = OpusWavUtil.parseXmp(head + "Camera:MotionPhoto='1' Camera:MicroVideo='0'"
                 + " Camera:MotionPhotoPresentationTimestampUs='1500'><Container:Directory><rdf:Seq>"
                 + "<rdf:li><Container:Item Item:Mime='image/jpeg' Item:Semantic='Primary' Item:Padding='8'/></rdf:li>"
                 + "<rdf:li><Container:Item Item:Mime='video/mp4' Item:Semantic='MotionPhoto' Item:Length='2048'/>"
@@ -125,10 +125,10 @@ public class OpusWavUtilLibraryTest {
         assertNull(OpusWavUtil.parseXmp(head + "GCamera:MotionPhoto='0' Camera:MicroVideo='1'/>" + tail));
         assertNull(OpusWavUtil.parseXmp(head + "Camera:MotionPhoto='1'><GContainer:Directory>"
                 + "<GContainer:Item GContainerItem:Mime='image/jpeg'/></GContainer:Directory></rdf:Description>" + tail));
-        assertThrows(r.t0_2.class, () -> OpusWavUtil.parseXmp("<rdf:RDF/>"));
+        assertThrows(extract.ParserException.class, () -> OpusWavUtil.parseXmp("<rdf:RDF/>"));
     }
 
-    private static String describe(List<z0.b_2> items) {
+    private static String describe(List<extract.ContainerItem> items) {
         return items.stream().map(i -> i.mime + " " + i.length + " " + i.padding).collect(Collectors.joining(", "));
     }
 

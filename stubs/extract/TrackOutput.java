@@ -1,5 +1,5 @@
-// Stand-in for a minified media-library class: a track output that collects sample bytes and sample metadata.
-package s0;
+// Stand-in for a media library's track output: it collects sample bytes and sample metadata.
+package extract;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -8,14 +8,14 @@ import java.util.List;
 
 import util.ParsableByteArray;
 
-public class h0_2 {
+public class TrackOutput {
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     public final List<byte[]> samples = new ArrayList<>();
     public final List<Long> timesUs = new ArrayList<>();
     public final List<Integer> flags = new ArrayList<>();
 
     /** Appends the next length bytes of data to the pending sample bytes. */
-    public void c(int length, ParsableByteArray data) {
+    public void sampleData(int length, ParsableByteArray data) {
         byte[] bytes = new byte[length];
         data.readBytes(0, length, bytes);
         pending.write(bytes, 0, length);
@@ -25,7 +25,7 @@ public class h0_2 {
      * Closes a sample: its size bytes end offset bytes before the end of what was written. Those
      * trailing offset bytes stay pending for the next sample.
      */
-    public void a(long timeUs, int flags, int size, int offset, Object cryptoData) {
+    public void sampleMetadata(long timeUs, int flags, int size, int offset, Object cryptoData) {
         byte[] written = pending.toByteArray();
         int end = written.length - offset;
         samples.add(Arrays.copyOfRange(written, end - size, end));

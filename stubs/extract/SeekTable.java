@@ -1,12 +1,12 @@
-// Stand-in for a minified media-library class: a seek table of sample numbers and byte offsets.
-package y;
+// Stand-in for a media library's FLAC seek table: sample numbers and byte offsets.
+package extract;
 
-public final class p0_2 {
+public final class SeekTable {
     public final long[] sampleNumbers;
     public final long[] offsets;
     public final int kind;
 
-    public p0_2(long[] sampleNumbers, long[] offsets, int kind) {
+    public SeekTable(long[] sampleNumbers, long[] offsets, int kind) {
         this.sampleNumbers = sampleNumbers;
         this.offsets = offsets;
         this.kind = kind;
