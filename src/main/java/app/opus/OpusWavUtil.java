@@ -1038,17 +1038,17 @@ public abstract class OpusWavUtil {
         return ((coroutines.BaseContinuation) block).create(receiver, completion);
     }
 
-    public static q.c_2 createFallbackOptions(n0.t_2 trackSelection) {
-        // Counts the tracks that p reports for this time as excluded.
+    public static trackselection.FallbackOptions createFallbackOptions(trackselection.TrackSelection trackSelection) {
+        // Counts the tracks that isTrackExcluded reports for this time as excluded.
         long nowMs = SystemClock.elapsedRealtime();
-        int length = ((n0.c_2) trackSelection).c.length;
+        int length = ((trackselection.BaseTrackSelection) trackSelection).tracks.length;
         int excludedCount = 0;
         for (int i = 0; i < length; i++) {
-            if (((n0.c_2) trackSelection).p(nowMs, i)) {
+            if (((trackselection.BaseTrackSelection) trackSelection).isTrackExcluded(nowMs, i)) {
                 excludedCount++;
             }
         }
-        return new q.c_2(1, 0, length, excludedCount);
+        return new trackselection.FallbackOptions(1, 0, length, excludedCount);
     }
 
     // 只删除文件，目录本身保留
@@ -2180,29 +2180,29 @@ public abstract class OpusWavUtil {
      * With several ids, they are merged into a new style. With no style and an empty id array, the
      * result is null.
      */
-    public static t1.g_2 resolveStyle(t1.g_2 style, String[] styleIds, Map globalStyles) {
+    public static text.TtmlStyle resolveStyle(text.TtmlStyle style, String[] styleIds, Map globalStyles) {
         if (style == null) {
             if (styleIds == null) {
                 return null;
             }
             if (styleIds.length == 1) {
-                return (t1.g_2) globalStyles.get(styleIds[0]);
+                return (text.TtmlStyle) globalStyles.get(styleIds[0]);
             }
             if (styleIds.length > 1) {
-                t1.g_2 chained = new t1.g_2();
+                text.TtmlStyle chained = new text.TtmlStyle();
                 for (String styleId : styleIds) {
-                    chained.a((t1.g_2) globalStyles.get(styleId));
+                    chained.chain((text.TtmlStyle) globalStyles.get(styleId));
                 }
                 return chained;
             }
         } else {
             if (styleIds != null && styleIds.length == 1) {
-                style.a((t1.g_2) globalStyles.get(styleIds[0]));
+                style.chain((text.TtmlStyle) globalStyles.get(styleIds[0]));
                 return style;
             }
             if (styleIds != null && styleIds.length > 1) {
                 for (String styleId : styleIds) {
-                    style.a((t1.g_2) globalStyles.get(styleId));
+                    style.chain((text.TtmlStyle) globalStyles.get(styleId));
                 }
             }
         }

@@ -80,11 +80,11 @@ public class OpusWavUtilHelpersTest {
 
     @Test
     public void stylesAndKeyTemplates() throws Exception {
-        t1.g_2 red = new t1.g_2();
+        text.TtmlStyle red = new text.TtmlStyle();
         red.properties.put("color", "red");
-        t1.g_2 big = new t1.g_2();
+        text.TtmlStyle big = new text.TtmlStyle();
         big.properties.putAll(Map.of("color", "blue", "size", "2"));
-        Map<String, t1.g_2> global = Map.of("a", red, "b", big);
+        Map<String, text.TtmlStyle> global = Map.of("a", red, "b", big);
         // One id gives the global style itself; several are merged into a new one, earlier ids first.
         assertSame(red, OpusWavUtil.resolveStyle(null, new String[] {"a"}, global));
         assertEquals(Map.of("color", "red", "size", "2"),

@@ -1,13 +1,13 @@
-// Stand-in for a minified media-library class: the fallback options of a failed load (locations and tracks, each with how many are excluded).
-package q;
+// Stand-in for a media library's fallback options of a failed load (locations and tracks, each with how many are excluded).
+package trackselection;
 
-public final class c_2 {
+public final class FallbackOptions {
     public final int locations;
     public final int excludedLocations;
     public final int tracks;
     public final int excludedTracks;
 
-    public c_2(int locations, int excludedLocations, int tracks, int excludedTracks) {
+    public FallbackOptions(int locations, int excludedLocations, int tracks, int excludedTracks) {
         this.locations = locations;
         this.excludedLocations = excludedLocations;
         this.tracks = tracks;
