@@ -23,15 +23,6 @@ public final class t_2 {
         }
     }
 
-    /** Grows by half plus one, or to the next power of two that holds minCapacity. */
-    public static int j0(int oldCapacity, int minCapacity) {
-        int capacity = oldCapacity + (oldCapacity >> 1) + 1;
-        if (capacity < minCapacity) {
-            capacity = Integer.highestOneBit(minCapacity - 1) << 1;
-        }
-        return capacity < 0 ? Integer.MAX_VALUE : capacity;
-    }
-
     /** The value of the named attribute of the current tag, or null. */
     public static String l0(XmlPullParser parser, String attributeName) {
         for (int i = 0; i < parser.getAttributeCount(); i++) {

@@ -69,8 +69,7 @@ import extract.ParserException;
 
 import extract.TrackOutput;
 
-import t2.i0_2;
-import t2.k0_2;
+import collect.ImmutableList;
 
 import util.ParsableBitArray;
 import util.ParsableByteArray;
@@ -1727,7 +1726,7 @@ public abstract class OpusWavUtil {
             value = Math.min(1, value);
         }
         if (value >= 0) {
-            return isTextInformationFrame ? new metadata.TextInformationFrame(id, null, k0_2.s(Integer.toString(value)))
+            return isTextInformationFrame ? new metadata.TextInformationFrame(id, null, ImmutableList.of(Integer.toString(value)))
                     : new metadata.CommentFrame("und", id, Integer.toString(value));
         }
         util.Logger.warn("MetadataUtil", "Failed to parse uint8 attribute: " + extract.Atom.getAtomTypeString(type));
@@ -1757,8 +1756,7 @@ public abstract class OpusWavUtil {
         if (!t_2.y0(parser, "x:xmpmeta")) {
             throw ParserException.createForMalformedContainer("Couldn't find xmp metadata", null);
         }
-        i0_2 emptyList = k0_2.b;
-        t2.e1_2 items = t2.e1_2.e;
+        collect.RegularImmutableList items = collect.RegularImmutableList.EMPTY;
         long presentationTimestampUs = -9223372036854775807L;
         do {
             parser.next();
@@ -1789,8 +1787,7 @@ public abstract class OpusWavUtil {
                 int offsetIndex = 0;
                 while (true) {
                     if (offsetIndex >= 2) {
-                        i0_2 noItems = k0_2.b;
-                        items = t2.e1_2.e;
+                        items = collect.RegularImmutableList.EMPTY;
                         break;
                     }
                     String value = t_2.l0(parser, offsetNames[offsetIndex]);
@@ -1798,7 +1795,7 @@ public abstract class OpusWavUtil {
                         long offset = Long.parseLong(value);
                         // The offset attribute yields two items: the JPEG at 0, then the MP4
                         // carrying the parsed offset.
-                        items = k0_2.t(new extract.ContainerItem("image/jpeg", 0L, 0L), new extract.ContainerItem("video/mp4", offset, 0L));
+                        items = ImmutableList.of(new extract.ContainerItem("image/jpeg", 0L, 0L), new extract.ContainerItem("video/mp4", offset, 0L));
                         break;
                     }
                     offsetIndex++;
@@ -1836,9 +1833,8 @@ public abstract class OpusWavUtil {
         return received >= total;
     }
 
-    public static t2.e1_2 parseDirectory(XmlPullParser parser, String containerNamespace, String itemNamespace)
+    public static collect.RegularImmutableList parseDirectory(XmlPullParser parser, String containerNamespace, String itemNamespace)
             throws IOException, XmlPullParserException {
-        i0_2 emptyList = k0_2.b;
         checkNonnegative(4, "initialCapacity");
         Object[] items = new Object[4];
         String itemTag = containerNamespace.concat(":Item");
@@ -1858,19 +1854,19 @@ public abstract class OpusWavUtil {
                 // One item missing its mime or semantic discards the whole directory, returning
                 // the empty result.
                 if (mime == null || semantic == null) {
-                    return t2.e1_2.e;
+                    return collect.RegularImmutableList.EMPTY;
                 }
                 extract.ContainerItem item = new extract.ContainerItem(mime, length != null ? Long.parseLong(length) : 0L,
                         padding != null ? Long.parseLong(padding) : 0L);
                 int newCount = count + 1;
                 if (items.length < newCount) {
-                    items = Arrays.copyOf(items, t_2.j0(items.length, newCount));
+                    items = Arrays.copyOf(items, ImmutableList.expandedCapacity(items.length, newCount));
                 }
                 items[count] = item;
                 count = newCount;
             }
         } while (!t_2.v0(parser, directoryTag));
-        return k0_2.l(count, items);
+        return ImmutableList.asImmutableList(count, items);
     }
 
     // 先比较原串，再比较数字部分（足够长时只比前 14 位）
@@ -1895,7 +1891,7 @@ public abstract class OpusWavUtil {
             data.skipBytes(8);
             atomSize -= 16;
             String value = data.readNullTerminatedString(atomSize);
-            return new metadata.TextInformationFrame(id, null, k0_2.s(value));
+            return new metadata.TextInformationFrame(id, null, ImmutableList.of(value));
         }
         util.Logger.warn("MetadataUtil", "Failed to parse text attribute: " + extract.Atom.getAtomTypeString(type));
         return null;

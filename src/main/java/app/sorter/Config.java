@@ -1,7 +1,7 @@
 package app.sorter;
 
-import t2.e1_2;
-import t2.k0_2;
+import collect.RegularImmutableList;
+import collect.ImmutableList;
 
 public final class Config {
     public final int width;
@@ -11,13 +11,13 @@ public final class Config {
     public final int padding;
     public final int count;
     public final int height;
-    public final k0_2 codec;
+    public final ImmutableList codec;
 
     /**
      * The constructor takes depth before offsets, unlike the field order, so callers must pass
      * them in this order.
      */
-    public Config(int width, int depth, int[] offsets, int stride, int padding, int count, int height, e1_2 codec) {
+    public Config(int width, int depth, int[] offsets, int stride, int padding, int count, int height, RegularImmutableList codec) {
         this.width = width;
         // The array is kept by reference, so later changes by the caller show through here.
         this.offsets = offsets;
