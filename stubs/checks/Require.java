@@ -1,8 +1,14 @@
-// Stand-in for a library's state precondition helper.
+// Stand-in for a library's precondition helper: argument and state checks.
 package checks;
 
-/** Fails with IllegalStateException when a required state does not hold. */
+/** Fails with IllegalArgumentException or IllegalStateException when a requirement does not hold. */
 public final class Require {
+    public static void argument(boolean condition) {
+        if (!condition) {
+            throw new IllegalArgumentException();
+        }
+    }
+
     public static void state(boolean condition) {
         if (!condition) {
             throw new IllegalStateException();

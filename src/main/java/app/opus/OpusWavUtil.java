@@ -26,8 +26,6 @@ import coroutines.ContinuationInterceptor;
 import coroutines.CoroutineId;
 import coroutines.Dispatchers;
 
-import e5.t_2;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,21 +62,22 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import metadata.Metadata;
-import extract.ParserException;
-
-import extract.TrackOutput;
+import checks.Require;
 
 import collect.ImmutableList;
+
+import extract.ParserException;
+import extract.SeekTable;
+import extract.TrackOutput;
+import extract.VorbisCommentHeader;
+
+import metadata.Metadata;
 
 import util.ParsableBitArray;
 import util.ParsableByteArray;
 import util.Platform;
 import util.StateCheckException;
-
-import extract.SeekTable;
-
-import extract.VorbisCommentHeader;
+import util.XmlPullParserUtil;
 
 public abstract class OpusWavUtil {
 
@@ -951,7 +950,7 @@ public abstract class OpusWavUtil {
         for (TrackOutput output : outputs) {
             ccDataBuffer.setPosition(sampleStartPosition);
             output.sampleData(sampleLength, ccDataBuffer);
-            t_2.n(presentationTimeUs != -9223372036854775807L);
+            Require.state(presentationTimeUs != -9223372036854775807L);
             output.sampleMetadata(presentationTimeUs, 1, sampleLength, 0, null);
         }
     }
@@ -1165,13 +1164,13 @@ public abstract class OpusWavUtil {
     }
 
     /**
-     * Binary GCD; both arguments go through m4.f_2.C first. For example, gcd(12, 18): the factors
+     * Binary GCD; both arguments go through util.IntMath.checkNonNegative first. For example, gcd(12, 18): the factors
      * of two are stripped to give 3 and 9. The loop replaces a with |a−b| and b with the smaller
      * value, reaching 3. The result is shifted back by the smaller twos count (1), giving 6.
      */
     public static long gcd(long a, long b) {
-        m4.f_2.C("a", a);
-        m4.f_2.C("b", b);
+        util.IntMath.checkNonNegative("a", a);
+        util.IntMath.checkNonNegative("b", b);
         if (a == 0L) {
             return b;
         }
@@ -1753,18 +1752,18 @@ public abstract class OpusWavUtil {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(new StringReader(xmpString));
         parser.next();
-        if (!t_2.y0(parser, "x:xmpmeta")) {
+        if (!XmlPullParserUtil.isStartTag(parser, "x:xmpmeta")) {
             throw ParserException.createForMalformedContainer("Couldn't find xmp metadata", null);
         }
         collect.RegularImmutableList items = collect.RegularImmutableList.EMPTY;
         long presentationTimestampUs = -9223372036854775807L;
         do {
             parser.next();
-            if (t_2.y0(parser, "rdf:Description")) {
+            if (XmlPullParserUtil.isStartTag(parser, "rdf:Description")) {
                 String[] flagNames = MOTION_PHOTO_FLAG_NAMES;
                 boolean isMotionPhoto = false;
                 for (int i = 0; i < 4; i++) {
-                    String value = t_2.l0(parser, flagNames[i]);
+                    String value = XmlPullParserUtil.getAttributeValue(parser, flagNames[i]);
                     if (value != null) {
                         isMotionPhoto = Integer.parseInt(value) == 1;
                         break;
@@ -1776,7 +1775,7 @@ public abstract class OpusWavUtil {
                 String[] timestampNames = PRESENTATION_TIMESTAMP_NAMES;
                 long timestamp = -9223372036854775807L;
                 for (int i = 0; i < 4; i++) {
-                    String value = t_2.l0(parser, timestampNames[i]);
+                    String value = XmlPullParserUtil.getAttributeValue(parser, timestampNames[i]);
                     if (value != null) {
                         long parsed = Long.parseLong(value);
                         timestamp = parsed != -1L ? parsed : -9223372036854775807L;
@@ -1790,7 +1789,7 @@ public abstract class OpusWavUtil {
                         items = collect.RegularImmutableList.EMPTY;
                         break;
                     }
-                    String value = t_2.l0(parser, offsetNames[offsetIndex]);
+                    String value = XmlPullParserUtil.getAttributeValue(parser, offsetNames[offsetIndex]);
                     if (value != null) {
                         long offset = Long.parseLong(value);
                         // The offset attribute yields two items: the JPEG at 0, then the MP4
@@ -1804,11 +1803,11 @@ public abstract class OpusWavUtil {
             } else {
                 String containerNamespace;
                 String itemNamespace;
-                if (t_2.y0(parser, "Container:Directory")) {
+                if (XmlPullParserUtil.isStartTag(parser, "Container:Directory")) {
                     containerNamespace = "Container";
                     itemNamespace = "Item";
                 } else {
-                    if (!t_2.y0(parser, "GContainer:Directory")) {
+                    if (!XmlPullParserUtil.isStartTag(parser, "GContainer:Directory")) {
                         continue;
                     }
                     containerNamespace = "GContainer";
@@ -1816,7 +1815,7 @@ public abstract class OpusWavUtil {
                 }
                 items = parseDirectory(parser, containerNamespace, itemNamespace);
             }
-        } while (!t_2.v0(parser, "x:xmpmeta"));
+        } while (!XmlPullParserUtil.isEndTag(parser, "x:xmpmeta"));
         if (items.isEmpty()) {
             return null;
         }
@@ -1842,15 +1841,15 @@ public abstract class OpusWavUtil {
         int count = 0;
         do {
             parser.next();
-            if (t_2.y0(parser, itemTag)) {
+            if (XmlPullParserUtil.isStartTag(parser, itemTag)) {
                 String mimeName = itemNamespace.concat(":Mime");
                 String semanticName = itemNamespace.concat(":Semantic");
                 String lengthName = itemNamespace.concat(":Length");
                 String paddingName = itemNamespace.concat(":Padding");
-                String mime = t_2.l0(parser, mimeName);
-                String semantic = t_2.l0(parser, semanticName);
-                String length = t_2.l0(parser, lengthName);
-                String padding = t_2.l0(parser, paddingName);
+                String mime = XmlPullParserUtil.getAttributeValue(parser, mimeName);
+                String semantic = XmlPullParserUtil.getAttributeValue(parser, semanticName);
+                String length = XmlPullParserUtil.getAttributeValue(parser, lengthName);
+                String padding = XmlPullParserUtil.getAttributeValue(parser, paddingName);
                 // One item missing its mime or semantic discards the whole directory, returning
                 // the empty result.
                 if (mime == null || semantic == null) {
@@ -1865,7 +1864,7 @@ public abstract class OpusWavUtil {
                 items[count] = item;
                 count = newCount;
             }
-        } while (!t_2.v0(parser, directoryTag));
+        } while (!XmlPullParserUtil.isEndTag(parser, directoryTag));
         return ImmutableList.asImmutableList(count, items);
     }
 
@@ -2016,10 +2015,10 @@ public abstract class OpusWavUtil {
      * when too few bits remain. Widths must be at most 31.
      */
     public static int readExtendedValue(ParsableBitArray bits, int firstBits, int secondBits, int thirdBits) {
-        t_2.j(Math.max(Math.max(firstBits, secondBits), thirdBits) <= 31);
+        Require.argument(Math.max(Math.max(firstBits, secondBits), thirdBits) <= 31);
         int firstMax = (1 << firstBits) - 1;
         int secondMax = (1 << secondBits) - 1;
-        m4.f_2.H(m4.f_2.H(firstMax, secondMax), 1 << thirdBits);
+        util.IntMath.checkedAdd(util.IntMath.checkedAdd(firstMax, secondMax), 1 << thirdBits);
         if (bits.bitsLeft() < firstBits) {
             return -1;
         }
