@@ -45,7 +45,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -1199,13 +1198,12 @@ public abstract class OpusWavUtil {
      * The template map is read under the class lock. An unknown name throws instead of returning
      * null.
      */
-    public static y2.f_2 getKeyTemplate(String name) throws GeneralSecurityException {
-        AtomicReference registryState = y2.p_2.a;
+    public static crypto.KeyTemplate getKeyTemplate(String name) throws GeneralSecurityException {
         Map templates;
-        synchronized (y2.p_2.class) {
-            templates = Collections.unmodifiableMap(y2.p_2.d);
+        synchronized (crypto.Registry.class) {
+            templates = Collections.unmodifiableMap(crypto.Registry.keyTemplates);
         }
-        y2.f_2 template = (y2.f_2) templates.get(name);
+        crypto.KeyTemplate template = (crypto.KeyTemplate) templates.get(name);
         if (template == null) {
             throw new GeneralSecurityException("cannot find key template: ".concat(name));
         }

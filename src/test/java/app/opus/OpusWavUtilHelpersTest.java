@@ -91,8 +91,8 @@ public class OpusWavUtilHelpersTest {
                 OpusWavUtil.resolveStyle(null, new String[] {"a", "b"}, global).properties);
         assertNull(OpusWavUtil.resolveStyle(null, new String[0], global));
 
-        y2.f_2 template = new y2.f_2("type.example/AesGcmKey", new byte[] {16});
-        y2.p_2.d.put("AES128_GCM", template);
+        crypto.KeyTemplate template = new crypto.KeyTemplate("type.example/AesGcmKey", new byte[] {16});
+        crypto.Registry.keyTemplates.put("AES128_GCM", template);
         assertSame(template, OpusWavUtil.getKeyTemplate("AES128_GCM"));
         assertThrows(GeneralSecurityException.class, () -> OpusWavUtil.getKeyTemplate("NONE"));
     }
