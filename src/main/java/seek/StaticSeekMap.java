@@ -1,7 +1,7 @@
 package seek;
 
 import timing.TimedEntries;
-import util.CallServiceHelper;
+import checks.Require;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,7 +28,7 @@ public final class StaticSeekMap implements TimedEntries {
     @Override // timing.TimedEntries
     public final long getTimeUs(int index) {
         // Only index 0 is valid, matching the single window reported below.
-        CallServiceHelper.checkArgument(index == 0);
+        Require.argument(index == 0);
         return 0L;
     }
 
