@@ -1424,7 +1424,7 @@ public abstract class OpusWavUtil {
     }
 
     public static boolean isNotProvisionedInitError(Throwable error) {
-        return Platform.sdkLevel == 34 && error instanceof NoSuchMethodError && error.getMessage() != null
+        return Platform.sdkLevel == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && error instanceof NoSuchMethodError && error.getMessage() != null
                 && error.getMessage().contains("Landroid/media/NotProvisionedException;.<init>(");
     }
 
@@ -1439,7 +1439,7 @@ public abstract class OpusWavUtil {
     }
 
     public static boolean isResourceBusyInitError(Throwable error) {
-        return Platform.sdkLevel == 34 && error instanceof NoSuchMethodError && error.getMessage() != null
+        return Platform.sdkLevel == Build.VERSION_CODES.UPSIDE_DOWN_CAKE && error instanceof NoSuchMethodError && error.getMessage() != null
                 && error.getMessage().contains("Landroid/media/ResourceBusyException;.<init>(");
     }
 
@@ -1949,7 +1949,7 @@ public abstract class OpusWavUtil {
                 util.Logger.warn("VorbisUtil", "Failed to parse Vorbis comment: ".concat(comment));
             } else if (keyAndValue[0].equals("METADATA_BLOCK_PICTURE")) {
                 try {
-                    byte[] decoded = Base64.decode(keyAndValue[1], 0);
+                    byte[] decoded = Base64.decode(keyAndValue[1], Base64.DEFAULT);
                     entries.add(metadata.PictureFrame.fromPictureBlock(new ParsableByteArray(decoded)));
                 } catch (RuntimeException e) {
                     util.Logger.error("VorbisUtil", "Failed to parse vorbis picture", e);
