@@ -56,7 +56,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 
 import layout.LayoutRelay;
 
@@ -73,7 +72,6 @@ import player.SourceSnapshot;
 import player.StateUpdate;
 
 import playlist.PlaylistEntry;
-import playlist.PlaylistTracker;
 
 import app.ble2.NewGenBleController;
 
@@ -156,7 +154,7 @@ public final class DispatchTask implements Runnable {
                 }
                 if (player.pendingAcks == 0) {
                     MediaTimeline currentTimeline = player.state.timeline;
-                    PlayerState newPlaybackInfo = (PlayerState) request.state;
+                    PlayerState newPlaybackInfo = request.state;
                     MediaTimeline newTimeline = newPlaybackInfo.timeline;
                     // Going from a non-empty to an empty timeline drops any masked seek target.
                     if (!currentTimeline.isEmpty() && newTimeline.isEmpty()) {
@@ -221,7 +219,7 @@ public final class DispatchTask implements Runnable {
                 Dispatcher dispatcher = (Dispatcher) target;
                 String exceptionMessage = (String) arg;
                 ComponentListener listener = (ComponentListener) dispatcher.listener;
-                AnalyticsCollector collector = (AnalyticsCollector) listener.player.analytics;
+                AnalyticsCollector collector = listener.player.analytics;
                 EventInfo eventInfo = collector.currentEventInfo();
                 collector.sendEvent(eventInfo, 1012, new TextEvent(eventInfo, exceptionMessage, 0));
                 break;
@@ -249,7 +247,7 @@ public final class DispatchTask implements Runnable {
                 MediaChunk frame = (MediaChunk) arg;
                 Holder holder = handler.holder;
                 Uri playlistUri = frame.playlistUri;
-                ((PlaylistEntry) ((PlaylistTracker) ((StreamContext) holder.value).tracker).entries.get(playlistUri)).load(true);
+                ((PlaylistEntry) ((StreamContext) holder.value).tracker.entries.get(playlistUri)).load(true);
                 break;
             }
             case 7: {
@@ -287,9 +285,9 @@ public final class DispatchTask implements Runnable {
                 // 把错误事件 1030 交给分析收集器
                 Dispatcher dispatcher = (Dispatcher) target;
                 Exception error = (Exception) arg;
-                RenderListener listener = (RenderListener) dispatcher.listener;
+                RenderListener listener = dispatcher.listener;
                 PlayerImpl player = ((ComponentListener) listener).player;
-                AnalyticsCollector collector = (AnalyticsCollector) player.analytics;
+                AnalyticsCollector collector = player.analytics;
                 EventInfo eventInfo = collector.currentEventInfo();
                 collector.sendEvent(eventInfo, 1030, new ErrorEvent(eventInfo, error, 0));
                 break;
@@ -298,7 +296,7 @@ public final class DispatchTask implements Runnable {
                 // 把播放参数变化作为事件 25 发给播放器的监听者
                 Dispatcher dispatcher = (Dispatcher) target;
                 PlaybackParams params = (PlaybackParams) arg;
-                RenderListener listener = (RenderListener) dispatcher.listener;
+                RenderListener listener = dispatcher.listener;
                 PlayerImpl player = ((ComponentListener) listener).player;
                 player.getClass();
                 ListenerEvent event = new ListenerEvent(8, params);
@@ -309,9 +307,9 @@ public final class DispatchTask implements Runnable {
                 // 把带字符串的事件 1019 交给分析收集器
                 Dispatcher dispatcher = (Dispatcher) target;
                 String name = (String) arg;
-                RenderListener listener = (RenderListener) dispatcher.listener;
+                RenderListener listener = dispatcher.listener;
                 PlayerImpl player = ((ComponentListener) listener).player;
-                AnalyticsCollector collector = (AnalyticsCollector) player.analytics;
+                AnalyticsCollector collector = player.analytics;
                 EventInfo eventInfo = collector.currentEventInfo();
                 collector.sendEvent(eventInfo, 1019, new TextEvent(eventInfo, name, 1));
                 break;
@@ -361,7 +359,7 @@ public final class DispatchTask implements Runnable {
                     while (true) {
                         // take() blocks until data arrives; an interrupt throws and ends the loop
                         // through the catch below.
-                        byte[] data = (byte[]) transport.writeQueue.take();
+                        byte[] data = transport.writeQueue.take();
                         // Compared by reference: only poisonBytes itself ends the loop, never
                         // another array with equal content.
                         if (data == UdpTransport.poisonBytes) {
@@ -526,9 +524,9 @@ public final class DispatchTask implements Runnable {
                 synchronized (registry) {
                     // The running set is copied before slot is added, so the loop below refreshes
                     // only tasks that were already running; slot is refreshed separately.
-                    HashSet previouslyRunning = new HashSet((Set) registry.running);
-                    ((Set) registry.pending).remove(slot);
-                    ((Set) registry.running).add(slot);
+                    HashSet previouslyRunning = new HashSet(registry.running);
+                    registry.pending.remove(slot);
+                    registry.running.add(slot);
                     boolean active = false;
                     TaskEntry entry = slot.entry;
                     if (entry != null) {
@@ -540,7 +538,7 @@ public final class DispatchTask implements Runnable {
                     if (!active) {
                         TaskEntry current = slot.entry;
                         if ((current != null ? current.key() : null) != null) {
-                            Map byKey = (Map) registry.byKey;
+                            Map byKey = registry.byKey;
                             TaskEntry latest = slot.entry;
                             byKey.remove(latest != null ? latest.key() : null);
                         }

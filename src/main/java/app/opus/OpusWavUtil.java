@@ -1347,7 +1347,7 @@ public abstract class OpusWavUtil {
      * is always reported afterwards as well.
      */
     public static final void handleCoroutineException(coroutines.CoroutineContext context, Throwable exception) {
-        for (coroutines.CoroutineExceptionHandler handler : (List<coroutines.CoroutineExceptionHandler>) coroutines.ExceptionHandlers.PLATFORM) {
+        for (coroutines.CoroutineExceptionHandler handler : coroutines.ExceptionHandlers.PLATFORM) {
             try {
                 ((coroutines.AndroidExceptionPreHandler) handler).handleException(context, exception);
             } catch (Throwable handlerError) {

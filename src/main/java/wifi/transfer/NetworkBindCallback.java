@@ -31,7 +31,7 @@ public final class NetworkBindCallback extends ConnectivityManager.NetworkCallba
                 return;
             default:
                 ConnectivityListener connectivityListener = (ConnectivityListener) this.target;
-                ConnectivityManager cm = (ConnectivityManager) connectivityListener.holder.connectivity;
+                ConnectivityManager cm = connectivityListener.holder.connectivity;
                 // getNetworkCapabilities can return null for a network that is already gone, and
                 // the parser then receives null.
                 connectivityListener.onCapabilities(NetworkCapabilityParser.parse(cm.getNetworkCapabilities(network)));

@@ -202,7 +202,7 @@ public final class StdTcpReceiver {
                 if (nowMs - lastRxMs >= STALL_MS) {
                     if (stallOffset < 0) stallOffset = writtenBytes;
                     int act = OpusWavUtil.isComplete(writtenBytes, expectedBytes) ? 1
-                            : (stallOffset >= 0 && writtenBytes > (long) stallOffset + 8 && stallRetries < STALL_JAM_THRESHOLD ? 2 : 3);
+                            : (stallOffset >= 0 && writtenBytes > stallOffset + 8 && stallRetries < STALL_JAM_THRESHOLD ? 2 : 3);
                     Log.d(LOG_TAG, "45s disk act=" + LogFormat.stallActionName(act) + " disk=" + writtenBytes);
                     if (act != 1) {
                         if (act == 2) {

@@ -108,12 +108,12 @@ public final class TcpFileReceiver {
         }
         final FileChunk finalChunk = chunk;
         // 丢弃不属于当前目标文件的块
-        if (currentName != null && !currentName.equals((String) finalChunk.name)
-                && !OpusWavUtil.isSameIdentifier((String) finalChunk.name, file.getFileName())) {
+        if (currentName != null && !currentName.equals(finalChunk.name)
+                && !OpusWavUtil.isSameIdentifier(finalChunk.name, file.getFileName())) {
             droppedBlocks++;
             // Only the first 3 drops and every 200th are logged.
             if (droppedBlocks <= 3 || droppedBlocks % 200 == 0) {
-                Log.w(TAG, "丢弃非目标块: " + (String) finalChunk.name + " (累计 " + droppedBlocks + ")");
+                Log.w(TAG, "丢弃非目标块: " + finalChunk.name + " (累计 " + droppedBlocks + ")");
             }
             return;
         }
@@ -122,8 +122,8 @@ public final class TcpFileReceiver {
             String key;
             // An unknown name falls back to currentName, so timestamp-matched chunks go into the
             // current file's stream.
-            if (streamsByName.containsKey((String) finalChunk.name)) {
-                key = (String) finalChunk.name;
+            if (streamsByName.containsKey(finalChunk.name)) {
+                key = finalChunk.name;
             } else {
                 key = currentName;
             }
@@ -133,7 +133,7 @@ public final class TcpFileReceiver {
             }
             // Without a stream the chunk is lost; only statusMessage records it.
             if (stream == null) {
-                statusMessage = "无写盘句柄 for " + (String) finalChunk.name;
+                statusMessage = "无写盘句柄 for " + finalChunk.name;
                 return;
             }
             long received;
@@ -152,8 +152,8 @@ public final class TcpFileReceiver {
                 statusMessage = "块空洞 offset=" + finalChunk.offset + " received=" + received;
                 return;
             }
-            stream.write((byte[]) finalChunk.data);
-            byte[] data = (byte[]) finalChunk.data;
+            stream.write(finalChunk.data);
+            byte[] data = finalChunk.data;
             writtenBytes = writtenBytes + data.length;
             offsetsByName.put(key, received + data.length);
             // writtenBytes counts all files. For example, 3000 of 4000 gives 0.75; the value is

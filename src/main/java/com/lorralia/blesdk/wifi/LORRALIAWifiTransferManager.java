@@ -50,7 +50,6 @@ import wifi.transfer.TransferCallback;
 import wifi.transfer.TransferErrorDispatcher;
 import wifi.transfer.TransferManagerRef;
 import wifi.transfer.TransferRequest;
-import wifi.transfer.TransferTask;
 import wifi.transfer.TransportType;
 import wifi.transfer.UdpLoopTask;
 import wifi.transfer.UdpTransport;
