@@ -31,7 +31,8 @@ public final class SocketHolder {
     /** Run by the receive thread when it ends; receiveFailed tells the receiver it ended on an error. */
     public void onReceiveFinished() { receiveFailed = failed; }
     /**
-     * connected is cleared before the streams close, so send stops writing first.
+     * connected is cleared before the streams close, so send stops writing first. The old reader
+     * is waited for, so its last writes to the flags come before a reconnect sets them again.
      */
-    public void reset() { connected = false; closeStreams(); synchronized (lock) { pending = new byte[0]; } }
+    public void reset() { connected = false; closeStreams(); Thread reader = readerThread; if (reader != null && reader != Thread.currentThread()) { try { reader.join(1000); } catch (InterruptedException ignored) {} } synchronized (lock) { pending = new byte[0]; } }
 }
