@@ -57,8 +57,13 @@ public class WifiRulesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (hotspot != null) hotspot.close();
+        // A run that reached its transfer has a receiver that sends its BLE sync request after a
+        // 1.5 s settle on its own thread: let it go out here, not to the next test's device.
+        if (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("lorralia-std-tcp"))) {
+            Thread.sleep(2500);
+        }
     }
 
     Set<ConnectivityManager.NetworkCallback> requests() {
