@@ -1020,7 +1020,8 @@ public abstract class OpusWavUtil {
             }
             return false;
         }
-        if (header.readUnsignedByte() == 118 && header.readUnsignedByte() == 111 && header.readUnsignedByte() == 114 && header.readUnsignedByte() == 98 && header.readUnsignedByte() == 105
+        if (header.readUnsignedByte() == 118 && header.readUnsignedByte() == 111 && header.readUnsignedByte() == 114
+                && header.readUnsignedByte() == 98 && header.readUnsignedByte() == 105
                 && header.readUnsignedByte() == 115) {
             return true;
         }
@@ -1163,9 +1164,10 @@ public abstract class OpusWavUtil {
     }
 
     /**
-     * Binary GCD; both arguments go through util.IntMath.checkNonNegative first. For example, gcd(12, 18): the factors
-     * of two are stripped to give 3 and 9. The loop replaces a with |a−b| and b with the smaller
-     * value, reaching 3. The result is shifted back by the smaller twos count (1), giving 6.
+     * Binary GCD; both arguments go through util.IntMath.checkNonNegative first. For example,
+     * gcd(12, 18): the factors of two are stripped to give 3 and 9. The loop replaces a with |a−b|
+     * and b with the smaller value, reaching 3. The result is shifted back by the smaller twos
+     * count (1), giving 6.
      */
     public static long gcd(long a, long b) {
         util.IntMath.checkNonNegative("a", a);
